@@ -1,0 +1,20 @@
+package app.data;
+
+import java.util.Comparator;
+
+public class ContactNameComparator implements Comparator {
+    @Override
+    public int compare(Object o1, Object o2) {
+        final Contact c1 = (Contact) o1;
+        final Contact c2 = (Contact) o2;
+
+        // A null name on either side compares as equal; otherwise the ordering ignores case.
+        if (c1.name == null || c2.name == null) {
+            return 0;
+        }
+
+        return c1.name.compareToIgnoreCase(c2.name);
+    }
+
+    public ContactNameComparator(ContactDao dao) {}
+}

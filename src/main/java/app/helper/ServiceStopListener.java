@@ -1,0 +1,28 @@
+package app.helper;
+
+import android.content.Context;
+
+import app.crypto.protocol.EmptyProtocolListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ServiceStopListener extends EmptyProtocolListener {
+
+    public final AtomicBoolean stopped;
+    public final Context context;
+
+    public ServiceStopListener(AtomicBoolean stopped, Context context) {
+        this.stopped = stopped;
+        this.context = context;
+    }
+
+    @Override
+    public void connect() {
+        AppUtils.showLoginFailure(context);
+    }
+
+    @Override
+    public void start() {
+        stopped.set(true);
+    }
+}

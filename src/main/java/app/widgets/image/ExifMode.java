@@ -1,0 +1,6 @@
+package app.widgets.image;
+
+public enum ExifMode {
+	ORIGINAL,
+	EXIF
+}

@@ -1,0 +1,4 @@
+package app.widgets.image;
+
+public interface Transformation {
+}

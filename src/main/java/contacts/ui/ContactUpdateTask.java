@@ -1,0 +1,36 @@
+package contacts.ui;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import app.data.Contact;
+import app.data.ContactDao;
+import app.data.DaoBase;
+import app.ui.ActivityTask;
+import org.garlavio.messenger.contact.ContactInfoActivity;
+
+/**
+ * Saves an edited contact's name and account.
+ */
+public class ContactUpdateTask extends ActivityTask {
+	public ContactUpdateTask(ContactInfoActivity activity) {
+		super(activity);
+	}
+
+	@Override
+	public Object doInBackground(Object[] params) {
+		Contact[] contacts = (Contact[]) params;
+		DaoBase contactDao = ContactDao.getInstance();
+		// Only the first contact passed is saved.
+		Contact contact = contacts[0];
+		SQLiteDatabase database = contactDao.getDatabase();
+		try {
+			// The name is stored through encodeValue, while the account is stored as given.
+			database.execSQL("UPDATE contacts SET NAME=?, ACCOUNT=? WHERE _id=?",
+					new Object[]{contactDao.encodeValue(contact.name), contact.account, contact.getId()});
+		} finally {
+			// Runs in finally so the database is released even when the update throws.
+			contactDao.releaseDatabase(database);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,184 @@
+package org.garlavio.messenger.chat;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import app.chat.attachment.BaseAttachmentActivity;
+import app.data.SecureStorage;
+import app.helper.AppUtils;
+import app.widgets.image.FileSource;
+import app.widgets.image.UriSource;
+
+import c.b.a.b.BasePlayer;
+import c.b.a.b.DefaultLoadControl;
+import c.b.a.b.DefaultRenderersFactory;
+import c.b.a.b.Player;
+import c.b.a.b.SimpleExoPlayer;
+import c.b.a.b.g1.MediaSource;
+import c.b.a.b.i1.DefaultTrackSelector;
+import c.b.a.b.k1.DefaultBandwidthMeter;
+import c.b.a.b.l1.Clock;
+import c.b.a.b.l1.e_2;
+import c.b.a.b.z0.AnalyticsCollector;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.garlavio.messenger.R;
+
+/**
+ * Fullscreen player for one video attachment. The source comes from the intent: a file path in
+ * "DATA_PATH", or failing that a URI in "DATA_URI".
+ */
+public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
+
+    public PlayerView playerView;
+    public SimpleExoPlayer player;
+
+    public static void handlePlaybackEnded(ChatFullscreenVideoActivity activity) {
+        activity.finishPlayback();
+    }
+
+    @Override
+    public String getFilePath() {
+        return "mp4";
+    }
+
+    @Override
+    public String getMimeType() {
+        return "video/mp4";
+    }
+
+    @Override
+    public View findContentView() {
+        // Both the player view and its parent are attached, but the video surface inside the
+        // player is returned as the content view.
+        PlayerView view = findViewById(R.id.video_chat_attachment);
+        attachView(view);
+        attachView((View) view.getParent());
+        return view.getVideoSurfaceView();
+    }
+
+    @Override
+    public void loadAttachment() {
+        // A missing INPUT_ENCRYPTED extra counts as encrypted, so callers passing plain media must
+        // set it to false.
+        final boolean encrypted = getIntent().getBooleanExtra("INPUT_ENCRYPTED", true);
+        MediaSource mediaSource = null;
+
+        String filePath = getIntent().getStringExtra("DATA_PATH");
+        Uri uri;
+        // DATA_PATH takes precedence; DATA_URI is only read when no path was given.
+        if(filePath != null) {
+            chat = new FileSource(filePath);
+            uri = Uri.parse(filePath);
+            if(encrypted) {
+                chat.transformation = SecureStorage.noOpListener;
+            }
+            mediaSource = AppUtils.createMediaSource(this, uri, encrypted);
+        } else {
+            uri = getIntent().getParcelableExtra("DATA_URI");
+            if(uri != null) {
+                chat = new UriSource(this, uri);
+                if(encrypted) {
+                    chat.transformation = SecureStorage.noOpListener;
+                }
+                mediaSource = AppUtils.createMediaSource(this, uri, encrypted);
+            }
+        }
+
+        // With neither extra set, no player is built and player and playerView stay null, which is
+        // why the control and lifecycle callbacks check for null.
+        if(mediaSource != null) {
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this);
+
+            // The player runs on the calling thread's looper, or on the main looper when this
+            // thread has none.
+            Looper applicationLooper = Looper.myLooper();
+            if(applicationLooper == null) {
+                applicationLooper = Looper.getMainLooper();
+            }
+
+            AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
+
+            Clock clock = Clock.DEFAULT;
+            e_2.c(true);
+
+            /* ExoPlayer */
+            player = new SimpleExoPlayer(this, renderersFactory,
+                    trackSelector, loadControl, bandwidthMeter,
+                    analyticsCollector, clock, applicationLooper);
+
+            playerView = findViewById(R.id.video_chat_attachment);
+            playerView.setPlayer(player);
+
+            SimpleExoPlayer exoPlayer = player;
+
+            final Player.EventListener playerListener = new Player.EventListener() {
+                @Override
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                    // Only the end of playback is handled here; reaching it hands the activity to
+                    // finishPlayback.
+                    if (playbackState == Player.STATE_ENDED) {
+                        handlePlaybackEnded(ChatFullscreenVideoActivity.this);
+                    }
+                }
+            };
+
+            // register the listener directly on the player's internal listener list
+            exoPlayer.D();
+            exoPlayer.c_4.h.addIfAbsent(new BasePlayer.ListenerHolder(playerListener));
+
+            player.prepare(mediaSource);
+            player.a(true);
+
+        } else {
+            Toast.makeText(this, "No video given", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_chat_fullscreen_video;
+    }
+
+    @Override
+    public void onControlsHidden() {
+        super.onControlsHidden();
+        // playerView exists only when a media source was found, so showing or hiding controls
+        // before that does nothing.
+        if(playerView != null) {
+            playerView.setUseController(false);
+        }
+    }
+
+    @Override
+    public void onControlsShown() {
+        super.onControlsShown();
+        if(playerView != null) {
+            playerView.setUseController(true);
+            playerView.f();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onDestroy runs even when loading failed and no player was made.
+        if(player != null) {
+            player.a();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(player != null) {
+            player.a(false);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package org.garlavio.messenger.communication;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import b.z.Constraints;
+import b.z.ExistingWorkPolicy;
+import b.z.NetworkType;
+import b.z.OneTimeWorkRequest;
+import b.z.x.WorkManagerImpl;
+
+import c.b.a.b.l1.e_2;
+
+import app.lock.AppLockManager;
+
+import org.garlavio.messenger.Messenger;
+
+public class OneTimeSyncWorker extends Worker {
+
+    public OneTimeSyncWorker(
+            Context context,
+            WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Unique work with REPLACE, so repeated pushes collapse into one pending sync. The sync only
+     * runs with a connected network.
+     */
+    public static void enqueueSync(Context context) {
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(OneTimeSyncWorker.class)
+                .setConstraints(constraints)
+                .build();
+
+        WorkManagerImpl.getInstance(context)
+                .enqueueUniqueWork("SYNC_MESSAGES_ONETIME", ExistingWorkPolicy.REPLACE, work);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        // A locked store gives the same result as a successful sync and asks the user to unlock.
+        if(Messenger.getInstance().isStorageLocked()) {
+            AppLockManager.getInstance().showUnlockNotification();
+            return ListenableWorker.Result.a();
+        }
+        // 0 is passed where FirebaseService passes a deadline. A false return yields Result.b_2
+        // instead of Result.a().
+        boolean synced = e_2.b(0L);
+        return (synced) ? ListenableWorker.Result.a() : new ListenableWorker.Result.b_2();
+    }
+}

@@ -1,0 +1,89 @@
+package org.garlavio.messenger.settings;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.provider.Settings;
+
+import b.h.e.p;
+
+import app.helper.AppUtils;
+import app.settings.BasePreferenceFragment;
+import app.settings.GeneralPreferenceChangeListener;
+
+import java.util.ArrayList;
+
+import org.garlavio.messenger.R;
+
+@SuppressWarnings("deprecation")
+public class GeneralSettingsFragment extends BasePreferenceFragment {
+
+	/**
+	 * Relaunches the hosting activity's own intent as the root of a new task, sent through a
+	 * PendingIntent.
+	 */
+	public static void navigateUpToParent(GeneralSettingsFragment fragment) {
+		Activity activity = fragment.getActivity();
+		p taskStackBuilder = new p(activity);
+		taskStackBuilder.a(fragment.getActivity().getIntent());
+		if (taskStackBuilder.b.isEmpty()) {
+			// getActivities needs at least one intent, so an empty list fails here with a clear
+			// message.
+			throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
+		}
+		ArrayList intentList = taskStackBuilder.b;
+		Intent[] intents = (Intent[]) intentList.toArray(new Intent[intentList.size()]);
+		//New task, clear task, task on home
+		intents[0] = new Intent(intents[0]).addFlags(268484608);
+		int sdkInt = Build.VERSION.SDK_INT;
+		PendingIntent pendingIntent = PendingIntent.getActivities(taskStackBuilder.c, 1, intents, 134217728, null);
+		try {
+			// If the PendingIntent was cancelled, nothing is relaunched and no error is shown.
+			pendingIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			//Ignored
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.pref_general);
+		setHasOptionsMenu(true);
+
+		//Setup theme preference
+		Preference themePref = findPreferenceById(R.string.key_app_theme);
+		updateSummary(themePref);
+		themePref.setOnPreferenceChangeListener(new GeneralPreferenceChangeListener(this));
+
+		//Setup battery optimization preference
+		Preference batteryPref = findPreferenceById(R.string.key_general_battery);
+		// The battery optimization settings action exists only from API level M. On older devices
+		// the preference is removed rather than left with no target.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			batteryPref.setIntent(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+		} else {
+			getPreferenceScreen().removePreference(batteryPref);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		//Update battery preference state
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			boolean isIgnoreBatteryOptimizations = AppUtils.isIgnoringBatteryOptimizations(getActivity());
+			String summary = getString(
+					isIgnoreBatteryOptimizations ? R.string.pref_battery_not_optimized :
+							R.string.pref_battery_optimized);
+
+			Preference batteryPref = findPreferenceById(R.string.key_general_battery);
+			batteryPref.setSummary(summary);
+		}
+	}
+
+}

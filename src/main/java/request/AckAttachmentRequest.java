@@ -1,0 +1,18 @@
+package request;
+
+import app.crypto.protocol.Command;
+import app.crypto.protocol.Request;
+import app.core.codec.attachment.AttachmentDataImpl;
+
+public class AckAttachmentRequest extends Request {
+    /**
+     * accessToken is not checked here, so null or empty values go out as given.
+     */
+    public AckAttachmentRequest(String accessToken) {
+        setCommand(Command.ACK_ATTM);
+
+        AttachmentDataImpl data = (AttachmentDataImpl) fields;
+        data.putKey("AT");
+        data.put("AT", accessToken);
+    }
+}

@@ -1,0 +1,29 @@
+package request;
+
+import app.crypto.protocol.Command;
+import app.crypto.protocol.Request;
+import app.core.codec.attachment.AttachmentDataImpl;
+
+public class AckMessageRequest extends Request {
+
+    /**
+     * Only hash and messageId are validated; account is passed through unchecked.
+     */
+    public AckMessageRequest(String account, String hash, String messageId) {
+        if(c.b.a.b.l1.e_2.c(hash) || c.b.a.b.l1.e_2.c(messageId))
+            throw new IllegalArgumentException();
+
+        // The command is set only after both checks pass.
+        setCommand(Command.ACK_MSG);
+
+        AttachmentDataImpl data = (AttachmentDataImpl) fields;
+        data.putKey("S");
+        data.put("S", account);
+
+        data.putKey("D");
+        data.put("D", hash);
+
+        data.putKey("MI");
+        data.put("MI", messageId);
+    }
+}

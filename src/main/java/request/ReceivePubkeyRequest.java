@@ -1,0 +1,20 @@
+package request;
+
+import app.crypto.protocol.Command;
+import app.crypto.protocol.Request;
+import app.core.codec.attachment.AttachmentDataImpl;
+
+public class ReceivePubkeyRequest extends Request {
+
+    public ReceivePubkeyRequest(String account) {
+        // Validation runs before the command, so a rejected account builds no partial request.
+        if(c.b.a.b.l1.e_2.c(account))
+            throw new IllegalArgumentException();
+
+        setCommand(Command.RECV_PUBKEY);
+
+        AttachmentDataImpl data = (AttachmentDataImpl) fields;
+        data.putKey("ACCOUNT");
+        data.put("ACCOUNT", account);
+    }
+}
