@@ -1,14 +1,15 @@
 package request;
 
+import android.text.TextUtils;
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 public class AckMessageAckRequest extends Request {
 
     public AckMessageAckRequest(String messageId) {
         // Validation runs before anything is set, so a rejected id builds no partial request.
-        if(c.b.a.b.l1.e_2.c(messageId))
+        if(TextUtils.isEmpty(messageId))
             throw new IllegalArgumentException();
 
         setCommand(Command.ACK_MSG_ACK);

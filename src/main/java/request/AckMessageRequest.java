@@ -1,8 +1,9 @@
 package request;
 
+import android.text.TextUtils;
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 public class AckMessageRequest extends Request {
 
@@ -10,7 +11,7 @@ public class AckMessageRequest extends Request {
      * Only hash and messageId are validated; account is passed through unchecked.
      */
     public AckMessageRequest(String account, String hash, String messageId) {
-        if(c.b.a.b.l1.e_2.c(hash) || c.b.a.b.l1.e_2.c(messageId))
+        if(TextUtils.isEmpty(hash) || TextUtils.isEmpty(messageId))
             throw new IllegalArgumentException();
 
         // The command is set only after both checks pass.

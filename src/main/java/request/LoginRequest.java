@@ -2,7 +2,7 @@ package request;
 
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 /**
  * Login request tagged with the caller's protocol version; push suppression is opt-in via

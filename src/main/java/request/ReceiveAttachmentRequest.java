@@ -2,7 +2,7 @@ package request;
 
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 /**
  * Request an attachment by its access token.

@@ -1,14 +1,15 @@
 package request;
 
+import android.text.TextUtils;
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 public class ReceivePubkeyRequest extends Request {
 
     public ReceivePubkeyRequest(String account) {
         // Validation runs before the command, so a rejected account builds no partial request.
-        if(c.b.a.b.l1.e_2.c(account))
+        if(TextUtils.isEmpty(account))
             throw new IllegalArgumentException();
 
         setCommand(Command.RECV_PUBKEY);

@@ -3,7 +3,7 @@ package request;
 import app.crypto.protocol.Command;
 import app.crypto.protocol.PushProvider;
 import app.crypto.protocol.Request;
-import app.core.codec.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 /**
  * Request to save a push token.

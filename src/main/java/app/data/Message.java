@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import codec.AttachmentSerializer;
-import meta.AttachmentMeta;
+import app.attachment.AttachmentMeta;
 import app.crypto.protocol.CryptoException;
 
 /**

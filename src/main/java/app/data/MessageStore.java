@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.crypto.protocol.CryptoException;
 
-import codec.MetaCodec;
+import codec.AttachmentSerializer;
 
-import common.model.AttachmentMeta;
+import app.attachment.AttachmentMeta;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class MessageStore extends DaoBase
 			values.put("ATTACHMENT_HASH",m.attachmentKey);
 			values.put("ATTACHMENT_FILE",m.attachmentFile);
 			values.put("ATTACHMENT_KEY",unwrapBytes(m.attachmentMeta));
-			values.put("ATTACHMENT_META",unwrapBytes(MetaCodec.AttachmentSerializer.serialize(m.attachmentInfo)));
+			values.put("ATTACHMENT_META",unwrapBytes(AttachmentSerializer.serialize(m.attachmentInfo)));
 
 			// insertOrThrow is used so that a constraint failure reaches the catch below instead
 			// of returning -1.
@@ -319,7 +319,7 @@ public class MessageStore extends DaoBase
 		// and the message is still returned.
 		try
 		{
-			m.attachmentInfo = MetaCodec.AttachmentSerializer.deserialize(
+			m.attachmentInfo = AttachmentSerializer.deserialize(
 				decodeBytes(c.getBlob(c.getColumnIndexOrThrow("ATTACHMENT_META")))
 			);
 		}
@@ -403,7 +403,7 @@ public class MessageStore extends DaoBase
 			try
 			{
 				if(cursor.moveToNext())
-					return MetaCodec.AttachmentSerializer.deserialize(
+					return AttachmentSerializer.deserialize(
 						decodeBytes(cursor.getBlob(0))
 					);
 			}

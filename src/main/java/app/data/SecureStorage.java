@@ -8,7 +8,7 @@ import android.security.KeyPairGeneratorSpec;
 
 import app.crypto.protocol.CryptoUtil;
 import app.data.CryptoException.CryptoErrorCode;
-import app.helper.Src;
+import app.helper.AppUtils;
 import app.widgets.image.Transformation;
 
 import java.io.EOFException;
@@ -59,7 +59,7 @@ public class SecureStorage
 		if(data == null)
 			return null;
 		
-		return Src.encodeBase64(encrypt(data));
+		return AppUtils.encodeBase64(encrypt(data));
 	}
 	
 	public static byte[] encryptToBytes(String data)
@@ -77,7 +77,7 @@ public class SecureStorage
 		if(data == null)
 			return null;
 		
-		return Src.encodeBase64(encryptToBytes(data));
+		return AppUtils.encodeBase64(encryptToBytes(data));
 	}
 	
 	public static byte[] encrypt(byte[] data)
@@ -164,7 +164,7 @@ public class SecureStorage
 		if(data == null)
 			return null;
 		
-		return decrypt(Src.decodeBase64(data));
+		return decrypt(AppUtils.decodeBase64(data));
 	}
 	
 	public static String decryptBase64ToString(String data)
@@ -173,7 +173,7 @@ public class SecureStorage
 		if(data == null)
 			return null;
 		
-		return decryptToString(Src.decodeBase64(data));
+		return decryptToString(AppUtils.decodeBase64(data));
 	}
 	
 	public static String decryptToString(byte[] data)
@@ -211,9 +211,9 @@ public class SecureStorage
 			Cipher c = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 			c.init(Cipher.ENCRYPT_MODE, intermediateKey, new IvParameterSpec(iv));
 			byte[] key_encrypted = c.doFinal(keyData);
-			byte[] iv_key_encrypted = c.b.a.b.l1.e_2.a(iv, key_encrypted);
-			byte[] salt_iv_key_encypted = c.b.a.b.l1.e_2.a(salt, iv_key_encrypted);
-			return Src.encodeBase64(salt_iv_key_encypted);
+			byte[] iv_key_encrypted = CryptoUtil.concat(iv, key_encrypted);
+			byte[] salt_iv_key_encypted = CryptoUtil.concat(salt, iv_key_encrypted);
+			return AppUtils.encodeBase64(salt_iv_key_encypted);
 		}
 		catch(NoSuchAlgorithmException e)
 		{
@@ -252,7 +252,7 @@ public class SecureStorage
 		try
 		{
 			//the 16 byte salt is followed by the encrypted key
-			byte[] combined = Src.decodeBase64(wrappedKey);
+			byte[] combined = AppUtils.decodeBase64(wrappedKey);
 			byte[] salt = new byte[16];
 			byte[] encryptedKey = new byte[combined.length - salt.length];
 			System.arraycopy(combined, 0, salt, 0, salt.length);
@@ -274,7 +274,7 @@ public class SecureStorage
 	{
 		byte[] salt = CryptoUtil.randomBytes(16);
 		byte[] key = hashPassword(salt, data, 100);
-		return c.b.a.b.l1.e_2.a(salt, key);
+		return CryptoUtil.concat(salt, key);
 	}
 	
 	public static boolean verifyPassword(byte[] combined, String data)
@@ -523,7 +523,7 @@ public class SecureStorage
 				byte[] encryptedKey = wrapWithRootKey(ks, clearKeyData);
 				
 				//store the new key on disk
-				String keyStr = Src.encodeBase64(encryptedKey);
+				String keyStr = AppUtils.encodeBase64(encryptedKey);
 				SharedPreferences.Editor edit = AppLockManager.getInstance().getPrefs().edit();
 				edit.putString("STORAGE_KEY", keyStr);
 				edit.commit();

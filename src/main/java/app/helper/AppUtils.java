@@ -1,6 +1,7 @@
 package app.helper;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,6 +25,9 @@ import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -31,6 +35,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
@@ -47,7 +53,7 @@ import app.data.SecureStorage;
 import app.lock.AppLockManager;
 import media.metadata.CachedMediaDataSource;
 import media.uri.UriDataSourceFactory;
-import app.media.uri.UriExtractorsFactory;
+import media.uri.UriExtractorsFactory;
 import app.widgets.DismissDialogListener;
 import app.widgets.DismissOnClickListener;
 import app.widgets.image.ExifMode;
@@ -55,6 +61,9 @@ import app.widgets.image.FileSource;
 import app.widgets.image.ImageRequest;
 import app.widgets.image.ImageSource;
 import app.widgets.image.TaskDispatcher;
+import app.ui.about.OpenPrivacyPolicyListener;
+import app.ui.about.ShowInfoListener;
+import codec.MetaCodec;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -107,7 +116,7 @@ public final class AppUtils {
         File result = null;
         for(int i = 0; i < 100; i++) {
             byte[] nameBytes = CryptoUtil.randomBytes(16);
-            String name = c.b.a.b.l1.e_2.a(nameBytes, 0) +
+            String name = MetaCodec.encode(nameBytes, 0) +
                     ".attm";
             File file = new File(attachmentDir, name);
             if(file.createNewFile()) {
@@ -242,13 +251,12 @@ public final class AppUtils {
         return null;
     }
 
-    public static c.b.a.b.g1.p createMediaSource(Context context, Uri uri, boolean handleExtractors) {
+    public static com.google.android.exoplayer2.source.MediaSource createMediaSource(Context context, Uri uri, boolean handleExtractors) {
         UriDataSourceFactory factory = new UriDataSourceFactory(context, uri, handleExtractors);
         UriExtractorsFactory extractorsFactory = new UriExtractorsFactory();
-        c.b.a.b.g1.t.a_2 mediaFactory =
-                new c.b.a.b.g1.t.a_2(factory, extractorsFactory);
-        return new c.b.a.b.g1.t(uri, mediaFactory.a, mediaFactory.b, mediaFactory.e, mediaFactory.f,
-                mediaFactory.c_4, mediaFactory.g, mediaFactory.d);
+        ProgressiveMediaSource.Factory mediaFactory =
+                new ProgressiveMediaSource.Factory(factory, extractorsFactory);
+        return mediaFactory.createMediaSource(MediaItem.fromUri(uri));
     }
 
     public static Bitmap scaleBitmap(Bitmap original, int width, int height) {
@@ -436,7 +444,7 @@ public final class AppUtils {
 
     public static void openLink(Context context, String link) {
         if(context == null) throw new NullPointerException();
-        if(c.b.a.b.l1.e_2.c(link)) return;
+        if(TextUtils.isEmpty(link)) return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         context.startActivity(intent);
@@ -540,6 +548,40 @@ public final class AppUtils {
         builder.setPositiveButton(R.string.dialog_button_ok, new DismissOnClickListener());
         AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    /**
+     * The legal dialog of the main screen's menu and drawer: the privacy policy link, the app's
+     * information and OK.
+     */
+    public static void showLegalDialog(Activity activity) {
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_legal, null);
+        view.findViewById(R.id.button_legal_privacy).setOnClickListener(new OpenPrivacyPolicyListener(activity));
+        view.findViewById(R.id.button_legal_info).setOnClickListener(new ShowInfoListener(activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.legal_title);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_button_ok, new app.ui.about.DismissDialogListener());
+        builder.show();
+    }
+
+    /** A byte count for display, such as "1.5 MB". */
+    public static String formatFileSize(long size) {
+        return Formatter.formatShortFileSize(Messenger.getContext(), size);
+    }
+
+    /** A duration in milliseconds as m:ss, or h:mm:ss. */
+    public static String formatDuration(long durationMs) {
+        return DateUtils.formatElapsedTime(Math.max(0L, durationMs) / 1000L);
+    }
+
+    /** The upper-case extension of a file name, cut to maxLength characters; "" without one. */
+    public static String getFileExtension(String fileName, int maxLength) {
+        int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
+        if (dot < 0)
+            return "";
+        String extension = fileName.substring(dot + 1).toUpperCase();
+        return extension.length() > maxLength ? extension.substring(0, maxLength) : extension;
     }
 
     public static ImageRequest createViewSource(View view) {

@@ -1,5 +1,6 @@
 package app.helper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -94,49 +95,49 @@ public class ConnectionManager {
         // Action and extra names must match what the receivers register for.
         Intent intent = new Intent("org.garlavio.messenger.ACTION_NEW_MESSAGE");
         intent.putExtra("INTENT_EXTRA_MESSAGE", message);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastDeletedMessage(Context context, Message message) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_DELETED_MESSAGE");
         intent.putExtra("INTENT_EXTRA_MESSAGE", message);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastChangedMessage(Context context, Message message) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_CHANGED_MESSAGE");
         intent.putExtra("INTENT_EXTRA_MESSAGE", message);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastPendingMessage(Context context) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_PENDING_MESSAGE");
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastPendingAttachment(Context context) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_PENDING_ATTACHMENT");
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastPendingMessageAck(Context context) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_PENDING_MESSAGE_ACK");
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastNewAttachment(Context context, String token, String file) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_NEW_ATTACHMENT");
         intent.putExtra("INTENT_EXTRA_TOKEN", token);
         intent.putExtra("INTENT_EXTRA_FILE", file);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastNetworkAvailable(Context context) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_NETWORK_AVAILABLE");
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastNetworkLost(Context context) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_NETWORK_LOST");
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     public static void broadcastUnknownContact(Context context, String account) {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_UNKNOWN_CONTACT");
         intent.putExtra("INTENT_EXTRA_ACCOUNT", account);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -146,7 +147,7 @@ public class ConnectionManager {
         Intent intent = new Intent("org.garlavio.messenger.ACTION_ATTACHMENT_PROGRESS");
         intent.putExtra("INTENT_EXTRA_MESSAGE_ID", fileID);
         intent.putExtra("INTENT_EXTRA_PROGRESS", percent);
-        b.q.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -30,9 +30,9 @@ import app.data.ContactKeys;
 import app.data.Message;
 import app.data.MessageStore;
 
-import core.bundle.AttachmentDataImpl;
-import core.bundle.AttachmentMeta;
-import core.codec.AttachmentSerializer;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
+import codec.AttachmentSerializer;
 
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;

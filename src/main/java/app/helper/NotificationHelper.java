@@ -26,7 +26,7 @@ import app.data.Message;
 import app.data.MessageStore;
 import app.lock.AppLockManager;
 import app.widgets.image.ExifMode;
-import c.b.a.b.l1.e_2;
+import codec.AttachmentSerializer;
 import org.garlavio.messenger.MainActivity;
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;
@@ -292,7 +292,7 @@ public class NotificationHelper {
 			return context.getResources().getString(R.string.security_locked_notification);
 		}
 
-		return e_2.a(context, message.attachmentToken, message.attachmentType);
+		return AttachmentSerializer.formatPreview(context, message.attachmentToken, message.attachmentType);
 	}
 
 	/**

@@ -1,5 +1,13 @@
 package app.helper;
 
+import androidx.work.WorkManager;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.NetworkType;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.Constraints;
+import android.text.TextUtils;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,7 +39,7 @@ public final class PushRegistration {
         // The push method is settled before any token is stored.
         updatePushMethod(context);
         // A token is stored only when the check on it passes.
-        if(!c.b.a.b.l1.e_2.c(PushTokenStore.getInstance().getPushToken()))
+        if(!TextUtils.isEmpty(PushTokenStore.getInstance().getPushToken()))
             StorePushTokenWorker.enqueue(context);
     }
 
@@ -81,25 +89,25 @@ public final class PushRegistration {
                 }
 
                 // stop the periodic worker
-                b.z.x.j.a(Messenger.getInstance()).a("SYNC_MESSAGES_PERIODIC");
+                WorkManager.getInstance(Messenger.getInstance()).cancelUniqueWork("SYNC_MESSAGES_PERIODIC");
 
                 // enable firebase auto init
-                FirebaseMessaging.getInstance().a(true);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 break;
             }
             case PERIODIC: {
                 // disable firebase auto init and remove the push token
-                FirebaseMessaging.getInstance().a(false);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(false);
                 Messenger context = Messenger.getInstance();
-                b.z.c_2.a_2 removeConstraintsBuilder = new b.z.c_2.a_2();
-                removeConstraintsBuilder.c = b.z.m.CONNECTED;
-                b.z.c_2 removeConstraints = new b.z.c_2(removeConstraintsBuilder);
-                b.z.v.a_2 removeRequestBuilder = new b.z.n.a_2(RemovePushTokenWorker.class);
-                removeRequestBuilder.c.j = removeConstraints;
-                b.z.n removeRequest = (b.z.n) removeRequestBuilder.a();
+                Constraints.Builder removeConstraintsBuilder = new Constraints.Builder();
+                removeConstraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                Constraints removeConstraints = removeConstraintsBuilder.build();
+                OneTimeWorkRequest.Builder removeRequestBuilder = new OneTimeWorkRequest.Builder(RemovePushTokenWorker.class);
+                removeRequestBuilder.setConstraints(removeConstraints);
+                OneTimeWorkRequest removeRequest = removeRequestBuilder.build();
                 // Queued under the fixed name REMOVE_PUSH_TOKEN with REPLACE, so repeated switches
                 // keep a single removal.
-                b.z.x.j.a(context).a("REMOVE_PUSH_TOKEN", b.z.g.REPLACE, removeRequest);
+                WorkManager.getInstance(context).enqueueUniqueWork("REMOVE_PUSH_TOKEN", ExistingWorkPolicy.REPLACE, removeRequest);
 
                 // enable the alarm manager task
                 PeriodicAlarmReceiver.register();
@@ -108,19 +116,18 @@ public final class PushRegistration {
 
                 // start the periodic worker
                 Messenger workerContext = Messenger.getInstance();
-                b.z.c_2.a_2 syncConstraintsBuilder = new b.z.c_2.a_2();
-                syncConstraintsBuilder.c = b.z.m.CONNECTED;
-                b.z.c_2 syncConstraints = new b.z.c_2(syncConstraintsBuilder);
+                Constraints.Builder syncConstraintsBuilder = new Constraints.Builder();
+                syncConstraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                Constraints syncConstraints = syncConstraintsBuilder.build();
                 // 900000 ms is 15 minutes, the same window shouldSync uses to skip alarm syncs
                 // after periodic activity.
-                b.z.v.a_2 syncRequestBuilder = new b.z.p.a_2(PeriodicSyncWorker.class, 900000L, TimeUnit.MILLISECONDS);
-                b.z.x.q.p workSpec = syncRequestBuilder.c;
-                workSpec.j = syncConstraints;
-                workSpec.g = TimeUnit.MINUTES.toMillis(5L);
-                b.z.p syncRequest = (b.z.p) syncRequestBuilder.a();
+                PeriodicWorkRequest.Builder syncRequestBuilder = new PeriodicWorkRequest.Builder(PeriodicSyncWorker.class, 900000L, TimeUnit.MILLISECONDS);
+                syncRequestBuilder.setConstraints(syncConstraints);
+                syncRequestBuilder.setInitialDelay(5L, TimeUnit.MINUTES);
+                PeriodicWorkRequest syncRequest = syncRequestBuilder.build();
                 // REPLACE under SYNC_MESSAGES_PERIODIC keeps one periodic sync however often
                 // PERIODIC is applied.
-                b.z.x.j.a(workerContext).a("SYNC_MESSAGES_PERIODIC", b.z.f_2.REPLACE, syncRequest);
+                WorkManager.getInstance(workerContext).enqueueUniquePeriodicWork("SYNC_MESSAGES_PERIODIC", ExistingPeriodicWorkPolicy.REPLACE, syncRequest);
                 Log.d("PeriodicSyncWorker", "Request enqueued");
                 break;
             }

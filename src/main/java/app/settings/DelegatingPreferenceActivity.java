@@ -1,5 +1,6 @@
 package app.settings;
 
+import androidx.appcompat.app.ActionBar;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,40 +9,32 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.p;
-import b.b.k.q;
+import androidx.appcompat.app.AppCompatDelegate;
 
 @SuppressWarnings("unused")
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
-    public p delegate;
+    public AppCompatDelegate delegate;
     public int themeResId;
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ((q) getDelegate()).k();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
-    public b.b.k.a_2 getSupportActionBar() {
-        q delegateImpl = (q) getDelegate();
-        delegateImpl.p();
-        return delegateImpl.j_2;
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        q delegateImpl = (q) getDelegate();
-        delegateImpl.p();
-        b.b.k.a_2 actionBar = delegateImpl.j_2;
-        if (actionBar != null) {
-            actionBar.d(true);
-        }
+        getDelegate().onPostResume();
     }
 
     public void applyThemeResource() {
-        if (getDelegate().a() && themeResId != 0) {
+        if (getDelegate().applyDayNight() && themeResId != 0) {
             // From API 23, onApplyThemeResource applies the stored theme to the existing Theme
             // object.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -62,31 +55,31 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
-    public final p getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         // Created on first use and then reused for the whole life of the activity.
         if (delegate == null) {
-            delegate = p.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().e();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -94,8 +87,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         // The theme must be set before the delegate calls and super.onCreate, which may build
         // views from it.
         applyThemeResource();
-        getDelegate().d();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -103,42 +96,42 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     public void onDestroy() {
         // The superclass tears down first, then the delegate.
         super.onDestroy();
-        getDelegate().f();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getDelegate().b(outState);
+        getDelegate().onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().g();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         // All setContentView and addContentView variants go to the delegate and never call the
         // superclass.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 }

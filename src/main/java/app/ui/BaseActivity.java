@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +18,7 @@ import app.lock.AppLockManager;
  * Activity that owns tasks and delegates. Tasks are detached on destroy, and retainable task ids
  * survive recreation through the instance state.
  */
-public abstract class BaseActivity extends b.b.k.n {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The normal tasks for the activity. Will be cleared when activity is destroyed.
@@ -38,10 +40,10 @@ public abstract class BaseActivity extends b.b.k.n {
      * @param color The theme color.
      */
     public void setThemeColor(int color) {
-        b.b.k.a_2 actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             //Set action bar color
-            actionBar.a(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
 
         // setStatusBarColor exists from API 21, so older versions only get the action bar color.
@@ -182,9 +184,9 @@ public abstract class BaseActivity extends b.b.k.n {
      * @param title The title of the action bar
      */
     public void setActionBarTitle(CharSequence title) {
-        b.b.k.a_2 actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -251,11 +253,12 @@ public abstract class BaseActivity extends b.b.k.n {
     }
 
     /**
-     * Returns false and stays open when e() yields no intent. Otherwise CLEAR_TOP removes the
+     * Returns false and stays open when getSupportParentActivityIntent() yields no intent. Otherwise CLEAR_TOP removes the
      * activities above the target before this one finishes.
      */
-    public boolean navigateUp() {
-        Intent upIntent = e();
+    @Override
+    public boolean onSupportNavigateUp() {
+        Intent upIntent = getSupportParentActivityIntent();
         if (upIntent == null) {
             return false;
         }

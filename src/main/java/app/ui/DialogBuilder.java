@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import org.garlavio.messenger.R;
 
@@ -51,30 +51,27 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
      * Creates the actual dialog for showing to the user
      */
     public Dialog createDialog(Activity activity) {
-        b.b.k.m.a_2 materialDialogBuilder = new b.b.k.m.a_2(activity);
-        materialDialogBuilder.b(themeResId);
+        AlertDialog.Builder materialDialogBuilder = new AlertDialog.Builder(activity);
+        materialDialogBuilder.setTitle(themeResId);
 
 
         //Create adapted view and dialog
         View dialogView = activity.getLayoutInflater().inflate(getLayoutResId(), null);
 
         //Set the dialog view
-        AlertController.b_2 alertParams = materialDialogBuilder.a;
-        alertParams.z = dialogView;
-        alertParams.y = 0;
-        alertParams.E = false;
+        materialDialogBuilder.setView(dialogView);
         // cancel() rather than dismiss(), so a cancel listener also fires.
-        materialDialogBuilder.a(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        materialDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        materialDialogBuilder.b(R.string.dialog_button_ok, null);
+        materialDialogBuilder.setPositiveButton(R.string.dialog_button_ok, null);
 
         // Kept on the builder, because showMessage and each onConfirm read it; they only work
         // after createDialog.
-        this.dialog = materialDialogBuilder.a();
+        this.dialog = materialDialogBuilder.create();
 
         // Opens the soft keyboard as the dialog appears.
         this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -93,7 +90,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
      * the user.
      */
     public void attachConfirmListener(Dialog dialog) {
-        Button positiveButton = ((b.b.k.m) dialog).d.a(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         // A null button makes this a no-op, so it has to be called once the button exists.
         if (positiveButton == null) {
             return;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 
@@ -16,7 +17,7 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button positiveButton = ((b.b.k.m) dialogBuilder.dialog).d.a(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = ((AlertDialog) dialogBuilder.dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton == null) {
             return;
         }

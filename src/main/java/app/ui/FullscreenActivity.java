@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -7,7 +9,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.h.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import org.garlavio.messenger.R;
 
@@ -129,7 +131,7 @@ public abstract class FullscreenActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //Request the support action bar overlay window feature
-        b(109);
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
 
@@ -138,11 +140,11 @@ public abstract class FullscreenActivity extends BaseActivity {
         controlsVisible = true;
 
         //Change action bar colors
-        b.b.k.a_2 supportActionBar = m();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.c(true);
-            supportActionBar.a(0.0F);
-            supportActionBar.a(new ColorDrawable(a_2.a(this, R.color.colorFullscreenOverlay)));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setElevation(0.0F);
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorFullscreenOverlay)));
         }
 
         controlsView = findViewById(R.id.fullscreen_content_controls);
@@ -210,23 +212,23 @@ public abstract class FullscreenActivity extends BaseActivity {
 
 
     /**
-     * Does nothing when m() returns null.
+     * Does nothing when getSupportActionBar() returns null.
      */
     public static void hideActionBar(FullscreenActivity activity) {
-        b.b.k.a_2 actionBar = activity.m();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(false);
+            actionBar.setShowHideAnimationEnabled(false);
             //Hide action bar
-            actionBar.e();
+            actionBar.hide();
         }
     }
 
     public static void showActionBar(FullscreenActivity activity) {
-        b.b.k.a_2 actionBar = activity.m();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(false);
+            actionBar.setShowHideAnimationEnabled(false);
             //Show action bar
-            actionBar.i();
+            actionBar.show();
         }
     }
 

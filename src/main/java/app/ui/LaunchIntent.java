@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.h.e.p;
+import androidx.core.app.TaskStackBuilder;
 
 /**
  * An Intent plus launch flags that can travel in a parcel. Bit 1 starts through a synthesized back
@@ -35,18 +35,18 @@ public class LaunchIntent implements Parcelable {
     public void launch(Context context) {
         //Flag 1: start through a task stack built from the intent
         if ((flags & 1) != 0) {
-            p taskStackBuilder = new p(context);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
 
-            taskStackBuilder.a(intent);
+            taskStackBuilder.addNextIntentWithParentStack(intent);
 
-            Intent[] intents = new Intent[taskStackBuilder.b.size()];
+            Intent[] intents = new Intent[taskStackBuilder.getIntentCount()];
             if (intents.length != 0) {
                 // The first intent roots a fresh task and clears any existing one; the rest are
                 // copied unchanged.
-                intents[0] = new Intent(taskStackBuilder.b.get(0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                intents[0] = new Intent(taskStackBuilder.editIntentAt(0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 for (int i = 1; i < intents.length; i++) {
-                    intents[i] = new Intent(taskStackBuilder.b.get(i));
+                    intents[i] = new Intent(taskStackBuilder.editIntentAt(i));
                 }
             }
 

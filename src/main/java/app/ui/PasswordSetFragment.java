@@ -3,25 +3,25 @@ package app.ui;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import b.b.k.x;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * Wraps PasswordSetDialog: f() builds it through createDialog, and y() routes its OK button to
- * onConfirm.
+ * Wraps PasswordSetDialog: onCreateDialog builds it through createDialog, and onResume routes its
+ * OK button to onConfirm.
  */
-public class PasswordSetFragment extends x {
+public class PasswordSetFragment extends AppCompatDialogFragment {
 
     public PasswordSetDialog passwordSetDialog = new PasswordSetDialog();
 
     @Override
-    public void y() {
+    public void onResume() {
+        super.onResume();
         //Hook the confirm button
-        passwordSetDialog.attachConfirmListener(this.g0);
-        F = true;
+        passwordSetDialog.attachConfirmListener(getDialog());
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
-        return passwordSetDialog.createDialog(C());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return passwordSetDialog.createDialog(requireActivity());
     }
 }

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 import app.crypto.protocol.CryptoException;
 
-import attachment.meta.AttachmentDataImpl;
-import attachment.meta.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 
-import metacodec.AttachmentSerializer;
+import codec.AttachmentSerializer;
 
 import java.util.Collections;
 

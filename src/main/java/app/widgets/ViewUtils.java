@@ -1,5 +1,6 @@
 package app.widgets;
 
+import androidx.core.widget.ImageViewCompat;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -80,7 +81,7 @@ public class ViewUtils {
 	}
 
 	public static void setImageTint(ImageView iv, int color) {
-		a.a.a.b.a_2.a(iv, ColorStateList.valueOf(color));
+		ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(color));
 	}
 
 	public static void setTopPaddingDp(View v, int topPadding) {

@@ -1,10 +1,10 @@
 package contacts.ui;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
 import app.crypto.protocol.Identity;
-import c.b.a.b.l1.e_2;
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;
 import org.garlavio.messenger.contact.ContactAddActivity;
@@ -23,8 +23,8 @@ public class ContactAddClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		ContactAddActivity.ContactEntry entry = new ContactAddActivity.ContactEntry();
 		entry.contactName = activity.contactNameInput.getText().toString();
-		// The name is rejected whenever e_2.c returns true for it.
-		if (e_2.c(entry.contactName)) {
+		// The name is rejected whenever it is empty.
+		if (TextUtils.isEmpty(entry.contactName)) {
 			Toast.makeText(activity, R.string.contact_err_invalid_contact_name, Toast.LENGTH_SHORT)
 					.show();
 			return;

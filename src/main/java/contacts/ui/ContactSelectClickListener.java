@@ -1,12 +1,12 @@
 package contacts.ui;
 
+import android.text.TextUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
 import app.ui.LaunchIntent;
-import c.b.a.b.l1.e_2;
 import org.garlavio.messenger.contact.ContactSelectActivity;
 
 /**
@@ -34,12 +34,12 @@ public class ContactSelectClickListener implements AdapterView.OnItemClickListen
 				Intent intent = activity.getIntent();
 				Intent nextIntent = nextTarget.getIntent();
 				String nameField = intent.getStringExtra("EXTRA_NEXT_FIELD_NAME");
-				// A field is filled only when e_2.c does not reject its extra name.
-				if (!e_2.c(nameField)) {
+				// A field is filled only when its extra name is not empty.
+				if (!TextUtils.isEmpty(nameField)) {
 					nextIntent.putExtra(nameField, contactItem.name);
 				}
 				String idField = intent.getStringExtra("EXTRA_NEXT_FIELD_ID");
-				if (!e_2.c(idField)) {
+				if (!TextUtils.isEmpty(idField)) {
 					nextIntent.putExtra(idField, contactItem.account);
 				}
 				nextTarget.launch(activity);

@@ -9,7 +9,7 @@ import app.data.Contact;
 import app.data.ContactDao;
 import app.helper.AppUtils;
 import app.ui.ActivityTask;
-import c.b.a.b.l1.e_2;
+import codec.AttachmentSerializer;
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;
 import org.garlavio.messenger.contact.ContactSelectActivity;
@@ -36,8 +36,8 @@ public class ContactSelectLoadTask extends ActivityTask {
 			items.add(new LabelItem(label));
 
 			for (ChatSummary item : chatSummaries) {
-				// The preview text from e_2.a becomes the recent row's second line.
-				String bodyText = e_2.a(Messenger.getContext(),
+				// The preview text becomes the recent row's second line.
+				String bodyText = AttachmentSerializer.formatPreview(Messenger.getContext(),
 						item.body, item.attachmentType);
 
 				items.add(new ContactItem(item.name, item.contact, bodyText));

@@ -1,5 +1,7 @@
 package app.chat.attachment;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -18,10 +20,10 @@ public class AttachmentOptionViewHolder {
     }
 
     public void bind(Context context, AttachmentOption option) {
-        Drawable icon = b.h.f.a_2.c(context, option.iconRes);
+        Drawable icon = ContextCompat.getDrawable(context, option.iconRes);
         // The tint is only applied when the drawable resolves.
         if (icon != null)
-            a.a.a.b.a_2.b(icon, b.h.f.a_2.a(context, R.color.colorChatBtnEnabled));
+            DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.colorChatBtnEnabled));
         label.setText(option.labelRes);
         label.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
     }

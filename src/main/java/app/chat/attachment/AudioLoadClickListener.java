@@ -1,5 +1,6 @@
 package app.chat.attachment;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import android.view.View;
 
 import app.helper.AppUtils;
@@ -19,11 +20,11 @@ public class AudioLoadClickListener implements View.OnClickListener {
     // Switches from the load button to the player controls before playback starts.
     holder.setAudioButtonsVisible(false);
     ChatAttachmentInfo info = holder.activity.getAttachment();
-    c.b.a.b.g1.p source = AppUtils.createMediaSource(holder.activity, info.uri, info.isEncrypted());
+    com.google.android.exoplayer2.source.MediaSource source = AppUtils.createMediaSource(holder.activity, info.uri, info.isEncrypted());
     // -2 identifies the player of the attachment preview
-    c.b.a.b.a0 player = holder.activity.createPlayer(-2L);
+    SimpleExoPlayer player = holder.activity.createPlayer(-2L);
     holder.audioPlayer.setPlayer(player);
-    player.a(true);
-    player.a(source);
+    player.setPlayWhenReady(true);
+    player.prepare(source);
   }
 }

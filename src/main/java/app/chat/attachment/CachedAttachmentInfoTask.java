@@ -6,8 +6,8 @@ import app.data.MessageStore;
 import app.helper.AppUtils;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
-import common.data.AttachmentDataImpl;
-import common.data.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 import org.garlavio.messenger.chat.ChatActivity;
 
 /**

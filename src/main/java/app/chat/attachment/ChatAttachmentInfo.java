@@ -13,7 +13,7 @@ import app.data.SecureStorage;
 import app.widgets.ParcelableBundle;
 import app.widgets.image.ImageSource;
 import app.widgets.image.UriSource;
-import shared.attachment.AttachmentMeta;
+import app.attachment.AttachmentMeta;
 
 /**
  * Attachment picked for an outgoing message. It is Parcelable so it can be carried in a Parcel and

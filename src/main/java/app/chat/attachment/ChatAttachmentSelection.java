@@ -1,5 +1,7 @@
 package app.chat.attachment;
 
+import android.text.TextUtils;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +27,7 @@ import app.helper.AppUtils;
 import app.ui.ActivityDelegate;
 import app.ui.TaskResult;
 import app.widgets.ViewUtils;
-import common.data.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 import org.garlavio.messenger.R;
 import org.garlavio.messenger.chat.ChatActivity;
 
@@ -294,7 +296,7 @@ public class ChatAttachmentSelection extends ActivityDelegate<ChatActivity> {
     }
 
     public void setOptionsVisible(boolean visible) {
-        int tintColor = b.h.f.a_2.a(activity, visible ? R.color.colorChatBtnDisabled : R.color.colorChatBtnEnabled);
+        int tintColor = ContextCompat.getColor(activity, visible ? R.color.colorChatBtnDisabled : R.color.colorChatBtnEnabled);
         optionGrid.setVisibility(visible ? View.VISIBLE : View.GONE);
         attachmentButton.setEnabled(!visible);
         ViewUtils.setImageTint(attachmentButton, tintColor);
@@ -371,10 +373,10 @@ public class ChatAttachmentSelection extends ActivityDelegate<ChatActivity> {
                     AttachmentDataImpl meta = (AttachmentDataImpl) result.data;
                     String name = meta.getString("NA");
                     long size = meta.getLong("SI");
-                    if (c.b.a.b.l1.e_2.c(name) || !(size > 0)) {
+                    if (TextUtils.isEmpty(name) || !(size > 0)) {
                         success = false;
                     } else if (size > 10485760L) {
-                        String msg = String.format(activity.getString(R.string.chat_attm_error_file_size), c.b.a.b.l1.e_2.c(10485760L));
+                        String msg = String.format(activity.getString(R.string.chat_attm_error_file_size), AppUtils.formatFileSize(10485760L));
                         AppUtils.showTitledDialog(activity, R.string.dialog_title_error, msg);
                         resetSelection();
                         return;
@@ -392,7 +394,7 @@ public class ChatAttachmentSelection extends ActivityDelegate<ChatActivity> {
     }
 
     public final void showDurationError(int error, long duration) {
-        String msg = String.format(activity.getString(error), c.b.a.b.l1.e_2.d(duration));
+        String msg = String.format(activity.getString(error), AppUtils.formatDuration(duration));
         AppUtils.showTitledDialog(activity, R.string.dialog_title_error, msg);
     }
 

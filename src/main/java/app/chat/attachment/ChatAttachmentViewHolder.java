@@ -1,5 +1,7 @@
 package app.chat.attachment;
 
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -35,8 +37,8 @@ import media.metadata.FrameCaptureTask;
 import app.widgets.ViewUtils;
 import app.widgets.image.ImageRequest;
 import b.f.b.c_2;
-import b.h.f.a_2;
-import common.meta.AttachmentData;
+import androidx.core.content.ContextCompat;
+import app.attachment.AttachmentDataImpl;
 
 /**
  * Row holder for a chat message with an optional image, video, audio or file attachment.
@@ -224,14 +226,14 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
                 String name = null;
                 long size = 0L;
                 if (message.attachmentInfo != null) {
-                    AttachmentData data = (AttachmentData) message.attachmentInfo;
+                    AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentInfo;
     
                     name = data.getString("NA");
                     size = data.getLong("SI");
                 }
                 fileNameText.setText(name);
-                fileExtensionText.setText(c.b.a.b.l1.e_2.a(name, 4));
-                fileDetailText.setText(c.b.a.b.l1.e_2.c(size));
+                fileExtensionText.setText(AppUtils.getFileExtension(name, 4));
+                fileDetailText.setText(AppUtils.formatFileSize(size));
 			} break;
 		}
 		
@@ -280,8 +282,8 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
      * Reads the "DU" long from attachmentInfo, or passes -1 when there is none.
      */
     public final String formatDetail(Message message) {
-        AttachmentData data = (AttachmentData) message.attachmentInfo;
-        return c.b.a.b.l1.e_2.d(data != null ? data.getLong("DU") : -1L);
+        AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentInfo;
+        return AppUtils.formatDuration(data != null ? data.getLong("DU") : -1L);
     }
 
     public final void showDuration() {
@@ -318,13 +320,13 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 
         // bind compares this message id with getPlayingMessageId to reattach the player after the
         // row is recycled.
-        c.b.a.b.a0 player = holder.adapter.activity.preparePlayer(message.id);
+        SimpleExoPlayer player = holder.adapter.activity.preparePlayer(message.id);
         holder.audioPlayer.setPlayer(player);
 
         Uri attachmentUri = AppUtils.getAttachmentUri(holder.itemView.getContext(), fileName);
-        c.b.a.b.g1.p mediaSource = AppUtils.createMediaSource(holder.getContext(), attachmentUri, true);
-        player.a(true);
-        player.a(mediaSource);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = AppUtils.createMediaSource(holder.getContext(), attachmentUri, true);
+        player.setPlayWhenReady(true);
+        player.prepare(mediaSource);
     }
     
     public static void startDownload(ChatAttachmentViewHolder holder) {
@@ -361,7 +363,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 			ViewUtils.setImageTint(pause, accentColor);
 		}
 		
-		c.b.a.b.j1.d_2 seek = (c.b.a.b.j1.d_2) itemView.findViewById(R.id.exo_progress);
+		DefaultTimeBar seek = (DefaultTimeBar) itemView.findViewById(R.id.exo_progress);
 		if (seek != null) {
 			seek.setUnplayedColor(accentColor);
 		    seek.setPlayedColor(accentColor);
@@ -474,10 +476,10 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
     public final void setIconForType(AttachmentType attachmentType) {
 		if (attachmentType == AttachmentType.AUDIO) {
 			setIconSize(44);
-			fileIcon.setImageDrawable(a_2.c(getContext(), R.drawable.ic_chat_attm_audio));
+			fileIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_attm_audio));
 		} else {
 			setIconSize(48);
-			fileIcon.setImageDrawable(a_2.c(getContext(), R.drawable.ic_chat_attm_file));
+			fileIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_attm_file));
         }
     }
 
@@ -572,7 +574,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
                        R.drawable.bg_chat_button_circular_light :
                        R.drawable.bg_chat_button_circular;
                 
-		Drawable backgroundDrawable = a_2.c(getContext(), resource);
+		Drawable backgroundDrawable = ContextCompat.getDrawable(getContext(), resource);
 		downloadButton.setBackground(backgroundDrawable);
 	}
 
@@ -585,7 +587,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
         // button, so clicks no longer reach DownloadClickListener.
         int resource = isIdle ? R.drawable.btn_chat_attm_download : R.drawable.btn_chat_attm_progress;
 
-        downloadButton.setImageDrawable(a_2.c(getContext(), resource));
+        downloadButton.setImageDrawable(ContextCompat.getDrawable(getContext(), resource));
         downloadButton.setEnabled(isIdle);
     }
 	

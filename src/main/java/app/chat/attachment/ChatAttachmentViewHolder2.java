@@ -20,7 +20,7 @@ import app.helper.AppUtils;
 import app.ui.ActivityDelegate;
 import app.widgets.image.ExifMode;
 import app.widgets.image.ImageRequest;
-import shared.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 import media.metadata.FrameCaptureTask;
 
 /**
@@ -95,8 +95,8 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
         long size = data.getLong("SI");
 
         this.fileName.setText(fileName);
-        this.fileExtension.setText(c.b.a.b.l1.e_2.a(fileName, 4));
-        this.fileDetail.setText(c.b.a.b.l1.e_2.c(size));
+        this.fileExtension.setText(AppUtils.getFileExtension(fileName, 4));
+        this.fileDetail.setText(AppUtils.formatFileSize(size));
         break;
       }
       case AUDIO: {
@@ -148,11 +148,11 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
   }
 
   public final void bindDuration(ChatAttachmentInfo info) {
-    audioDuration.setText(c.b.a.b.l1.e_2.d(info.extras.getLong("DU")));
+    audioDuration.setText(AppUtils.formatDuration(info.extras.getLong("DU")));
   }
 
   public final String formatDuration(ChatAttachmentInfo info) {
-    return c.b.a.b.l1.e_2.d(info.extras.getLong("DU"));
+    return AppUtils.formatDuration(info.extras.getLong("DU"));
   }
 
   /**

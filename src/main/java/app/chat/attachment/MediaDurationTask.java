@@ -7,8 +7,8 @@ import app.helper.AppUtils;
 import app.ui.BaseActivity;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
-import common.data.AttachmentDataImpl;
-import common.data.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 import media.metadata.RetrieveDurationTask;
 
 /**

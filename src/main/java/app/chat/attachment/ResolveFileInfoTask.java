@@ -9,7 +9,7 @@ import org.garlavio.messenger.chat.ChatActivity;
 
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
-import common.data.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 /**
  * Reads display name and size of a content URI in the background.

@@ -1,5 +1,9 @@
 package app.chat.attachment;
 
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Data;
+import androidx.work.Constraints;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -21,8 +25,8 @@ import app.ui.RetainableTask;
 import app.ui.TaskResult;
 import app.widgets.image.ExifMode;
 import app.widgets.image.ImageSource;
-import shared.attachment.AttachmentDataImpl;
-import shared.attachment.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.worker.AttachmentCompressionWorker;
 
@@ -98,15 +102,12 @@ public class SendMessageTask extends RetainableTask<Message> {
       Map<String, Object> data = new HashMap<>();
       data.put("MESSAGE_ID", messageId);
 
-      b.z.e_2 inputData = new b.z.e_2(data);
-      b.z.e_2.a(inputData);
-      b.z.v.a_2 builder = (b.z.n.a_2) new b.z.n.a_2(AttachmentCompressionWorker.class).a(b.z.c_2.i);
-      // input data is set directly on the builder's work spec
-      builder.c.e = inputData;
-      builder.c();
-      b.z.n request = (b.z.n) builder.a();
+      Data inputData = new Data.Builder().putAll(data).build();
+      OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AttachmentCompressionWorker.class).setConstraints(Constraints.NONE);
+      builder.setInputData(inputData);
+      OneTimeWorkRequest request = builder.build();
 
-      b.z.x.j.a(context).a(request);
+      WorkManager.getInstance(context).enqueue(request);
     }
   }
 

@@ -1,5 +1,6 @@
 package app.chat.attachment;
 
+import androidx.core.content.ContextCompat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ public class SentMessageHolder extends ChatAttachmentViewHolder {
     public int getAccentColor() {
         // Sent messages use their own attachment accent color, so they look different from
         // received ones.
-        return b.h.f.a_2.a(getContext(), R.color.colorChatSentAttm);
+        return ContextCompat.getColor(getContext(), R.color.colorChatSentAttm);
     }
 
     @Override
@@ -48,16 +49,16 @@ public class SentMessageHolder extends ChatAttachmentViewHolder {
         Drawable opIcon;
         switch (opStatus) {
             case ERROR:
-                opIcon = b.h.f.a_2.c(getContext(), R.drawable.ic_chat_msg_error);
+                opIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_msg_error);
                 break;
             case TRANSMITTED:
-                opIcon = b.h.f.a_2.c(getContext(), R.drawable.ic_chat_msg_transmitted);
+                opIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_msg_transmitted);
                 break;
             case ACKNOWLEDGED:
-                opIcon = b.h.f.a_2.c(getContext(), R.drawable.ic_chat_msg_acknowledged);
+                opIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_msg_acknowledged);
                 break;
             default:
-                opIcon = b.h.f.a_2.c(getContext(), R.drawable.ic_chat_msg_pending);
+                opIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_chat_msg_pending);
         }
         statusIcon.setImageDrawable(opIcon);
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import common.metacodec.AttachmentSerializer;
+import codec.AttachmentSerializer;
 
 import app.chat.attachment.ChatDateFormatter;
 import app.data.ChatSummary;

@@ -1,6 +1,6 @@
 package app.crypto.protocol;
 
-import lib.common.base.util.codec.MetaCodec;
+import codec.MetaCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -358,6 +358,14 @@ public class CryptoUtil {
 
     public static int blockSize() {
         return 16;
+    }
+
+    /** a followed by b, in one new array. */
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = new byte[a.length + b.length];
+        System.arraycopy(a, 0, result, 0, a.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
     }
 
     public static byte[] sha256(byte[] data) {

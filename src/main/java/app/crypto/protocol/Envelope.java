@@ -1,7 +1,7 @@
 package app.crypto.protocol;
 
-import app.crypto.data.bundle.AttachmentDataImpl;
-import app.crypto.data.bundle.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 
 /**
  * Fields of one message read once from a bundle. Absent keys yield whatever the bundle returns.

@@ -1,6 +1,6 @@
 package app.crypto.protocol;
 
-import common.metacodec.AttachmentSerializer;
+import codec.AttachmentSerializer;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;

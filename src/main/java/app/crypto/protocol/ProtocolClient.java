@@ -10,9 +10,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import protocol.message.AttachmentDataImpl;
-import protocol.message.AttachmentMeta;
-import protocol.transport.ProtocolException;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
+import app.protocol.ProtocolException;
 import app.protocol.decode.ByteReader;
 import app.protocol.decode.Connection;
 import app.protocol.decode.MessageParser;

@@ -1,7 +1,7 @@
 package app.crypto.protocol;
 
-import app.crypto.data.bundle.AttachmentDataImpl;
-import app.crypto.data.bundle.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+import app.attachment.AttachmentMeta;
 
 /**
  * Each setter removes the old key first, so every field keeps one value. Protocol and command are

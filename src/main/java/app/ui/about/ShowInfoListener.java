@@ -3,7 +3,7 @@ package app.ui.about;
 import android.app.Activity;
 import android.view.View;
 
-import lib.common.app.util.backup.MetaCodec;
+import codec.MetaCodec;
 
 /**
  * Click handler that hands the held activity to MetaCodec.showInfo.

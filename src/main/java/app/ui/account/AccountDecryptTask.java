@@ -5,7 +5,7 @@ import app.ui.RetainableTask;
 import app.ui.TaskResult;
 import app.crypto.protocol.CryptoException;
 
-import lib.common.app.util.backup.MetaCodec;
+import codec.MetaCodec;
 
 import org.garlavio.messenger.Messenger;
 

@@ -1,6 +1,6 @@
 package app.ui.account;
 
-import app.core.common.data.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
 import app.helper.AppUtils;

@@ -1,6 +1,6 @@
 package app.ui.account;
 
-import app.core.common.data.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
 import app.helper.AppUtils;
@@ -11,7 +11,7 @@ import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.Request;
 import request.RestoreRequest;
 
-import lib.common.app.util.backup.MetaCodec;
+import codec.MetaCodec;
 
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;

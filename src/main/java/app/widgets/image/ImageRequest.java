@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * worker.
  */
 public class ImageRequest {
-	public b.o.k key;
+	public androidx.lifecycle.LifecycleOwner key;
 	public Context context;
 	public ImageSource source;
 	public Callable<Bitmap> bitmapCallable;
@@ -38,7 +38,7 @@ public class ImageRequest {
 		return this;
 	}
 
-	public ImageRequest(Context context, b.o.k owner) {
+	public ImageRequest(Context context, androidx.lifecycle.LifecycleOwner owner) {
 		if (context == null || owner == null) {
 			throw new NullPointerException();
 		}

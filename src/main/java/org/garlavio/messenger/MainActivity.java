@@ -20,7 +20,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.b.l1.e_2;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -29,7 +28,7 @@ import app.ui.handlers.ConversationClickListener;
 import app.ui.handlers.StartContactPickerListener;
 import app.chat.list.ConversationAdapter;
 import app.chat.list.LoadConversationsTask;
-import app.messaging.core.chatlist.MessageReceiver;
+import app.chat.list.MessageReceiver;
 import app.data.ChatSummary;
 import app.helper.AppUtils;
 import app.helper.ConnectionManager;
@@ -193,7 +192,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.action_legal:
-                e_2.d(this);
+                AppUtils.showLegalDialog(this);
                 return true;
             case R.id.action_status:
                 int message;
@@ -353,7 +352,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 AppUtils.openLink(this, this.getString(R.string.legal_privacy_url));
                 break;
             case R.id.nav_legal:
-                e_2.d(this);
+                AppUtils.showLegalDialog(this);
                 break;
             case R.id.nav_lock:
                 AppLockManager session = Messenger.getLockManager();

@@ -10,14 +10,14 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import app.messaging.core.crash.ActivityTracker;
+import app.crash.ActivityTracker;
 import app.crash.CrashHandler;
 import app.crash.CrashReporter;
 import app.crypto.protocol.Identity;
 import app.data.AccountStore;
 import app.data.AppSettings;
 import app.data.CryptoException;
-import app.messaging.core.helper.AppLifecycleCallbacks;
+import app.helper.AppLifecycleCallbacks;
 import app.helper.PushRegistration;
 import app.lock.AppLockManager;
 
@@ -79,8 +79,8 @@ public class Messenger extends Application {
         }
 
         CrashReporter.appContext = getApplicationContext();
-        CrashReporter.activityTracker = new ActivityTracker();
-        this.registerActivityLifecycleCallbacks(CrashReporter.activityTracker);
+        CrashReporter.tracker = new ActivityTracker();
+        this.registerActivityLifecycleCallbacks(CrashReporter.tracker);
 
         // wrap the existing handler so it is still called after our own
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.about.AboutEntry;
 import app.ui.about.AboutListAdapter;
@@ -19,7 +19,7 @@ import org.garlavio.messenger.R;
 /**
  * Shows a fixed list of about-screen rows: version, server and author.
  */
-public class AboutActivity extends n {
+public class AboutActivity extends AppCompatActivity {
 
   public ListView aboutList;
 
@@ -30,8 +30,8 @@ public class AboutActivity extends n {
     setContentView(R.layout.activity_about);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    m().c(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     aboutList = (ListView) findViewById(R.id.listview_about);
 

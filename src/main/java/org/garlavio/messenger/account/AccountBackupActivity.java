@@ -1,5 +1,6 @@
 package org.garlavio.messenger.account;
 
+import android.text.TextUtils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.b.l1.e_2;
 
 import app.ui.account.AccountDecryptTask;
 import app.ui.account.ShareBackupListener;
@@ -42,8 +42,8 @@ public class AccountBackupActivity extends BaseActivity {
     setKeepScreenOn(true);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    m().c(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     accountIdView = (TextView) findViewById(R.id.text_account_id);
     backupView = (TextView) findViewById(R.id.edit_account_backup);
@@ -60,7 +60,7 @@ public class AccountBackupActivity extends BaseActivity {
     if (savedInstanceState == null) {
       Intent i = getIntent();
       String backupPassword = i.getStringExtra("BACKUP_PASSWORD");
-      if (!e_2.c(backupPassword))
+      if (!TextUtils.isEmpty(backupPassword))
         new AccountDecryptTask(this, 1).execute(backupPassword);
     }
   }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.account.StartMainListener;
 import app.helper.PushRegistration;
@@ -17,7 +17,7 @@ import org.garlavio.messenger.R;
  * Shown after registration with the new account id and key fingerprint, read from the extras set
  * by AccountRegisterActivity.
  */
-public class AccountCreatedActivity extends n {
+public class AccountCreatedActivity extends AppCompatActivity {
 
   public TextView accountIdView;
   public TextView fingerprintView;
@@ -33,7 +33,7 @@ public class AccountCreatedActivity extends n {
     setContentView(R.layout.activity_account_created);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     this.accountId = getIntent().getStringExtra("ACCOUNT_ID");
     this.fingerprint = getIntent().getStringExtra("FINGERPRINT");

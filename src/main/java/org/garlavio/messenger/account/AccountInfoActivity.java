@@ -37,8 +37,8 @@ public class AccountInfoActivity extends BaseActivity implements DialogBuilder.P
     setContentView(R.layout.activity_account_info);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    m().c(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     accountIdView = (TextView) findViewById(R.id.text_account_id);
     fingerprintView = (TextView) findViewById(R.id.text_account_fingerprint);

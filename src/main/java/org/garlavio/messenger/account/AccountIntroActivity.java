@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.b.a.b.l1.e_2;
 
@@ -17,7 +17,7 @@ import org.garlavio.messenger.R;
 /**
  * Entry screen that offers either registering a new account or restoring one.
  */
-public class AccountIntroActivity extends n {
+public class AccountIntroActivity extends AppCompatActivity {
 
   public Button registerButton;
   public Button restoreButton;
@@ -29,7 +29,7 @@ public class AccountIntroActivity extends n {
     setContentView(R.layout.activity_account_intro);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     registerButton = (Button) findViewById(R.id.button_register);
     restoreButton = (Button) findViewById(R.id.button_restore);

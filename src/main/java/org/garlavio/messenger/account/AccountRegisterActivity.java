@@ -36,7 +36,7 @@ public class AccountRegisterActivity extends BaseActivity {
     setContentView(R.layout.activity_account_register);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     passwordField = (EditText) findViewById(R.id.edit_register_password);
     confirmField = (EditText) findViewById(R.id.edit_register_confirm);

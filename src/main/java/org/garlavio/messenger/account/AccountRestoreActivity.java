@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.b.l1.e_2;
+import app.helper.PushRegistration;
 
 import app.ui.account.RestoreClickListener;
 import app.ui.account.RestoreTask;
@@ -41,7 +41,7 @@ public class AccountRestoreActivity extends BaseActivity {
     setContentView(R.layout.activity_account_restore);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     backupContentField = (EditText) findViewById(R.id.edit_backup_content);
     backupPasswordField = (EditText) findViewById(R.id.edit_backup_password);
@@ -96,7 +96,7 @@ public class AccountRestoreActivity extends BaseActivity {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
 
-        e_2.a((Context) this);
+        PushRegistration.updatePushMethod(this);
       } else {
         String error = result.errorMessage;
         // Bring the button back so the user can retry.

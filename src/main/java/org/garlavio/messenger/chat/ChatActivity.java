@@ -1,5 +1,16 @@
 package org.garlavio.messenger.chat;
 
+import com.google.android.exoplayer2.util.Clock;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import android.text.TextUtils;
+import androidx.core.widget.ImageViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -22,16 +33,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.m;
+import androidx.appcompat.app.AlertDialog;
 
-import c.b.a.b.a0;
-import c.b.a.b.k1.k;
-import c.b.a.b.l1.e_2;
-import c.b.a.b.r;
-import c.b.a.b.w0;
-import c.b.a.b.y;
 
-import app.messenger.common.meta.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 import app.chat.attachment.AttachmentUtils;
 import app.chat.attachment.ChatAttachClickListener;
@@ -39,11 +44,11 @@ import app.chat.attachment.ChatAttachmentInfo;
 import app.chat.attachment.ChatAttachmentSelection;
 import app.chat.attachment.ChatAttachmentViewHolder;
 import app.chat.attachment.ChatAttachmentViewHolder2;
-import app.messenger.client.chat.ChatInputWatcher;
+import app.chat.attachment.ChatInputWatcher;
 import app.chat.attachment.ChatMessageAdapter;
 import app.chat.attachment.ChatMessageReceiver;
-import app.messenger.client.chat.ConfirmDeleteMessagesListener;
-import app.messenger.client.chat.DeleteMessageTask;
+import app.chat.attachment.ConfirmExportListener;
+import app.chat.attachment.DeleteMessageTask;
 import app.chat.attachment.ExportAttachmentTask;
 import app.chat.attachment.LoadMessagesTask;
 import app.chat.attachment.SendMessageTask;
@@ -53,7 +58,6 @@ import app.data.Message;
 import app.helper.AppUtils;
 import app.helper.ClearTimestampTask;
 import app.helper.MarkContactReadTask;
-import app.messenger.client.helper.MessageStateTask;
 import app.ui.TaskResult;
 import app.ui.ThemedActivity;
 import app.widgets.IndexedList;
@@ -82,7 +86,7 @@ public class ChatActivity extends ThemedActivity {
      * Static, so one player is shared by every instance. lastPlayerId records who holds it: -1 for
      * nobody, -2 for the audio panel, a positive value for the message row with that item id.
      */
-    public static a0 sharedPlayer;
+    public static SimpleExoPlayer sharedPlayer;
     public static long lastPlayerId = -1;
 
     public RecyclerView messageList;
@@ -113,8 +117,8 @@ public class ChatActivity extends ThemedActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        a((Toolbar) findViewById(R.id.toolbar));
-        m().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Sets contactId, which the adapter, onStart and handleIncomingIntent use later.
         loadContact();
@@ -184,7 +188,7 @@ public class ChatActivity extends ThemedActivity {
         filter.addAction("org.garlavio.messenger.ACTION_ATTACHMENT_PROGRESS");
         filter.addAction("org.garlavio.messenger.ACTION_UNKNOWN_CONTACT");
         // Registered on each start and unregistered in onStop.
-        b.q.a.a_2.a(this).a(contactNameReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactNameReceiver, filter);
 
         // Scans from the newest message. It keeps the largest outgoing id seen since the last
         // incoming message. A non-deleted incoming message resets it to 0. A deleted incoming
@@ -217,17 +221,17 @@ public class ChatActivity extends ThemedActivity {
     public void onStop() {
         // Pairs with setPendingTarget and the registration in onStart.
         Messenger.releaseToken(messengerListenerId);
-        b.q.a.a_2.a(this).a(contactNameReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactNameReceiver);
 
         if (sharedPlayer != null) {
-            sharedPlayer.a(false);
+            sharedPlayer.setPlayWhenReady(false);
         }
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        b.q.a.a_2.a(this).a(contactNameReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactNameReceiver);
         // Only a finishing activity drops the shared player and the temporary attachment. A
         // recreated one gets the attachment back through onSaveInstanceState.
         if (isFinishing()) {
@@ -260,12 +264,12 @@ public class ChatActivity extends ThemedActivity {
                 startActivityForResult(intent, 1);
                 return true;
             case R.id.menu_delete_messages:
-                m.a_2 builder = new m.a_2(this);
-                builder.b(R.string.dialog_title_confirmation);
-                builder.a(R.string.chat_confirm_delete_messages);
-                builder.b(android.R.string.yes, new ConfirmDeleteMessagesListener(this));
-                builder.a(android.R.string.no, null);
-                builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.dialog_title_confirmation);
+                builder.setMessage(R.string.chat_confirm_delete_messages);
+                builder.setPositiveButton(android.R.string.yes, new ConfirmExportListener(this));
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.show();
                 return true;
             case R.id.menu_show_all_messages:
                 messageAdapter.clearMessages();
@@ -417,7 +421,7 @@ public class ChatActivity extends ThemedActivity {
                         sb.append("\n");
                         sb.append(getString(R.string.chat_message_details_attachment));
                         sb.append(": ");
-                        sb.append(e_2.c(size));
+                        sb.append(AppUtils.formatFileSize(size));
                     }
 
                     AppUtils.showTitledDialog(this, R.string.chat_message_details_title,
@@ -455,11 +459,11 @@ public class ChatActivity extends ThemedActivity {
     public void showMessage(Message msg) {
         if (msg.ident != null && msg.ident.equals(contactId)) {
             int position;
-            // Outgoing messages go through addMessage and also start a MessageStateTask. Incoming
+            // Outgoing messages go through addMessage and also start a DeleteMessageTask. Incoming
             // ones are appended only if not already listed.
             if (msg.isOutgoing()) {
                 position = messageAdapter.addMessage(msg);
-                MessageStateTask task = new MessageStateTask(msg.id);
+                app.helper.DeleteMessageTask task = new app.helper.DeleteMessageTask(msg.id);
                 task.contactId = contactId;
                 task.visible = !msg.hidden;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -636,7 +640,7 @@ public class ChatActivity extends ThemedActivity {
                 if (!result.success) {
                     String msg = result.errorMessage;
                     String errorMsg = getString(R.string.chat_message_send_error);
-                    if (!e_2.c(msg)) {
+                    if (!TextUtils.isEmpty(msg)) {
                         // Any detail from the task follows the generic text after a blank line.
                         errorMsg = errorMsg + "\n\n" + msg;
                     }
@@ -673,9 +677,9 @@ public class ChatActivity extends ThemedActivity {
      * message row, or the audio panel for -2. A row that is off screen has no holder and is
      * skipped. A new player is created only when none exists.
      */
-    public a0 getOrCreatePlayer(long id) {
+    public SimpleExoPlayer getOrCreatePlayer(long id) {
         if (sharedPlayer != null) {
-            sharedPlayer.c(true);
+            sharedPlayer.stop(true);
 
             if (lastPlayerId > 0) {
                 RecyclerView.ViewHolder vh = messageList.findViewHolderForItemId(lastPlayerId);
@@ -690,26 +694,26 @@ public class ChatActivity extends ThemedActivity {
             }
         } else {
             Context context = getApplicationContext();
-            y rf = new y(context);
-            c.b.a.b.i1.c_2 bc = new c.b.a.b.i1.c_2(context);
-            c.b.a.b.w lc = new c.b.a.b.w();
-            k ts = k.a(context);
+            DefaultRenderersFactory rf = new DefaultRenderersFactory(context);
+            DefaultTrackSelector bc = new DefaultTrackSelector(context);
+            DefaultLoadControl lc = new DefaultLoadControl();
+            DefaultBandwidthMeter ts = DefaultBandwidthMeter.getSingletonInstance(context);
             Looper looper = Looper.myLooper();
             // Threads without a looper get the main looper.
             if (looper == null) {
                 looper = Looper.getMainLooper();
             }
-            c.b.a.b.z0.a_2 plg = new c.b.a.b.z0.a_2(c.b.a.b.l1.f_2.a);
-            c.b.a.b.l1.f_2 clk = c.b.a.b.l1.f_2.a;
-            e_2.c(!false);
-            sharedPlayer = new w0(context, rf, bc, lc, ts, plg, clk, looper);
+            AnalyticsCollector plg = new AnalyticsCollector(Clock.DEFAULT);
+            Clock clk = Clock.DEFAULT;
+            sharedPlayer = new SimpleExoPlayer.Builder(context, rf).setTrackSelector(bc).setLoadControl(lc)
+                    .setBandwidthMeter(ts).setAnalyticsCollector(plg).setClock(clk).setLooper(looper).build();
         }
 
         lastPlayerId = id;
         return sharedPlayer;
     }
 
-    public a0 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return sharedPlayer;
     }
 
@@ -796,7 +800,7 @@ public class ChatActivity extends ThemedActivity {
                 break;
         }
 
-        if (e_2.c(filename)) {
+        if (TextUtils.isEmpty(filename)) {
             // For FILE without a stored name, ext is null here.
             filename = AttachmentUtils.timestampedName(ext);
         }
@@ -813,8 +817,8 @@ public class ChatActivity extends ThemedActivity {
 
     public void stopPlayer() {
         if (sharedPlayer != null) {
-            ((r) sharedPlayer).c(false);
-            sharedPlayer.a();
+            sharedPlayer.stop(false);
+            sharedPlayer.release();
             sharedPlayer = null;
         }
         // Reset even when there was no player.
@@ -826,8 +830,8 @@ public class ChatActivity extends ThemedActivity {
         // Both are set, so the button neither reacts nor looks active when disabled.
         sendButton.setClickable(enabled);
         sendButton.setEnabled(enabled);
-        a.a.a.b.a_2.a(sendButton,
-                ColorStateList.valueOf(b.h.f.a_2.a(this, color)));
+        ImageViewCompat.setImageTintList(sendButton,
+                ColorStateList.valueOf(ContextCompat.getColor(this, color)));
     }
 
     public final void clearInput() {

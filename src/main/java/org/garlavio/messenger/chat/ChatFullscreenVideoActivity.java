@@ -11,17 +11,15 @@ import app.helper.AppUtils;
 import app.widgets.image.FileSource;
 import app.widgets.image.UriSource;
 
-import c.b.a.b.BasePlayer;
-import c.b.a.b.DefaultLoadControl;
-import c.b.a.b.DefaultRenderersFactory;
-import c.b.a.b.Player;
-import c.b.a.b.SimpleExoPlayer;
-import c.b.a.b.g1.MediaSource;
-import c.b.a.b.i1.DefaultTrackSelector;
-import c.b.a.b.k1.DefaultBandwidthMeter;
-import c.b.a.b.l1.Clock;
-import c.b.a.b.l1.e_2;
-import c.b.a.b.z0.AnalyticsCollector;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Clock;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -106,12 +104,12 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
             AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
 
             Clock clock = Clock.DEFAULT;
-            e_2.c(true);
 
             /* ExoPlayer */
-            player = new SimpleExoPlayer(this, renderersFactory,
-                    trackSelector, loadControl, bandwidthMeter,
-                    analyticsCollector, clock, applicationLooper);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory)
+                    .setTrackSelector(trackSelector).setLoadControl(loadControl)
+                    .setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(analyticsCollector)
+                    .setClock(clock).setLooper(applicationLooper).build();
 
             playerView = findViewById(R.id.video_chat_attachment);
             playerView.setPlayer(player);
@@ -129,12 +127,10 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
                 }
             };
 
-            // register the listener directly on the player's internal listener list
-            exoPlayer.D();
-            exoPlayer.c_4.h.addIfAbsent(new BasePlayer.ListenerHolder(playerListener));
+            exoPlayer.addListener(playerListener);
 
             player.prepare(mediaSource);
-            player.a(true);
+            player.setPlayWhenReady(true);
 
         } else {
             Toast.makeText(this, "No video given", Toast.LENGTH_LONG).show();
@@ -161,7 +157,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
         super.onControlsShown();
         if(playerView != null) {
             playerView.setUseController(true);
-            playerView.f();
+            playerView.showController();
         }
     }
 
@@ -170,7 +166,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
         super.onDestroy();
         // onDestroy runs even when loading failed and no player was made.
         if(player != null) {
-            player.a();
+            player.release();
         }
     }
 
@@ -178,7 +174,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
     public void onStop() {
         super.onStop();
         if(player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 }

@@ -1,7 +1,7 @@
 package org.garlavio.messenger.communication;
 
 import c.b.a.b.l1.e_2;
-import c.b.c.n.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 

@@ -1,8 +1,8 @@
 package org.garlavio.messenger.communication;
 
-import b.o.Lifecycle;
-import b.o.LifecycleObserver;
-import b.o.OnLifecycleEvent;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 /**
  * Process-wide foreground state. Every read and write locks the class, so the flag and the

@@ -24,11 +24,11 @@ import app.helper.ReceiveWorker;
 import app.helper.SendWorker;
 import app.lock.AppLockManager;
 
-import b.q.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import c.b.a.b.l1.e_2;
 
-import core.model.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

@@ -6,11 +6,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.z.Constraints;
-import b.z.ExistingWorkPolicy;
-import b.z.NetworkType;
-import b.z.OneTimeWorkRequest;
-import b.z.x.WorkManagerImpl;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import c.b.a.b.l1.e_2;
 
@@ -39,7 +39,7 @@ public class OneTimeSyncWorker extends Worker {
                 .setConstraints(constraints)
                 .build();
 
-        WorkManagerImpl.getInstance(context)
+        WorkManager.getInstance(context)
                 .enqueueUniqueWork("SYNC_MESSAGES_ONETIME", ExistingWorkPolicy.REPLACE, work);
     }
 
@@ -48,11 +48,11 @@ public class OneTimeSyncWorker extends Worker {
         // A locked store gives the same result as a successful sync and asks the user to unlock.
         if(Messenger.getInstance().isStorageLocked()) {
             AppLockManager.getInstance().showUnlockNotification();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.success();
         }
-        // 0 is passed where FirebaseService passes a deadline. A false return yields Result.b_2
-        // instead of Result.a().
+        // 0 is passed where FirebaseService passes a deadline. A false return yields Result.retry()
+        // instead of Result.success().
         boolean synced = e_2.b(0L);
-        return (synced) ? ListenableWorker.Result.a() : new ListenableWorker.Result.b_2();
+        return (synced) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }

@@ -71,6 +71,6 @@ public class RemovePushTokenWorker extends Worker {
             }
         }
 
-        return (removed) ? ListenableWorker.Result.a() : new ListenableWorker.Result.b_2();
+        return (removed) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }

@@ -1,16 +1,17 @@
 package org.garlavio.messenger.communication;
 
+import android.text.TextUtils;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.z.g;
-import b.z.m;
-import b.z.n;
-import b.z.v;
-import b.z.x.j;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import c.b.a.b.l1.e_2;
 
@@ -22,7 +23,7 @@ import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.PushProvider;
 import app.crypto.protocol.Request;
 import request.StorePushTokenRequest;
-import app.core.common.model.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,26 +38,26 @@ public class StorePushTokenWorker extends Worker {
 	 * replaces any pending one instead of queuing a second upload.
 	 */
 	public static void enqueue(Context context) {
-		b.z.c_2.a_2 constraintsBuilder = new b.z.c_2.a_2();
-		constraintsBuilder.c = m.CONNECTED;
-		b.z.c_2 constraints = new b.z.c_2(constraintsBuilder);
-		v.a_2 requestBuilder = new n.a_2(StorePushTokenWorker.class);
-		requestBuilder.c.j = constraints;
-		n request = (n) ((n.a_2) requestBuilder).a();
-		j.a(context)
-			.a("STORE_PUSH_TOKEN", g.REPLACE, request);
+		Constraints.Builder constraintsBuilder = new Constraints.Builder();
+		constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+		Constraints constraints = constraintsBuilder.build();
+		OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(StorePushTokenWorker.class);
+		requestBuilder.setConstraints(constraints);
+		OneTimeWorkRequest request = requestBuilder.build();
+		WorkManager.getInstance(context)
+			.enqueueUniqueWork("STORE_PUSH_TOKEN", ExistingWorkPolicy.REPLACE, request);
 	}
 
 
 	@Override
-	public ListenableWorker.a_2 l() {
+	public ListenableWorker.Result doWork() {
 		String registrationId = PushTokenStore.getInstance().getPushToken();
-		if (e_2.c(registrationId)) {
+		if (TextUtils.isEmpty(registrationId)) {
 			// no registration id, nothing to do
-			return ListenableWorker.a_2.a();
+			return ListenableWorker.Result.success();
 		}
 
-		Context context = a();
+		Context context = getApplicationContext();
 		ProtocolClient client = new ProtocolClient();
 		boolean tokenStored = false;
 		try {
@@ -93,9 +94,9 @@ public class StorePushTokenWorker extends Worker {
 		if (tokenStored) {
 			PushTokenStore.getInstance()
 				.setPushToken(null);
-			return ListenableWorker.a_2.a();
+			return ListenableWorker.Result.success();
 		}
-		return new ListenableWorker.a_2.b_2();
+		return ListenableWorker.Result.retry();
 	}
 
 

@@ -31,8 +31,8 @@ public class ContactAddActivity extends BaseActivity {
 		setContentView(R.layout.activity_contact_add);
 
 		// make back arrow visible in action bar
-		a((Toolbar) findViewById(R.id.toolbar));
-		m().c(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// injects
 		contactIdInput = findViewById(R.id.edit_contact_id);

@@ -1,5 +1,6 @@
 package org.garlavio.messenger.contact;
 
+import android.text.TextUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,13 +15,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.b.l1.e_2;
 
 import contacts.ui.ContactClearKeysTask;
 import contacts.ui.ContactInfoLoadTask;
 import contacts.ui.ContactUpdateTask;
 import app.data.Contact;
-import app.core.client.protocol.Accounts;
+import app.crypto.protocol.Identity;
 import app.crypto.protocol.CryptoUtil;
 import app.ui.ThemedActivity;
 import app.widgets.ViewUtils;
@@ -48,8 +48,8 @@ public class ContactInfoActivity extends ThemedActivity {
 		setContentView(R.layout.activity_contact_info);
 
 		// make back arrow visible in action bar
-		a((Toolbar) findViewById(R.id.toolbar));
-		m().c(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// receive intent parameters
 		contactId = getIntent().getStringExtra("CONTACT_ID");
@@ -113,7 +113,7 @@ public class ContactInfoActivity extends ThemedActivity {
 				// validate inputs
 				String contactName = nameInput.getText()
 					.toString();
-				if (e_2.c(contactName)) {
+				if (TextUtils.isEmpty(contactName)) {
 					Toast.makeText(this, R.string.contact_err_invalid_contact_name, Toast.LENGTH_SHORT)
 						.show();
 				}
@@ -122,7 +122,7 @@ public class ContactInfoActivity extends ThemedActivity {
 						.toString();
 					// The id must be a valid account id and must differ from the user's own
 					// account id.
-					if (Accounts.isValidAccountId(contactId) && !contactId.equals(Messenger.getAccountId())) {
+					if (Identity.isValidAccountId(contactId) && !contactId.equals(Messenger.getAccountId())) {
 						// data is valid let's store the values and go back to read only view
 						// set resultIntent, so the hosting activity (that started editing) can get the changes
 						Intent resultIntent = new Intent();
@@ -206,7 +206,7 @@ public class ContactInfoActivity extends ThemedActivity {
 
 	public void clearFingerprint() {
 		// show that no fingerprint is available
-		fingerprintView.setText(e_2.c((String) null) ? "-" : null);
+		fingerprintView.setText(TextUtils.isEmpty((String) null) ? "-" : null);
 	}
 
 
@@ -221,7 +221,7 @@ public class ContactInfoActivity extends ThemedActivity {
 		// init views
 		nameInput.setText(contact.name);
 		idInput.setText(contact.account);
-		fingerprintView.setText(e_2.c(fingerprint) ? "-" : fingerprint);
+		fingerprintView.setText(TextUtils.isEmpty(fingerprint) ? "-" : fingerprint);
 	}
 
 

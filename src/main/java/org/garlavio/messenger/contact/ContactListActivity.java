@@ -11,17 +11,17 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.m;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import contacts.ui.ContactAddButtonListener;
 import contacts.ui.ContactAdapter;
 import contacts.ui.ContactDeleteListener;
-import app.core.client.data.BaseDao;
+import app.data.DaoBase;
+import app.helper.AppUtils;
 import app.data.Contact;
 import app.data.ContactDao;
-import app.core.client.helper.MessageHelper;
 import app.ui.ActivityTask;
 import app.ui.BaseActivity;
 
@@ -44,8 +44,8 @@ public class ContactListActivity extends BaseActivity {
 		setContentView(R.layout.activity_contact_list);
 
 		// make back arrow visible in action bar
-		a((Toolbar) findViewById(R.id.toolbar));
-		m().c(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// inject views
 		contactListView = findViewById(R.id.listview_contacts);
@@ -125,14 +125,14 @@ public class ContactListActivity extends BaseActivity {
 				Contact toDelete = (Contact) contactListView.getAdapter()
 					.getItem(info.position);
 				// show confirmation dialog and delete contact if confirmed
-				m.a_2 builder = new m.a_2(this);
-				builder.b(R.string.dialog_title_confirmation);
-				builder.a(R.string.contact_confirm_delete);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.dialog_title_confirmation);
+				builder.setMessage(R.string.contact_confirm_delete);
 				// The contact is deleted only on "yes"; "no" has no listener and just closes the
 				// dialog.
-				builder.b(android.R.string.yes, new ContactDeleteListener(this, toDelete));
-				builder.a(android.R.string.no, null);
-				builder.b();
+				builder.setPositiveButton(android.R.string.yes, new ContactDeleteListener(this, toDelete));
+				builder.setNegativeButton(android.R.string.no, null);
+				builder.show();
 				return true;
 
 			default:
@@ -212,9 +212,9 @@ public class ContactListActivity extends BaseActivity {
 			// Only the first contact passed is deleted.
 			String account = ((Contact[]) params)[0].account;
 			// delete all contact messages
-			MessageHelper.deleteContactMessages(account);
+			AppUtils.deleteContactMessages(account);
 			// delete contact from db
-			BaseDao dao = ContactDao.getInstance();
+			DaoBase dao = ContactDao.getInstance();
 			SQLiteDatabase db = dao.openWritable();
 			try {
 				// The account is bound as a parameter rather than concatenated into the SQL.

@@ -34,8 +34,8 @@ public class ContactSelectActivity extends BaseActivity {
 		setContentView(R.layout.activity_contact_select);
 
 		// make back arrow visible in action bar
-		a((Toolbar) findViewById(R.id.toolbar));
-		m().c(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		contactAdapter = new MixedListAdapter(this);
 		contactListView = findViewById(R.id.listview_contacts);

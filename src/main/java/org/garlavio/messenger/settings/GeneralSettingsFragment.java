@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.provider.Settings;
 
-import b.h.e.p;
+import androidx.core.app.TaskStackBuilder;
 
 import app.helper.AppUtils;
 import app.settings.BasePreferenceFragment;
@@ -27,19 +27,18 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
 	 */
 	public static void navigateUpToParent(GeneralSettingsFragment fragment) {
 		Activity activity = fragment.getActivity();
-		p taskStackBuilder = new p(activity);
-		taskStackBuilder.a(fragment.getActivity().getIntent());
-		if (taskStackBuilder.b.isEmpty()) {
+		TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity);
+		taskStackBuilder.addNextIntentWithParentStack(fragment.getActivity().getIntent());
+		if (taskStackBuilder.getIntentCount() == 0) {
 			// getActivities needs at least one intent, so an empty list fails here with a clear
 			// message.
 			throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
 		}
-		ArrayList intentList = taskStackBuilder.b;
-		Intent[] intents = (Intent[]) intentList.toArray(new Intent[intentList.size()]);
+		Intent[] intents = taskStackBuilder.getIntents();
 		//New task, clear task, task on home
 		intents[0] = new Intent(intents[0]).addFlags(268484608);
 		int sdkInt = Build.VERSION.SDK_INT;
-		PendingIntent pendingIntent = PendingIntent.getActivities(taskStackBuilder.c, 1, intents, 134217728, null);
+		PendingIntent pendingIntent = PendingIntent.getActivities(activity, 1, intents, 134217728, null);
 		try {
 			// If the PendingIntent was cancelled, nothing is relaunched and no error is shown.
 			pendingIntent.send();

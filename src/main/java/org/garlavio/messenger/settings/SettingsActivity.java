@@ -1,5 +1,7 @@
 package org.garlavio.messenger.settings;
 
+import androidx.core.app.NavUtils;
+import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -20,9 +22,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -42,7 +44,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 		// so the item always counts as consumed.
 		if (id == android.R.id.home) {
 			if (!result) {
-				Intent upIntent = a.a.a.b.a_2.a(this);
+				Intent upIntent = NavUtils.getParentActivityIntent(this);
 				if (upIntent == null) {
 					// A null up intent throws, so the manifest entry named in the message is
 					// required.
@@ -52,7 +54,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 							+ "android.support.PARENT_ACTIVITY" + " <meta-data>  "
 							+ "element in your manifest?)");
 				}
-				a.a.a.b.a_2.a(this, upIntent);
+				NavUtils.navigateUpTo(this, upIntent);
 			}
 			result = true;
 		}

@@ -20,9 +20,9 @@ import app.data.MessageStore;
 import app.helper.AppUtils;
 import app.helper.ConnectionManager;
 
-import shared.lib.data.codec.serial.AttachmentSerializer;
+import codec.AttachmentSerializer;
 
-import app.base.model.meta.AttachmentDataImpl;
+import app.attachment.AttachmentDataImpl;
 
 import media.transcode.AudioTranscoder;
 import media.transcode.AudioVideoTranscoder;

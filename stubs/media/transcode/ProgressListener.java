@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the outside transcoding library, which no served package replaces. It does no
+ * transcoding: the transcoders copy the source to the output and report the progress.
+ */
+package media.transcode;
+
+public interface ProgressListener {
+    void onProgress(int percent);
+}
