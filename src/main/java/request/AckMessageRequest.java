@@ -10,8 +10,8 @@ public class AckMessageRequest extends Request {
     /**
      * Only hash and messageId are validated; account is passed through unchecked.
      */
-    public AckMessageRequest(String account, String hash, String messageId) {
-        if(TextUtils.isEmpty(hash) || TextUtils.isEmpty(messageId))
+    public AckMessageRequest(String account, byte[] hash, String messageId) {
+        if(hash == null || hash.length == 0 || TextUtils.isEmpty(messageId))
             throw new IllegalArgumentException();
 
         // The command is set only after both checks pass.

@@ -5,10 +5,7 @@ import app.crypto.protocol.Request;
 import app.attachment.AttachmentDataImpl;
 
 public class SendMessageRequest extends Request {
-    /**
-     * Only dest is written into the request fields.
-     */
-    public SendMessageRequest(String dest, SendMessageOptions options) {
+    public SendMessageRequest(String dest) {
         setCommand(Command.SEND_MSG);
 
         AttachmentDataImpl data = (AttachmentDataImpl) fields;

@@ -31,7 +31,7 @@ public class AccountStore {
     }
 
     public Identity loadAccount() throws CryptoException {
-        final SharedPreferences prefs = Messenger.getContext().getSharedPreferences("account", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = Messenger.getInstance().getSharedPreferences("account", Context.MODE_PRIVATE);
 
         /* Get store fields */
         final String account = prefs.getString("ACCOUNT_ID", null);
@@ -76,7 +76,7 @@ public class AccountStore {
         // read back on load.
         final String privateKey = SecureStorage.encryptBytesToBase64(identity.getPrivateKey().getEncoded());
 
-        final SharedPreferences prefs = Messenger.getContext().getSharedPreferences("account", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = Messenger.getInstance().getSharedPreferences("account", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefs.edit();
 
         edit.putString("ACCOUNT_ID", account);

@@ -14,12 +14,12 @@ public class AppSettings
 
 	public AppSettings()
 	{
-		prefs = PreferenceManager.getDefaultSharedPreferences(Messenger.d());
+		prefs = PreferenceManager.getDefaultSharedPreferences(Messenger.getInstance());
 	}
 
 	public final String getStringRes(int resId)
 	{
-		return Messenger.d().getString(resId);
+		return Messenger.getInstance().getString(resId);
 	}
 
 	public Theme getTheme()

@@ -155,6 +155,23 @@ public class ContactDao extends DaoBase {
     }
 
     /**
+     * Overwrites SEND_KEY and its time for the account; no row changes if the account is unknown.
+     */
+    public void setSendKey(String account, SecretKey secretKey) {
+        final SQLiteDatabase db = openWritable();
+
+        try {
+            db.execSQL("UPDATE contacts SET SEND_KEY= ?, SEND_KEY_TS= ? WHERE ACCOUNT= ?", new Object[] {
+                    unwrapBytes(CryptoUtil.encodeSecretKey(secretKey)),
+                    System.currentTimeMillis(),
+                    account
+            });
+        } finally {
+            release(db);
+        }
+    }
+
+    /**
      * Like findContact but returns only the keys, or null for an unknown account.
      */
     public ContactKeys findKeys(String account) {

@@ -12,7 +12,7 @@ public class MessengerDbHelper extends SQLiteOpenHelper {
     public static MessengerDbHelper getInstance() {
         synchronized (MessengerDbHelper.class) {
             if (instance == null) {
-                instance = new MessengerDbHelper(Messenger.getContext());
+                instance = new MessengerDbHelper(Messenger.getInstance());
             }
 
             return instance;

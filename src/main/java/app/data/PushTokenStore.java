@@ -10,14 +10,14 @@ public class PushTokenStore
 {
 	public String getPushToken()
 	{
-		SharedPreferences pref = Messenger.getApplication().getSharedPreferences("task", Context.MODE_PRIVATE);
+		SharedPreferences pref = Messenger.getInstance().getSharedPreferences("task", Context.MODE_PRIVATE);
 		return pref.getString("PUSH_TOKEN", null);
 	}
 	
 	@SuppressLint("ApplySharedPref")
 	public void setPushToken(String token)
 	{
-		SharedPreferences pref = Messenger.getApplication().getSharedPreferences("task", Context.MODE_PRIVATE);
+		SharedPreferences pref = Messenger.getInstance().getSharedPreferences("task", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString("PUSH_TOKEN", token);
 		e.commit();

@@ -419,11 +419,10 @@ public class SecureStorage
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return "";
 		
-		Context context = Messenger.getApplication().getApplicationContext();
+		Context context = Messenger.getInstance().getApplicationContext();
 		SecretKey storageKey = getOrCreateKey();
 		KeyStore ks = openKeyStore(context);
-		return Src
-				.encodeBase64(wrapWithRootKey(ks, storageKey.getEncoded()));
+		return AppUtils.encodeBase64(wrapWithRootKey(ks, storageKey.getEncoded()));
 	}
 	
 	public static void setCachedKey(SecretKey cachedKey)
@@ -462,11 +461,10 @@ public class SecureStorage
 	public static SecretKey loadStorageKey()
 			throws CryptoException
 	{
-		Context context = Messenger.getApplication().getApplicationContext();
+		Context context = Messenger.getInstance().getApplicationContext();
 		KeyStore ks = openKeyStore(context);
 		
-		byte[] wrapped = Src
-				.decodeBase64(AppLockManager.getInstance().getPrefs().getString("STORAGE_KEY", null));
+		byte[] wrapped = AppUtils.decodeBase64(SecurityStore.getInstance().getPrefs().getString("STORAGE_KEY", null));
 		byte[] clearKeyData = null;
 		
 		//is there already a key on disk?
@@ -524,7 +522,7 @@ public class SecureStorage
 				
 				//store the new key on disk
 				String keyStr = AppUtils.encodeBase64(encryptedKey);
-				SharedPreferences.Editor edit = AppLockManager.getInstance().getPrefs().edit();
+				SharedPreferences.Editor edit = SecurityStore.getInstance().getPrefs().edit();
 				edit.putString("STORAGE_KEY", keyStr);
 				edit.commit();
 			}

@@ -47,7 +47,6 @@ import app.crypto.protocol.Identity;
 import app.data.AccountStore;
 import app.data.Contact;
 import app.data.CryptoException;
-import app.data.DataStores;
 import app.data.MessageStore;
 import app.data.SecureStorage;
 import app.lock.AppLockManager;
@@ -180,7 +179,7 @@ public final class AppUtils {
     public static void deleteContactMessages(String ident) {
         Context context = Messenger.getInstance();
 
-        MessageStore store = DataStores.getMessageStore();
+        MessageStore store = MessageStore.getInstance();
         SQLiteDatabase db = store.openReadable();
         List<String> deletable;
         try {
@@ -210,7 +209,7 @@ public final class AppUtils {
             }
         }
 
-        store = DataStores.getMessageStore();
+        store = MessageStore.getInstance();
         db = store.openWritable();
         try {
             db.execSQL("DELETE FROM messages WHERE CONTACT = ?", new Object[]{ident});
@@ -223,7 +222,7 @@ public final class AppUtils {
         AccountStore.getInstance().saveAccount(identity);
         AppLockManager.getInstance().clearPassword();
 
-        Messenger.setIdentity(identity);
+        Messenger.setAccount(identity);
     }
 
     public static void setAvatarLetter(TextView avatarView, String name, String ident) {
@@ -507,7 +506,7 @@ public final class AppUtils {
         contentIntent.setAction("org.garlavio.messenger.ACTION_LOGIN_FAILURE");
         PendingIntent intent = PendingIntent.getActivity(context,
                 NotificationBuilder.ERROR_NOTIFICATION_ID - 2,
-                Messenger.getIntentWrapper().wrap(context, contentIntent),
+                Messenger.getLockManager().createDefaultDispatchIntent(context, contentIntent),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationBuilder builder = new NotificationBuilder(context);
         builder.title = context.getString(R.string.err_login_title);
@@ -523,7 +522,7 @@ public final class AppUtils {
         contentIntent.setAction("org.garlavio.messenger.ACTION_OLD_VERSION");
         PendingIntent intent = PendingIntent.getActivity(context,
                 NotificationBuilder.ERROR_NOTIFICATION_ID - 1,
-                Messenger.getIntentWrapper().wrap(context, contentIntent),
+                Messenger.getLockManager().createDefaultDispatchIntent(context, contentIntent),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationBuilder builder = new NotificationBuilder(context);
         builder.title = context.getString(R.string.err_old_protocol_title);
@@ -567,7 +566,7 @@ public final class AppUtils {
 
     /** A byte count for display, such as "1.5 MB". */
     public static String formatFileSize(long size) {
-        return Formatter.formatShortFileSize(Messenger.getContext(), size);
+        return Formatter.formatShortFileSize(Messenger.getInstance(), size);
     }
 
     /** A duration in milliseconds as m:ss, or h:mm:ss. */

@@ -17,6 +17,6 @@ public final class CheckMessagesTimerTask extends TimerTask {
     @Override
     public void run() {
         Log.d("MessagingWorkflow", "checkingMessages interrupted");
-        workflow.connection.connect();
+        workflow.connection.close();
     }
 }

@@ -18,8 +18,8 @@ public class FcmCheckTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... voids) {
         try {
             FirebaseInstanceId fcm = FirebaseInstanceId.getInstance();
-            fcm.a();
-            fcm.c();
+            fcm.getId();
+            fcm.getToken();
 
             return Boolean.TRUE;
 

@@ -74,7 +74,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendCommand(final String content, Command cmd) {
+    public void sendCommandFor(final String content, Command cmd) {
         host.scheduleWork();
 
         MessagingState.unmarkProcessed(content);
@@ -116,10 +116,10 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendRegistration(Peer peer) {
+    public void sendPeer(Peer peer) {
         host.scheduleWork();
 
-        String ident = peer.ident;
+        String ident = peer.id;
 
         if (AttachmentSerializer.isReservedAddress(ident)) {
             return;
@@ -150,17 +150,17 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                     }
 
                     dao.removeIdent(msg);
-                    dao.clearFlags(msg.subject, 24);
+                    dao.removeFlags(msg.subject, 24);
 
                 } else {
                     byte[] key = peer.key;
                     boolean result = false;
                     if (key != null) {
-                        String peerId = peer.peerId;
+                        String peerId = peer.alias;
                         ContactKeys keys = ContactDao.getInstance().findKeys(peerId);
                         if (keys != null && keys.getSendKey() != null) {
                             try {
-                                key = CryptoUtil.hmacSha256(keys.getSendKey(), peerId, peer.ident);
+                                key = CryptoUtil.hmacSha256(keys.getSendKey(), peerId, peer.id);
                                 result = Arrays.equals(key, peer.key);
                             } catch (CryptoException e) {
                                 Log.e("MessagingAdapter", "isValidMessageAckMac", e);
@@ -168,8 +168,8 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                         }
                     }
                     if (result) {
-                        dao.updateFlagWithTimestamp(ident, 24, "RECV_TS", peer.lastSeen);
-                        if (peer.unverified) {
+                        dao.addFlags(ident, 24, "RECV_TS", peer.lastSeen);
+                        if (peer.registered) {
                             ContactDao cdao = ContactDao.getInstance();
                             String ident2 = msg.ident;
                             SQLiteDatabase db = cdao.openWritable();
@@ -190,7 +190,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                 break;
 
             case 2:
-                dao.updateFlagWithTimestamp(ident, 8, "SEND_TS", peer.lastSeen);
+                dao.addFlags(ident, 8, "SEND_TS", peer.lastSeen);
                 break;
 
             default:
@@ -257,7 +257,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendPeer(FileChunk content) {
+    public void sendRegistration(FileChunk content) {
         host.scheduleWork();
 
         try {
@@ -347,7 +347,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
 
         AttributeReader dataReader = reader;
-        AttachmentDataImpl adb = (AttachmentDataImpl) reader.bundle;
+        AttachmentDataImpl adb = (AttachmentDataImpl) reader.reader;
 
         Message newMsg = new Message(adb.getString("C"));
         newMsg.subject = adb.getString("M");
@@ -416,14 +416,14 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
         notify = dao.insertMessage(newMsg);
         if (!notify) {
-            dao.clearFlags(newMsg.subject, 16);
+            dao.removeFlags(newMsg.subject, 16);
         }
 
         if (notify) {
             AppSettings cfg = AppSettings.getInstance();
             String ident = newMsg.ident;
-            if (cfg.preferences.getBoolean(cfg.getKey(R.string.key_notifications_show), true)
-                    && !ident.equals(Messenger.getActiveContact())) {
+            if (cfg.prefs.getBoolean(cfg.getStringRes(R.string.key_notifications_show), true)
+                    && !ident.equals(Messenger.getPendingTarget())) {
                 NotificationHelper.updateNotifications(getContext(), ident);
             } else {
                 MessageStore.getInstance().markNotified(newMsg.id);
@@ -456,7 +456,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
             byte[] data = content.checksum;
 
             data = CryptoUtil.runCipher(2, "RSA",
-                    Messenger.getIdentity().getPrivateKey(), null, data);
+                    Messenger.getAccount().getPrivateKey(), null, data);
 
             SecretKey exchangeKey = CryptoUtil.toBlowfishKey(data);
 

@@ -124,7 +124,7 @@ public class NotificationHelper {
 					try {
 						bigPicture = AppUtils.decodeOrientedBitmap(
 								AppUtils.getAttachmentSource(context, imagePath), 128, 128, ExifMode.EXIF);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						// A failed decode only drops the picture; the notification is still shown.
 						Log.e("NotificationManager", "getNotificationImage", e);
 					}
@@ -158,7 +158,7 @@ public class NotificationHelper {
 
 		// remember the newest notified message of this contact
 		recordNotificationTime(contactId, newestMessage.id);
-		List<String> bigTextLines = new ArrayList<String>();
+		List<CharSequence> bigTextLines = new ArrayList<CharSequence>();
 		for (Message message : messages) {
 			bigTextLines.add(getNotificationText(context, message));
 		}
@@ -197,7 +197,7 @@ public class NotificationHelper {
 		builder.bigPicture = bigPicture;
 
 		builder.type = NotificationBuilder.NotificationType.MESSAGE;
-		builder.subText = (isMultiNotification ? "messages" : null);
+		builder.groupKey = (isMultiNotification ? "messages" : null);
 		// From API 24 (N) the builder uses CHILDREN group mode; on older levels it uses SUMMARY.
 		builder.groupMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				? NotificationBuilder.GroupMode.CHILDREN : NotificationBuilder.GroupMode.SUMMARY;
@@ -233,7 +233,7 @@ public class NotificationHelper {
 
 		String text = sb.toString();
 
-		List<String> bigTextLines = summary.lines;
+		List<CharSequence> bigTextLines = summary.lines;
 		long whenMillis = summary.latestTimestamp;
 
 		// The plural label is used only when there is more than one line.
@@ -274,7 +274,7 @@ public class NotificationHelper {
 				preferences.getStringRes(R.string.key_notifications_ringtone), null) : null;
 
 		builder.type = NotificationBuilder.NotificationType.MESSAGE;
-		builder.subText = "messages";
+		builder.groupKey = "messages";
 		builder.groupSummary = true;
 		builder.groupMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				? NotificationBuilder.GroupMode.CHILDREN : NotificationBuilder.GroupMode.SUMMARY;

@@ -42,7 +42,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 	 * Schedules one check 15 minutes ahead, only on API 23+ when battery optimisation is ignored.
 	 */
 	public static void scheduleCheck() {
-		Context context = Messenger.getContext();
+		Context context = Messenger.getInstance();
 
 		if (Build.VERSION.SDK_INT >= 23 && AppUtils.isIgnoringBatteryOptimizations(context)) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -75,7 +75,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 				instance = new PeriodicAlarmReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION_CHECK_MESSAGES);
-				Messenger.getContext().registerReceiver(instance, filter);
+				Messenger.getInstance().registerReceiver(instance, filter);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 	public static synchronized void unregister() {
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (instance != null) {
-				Messenger.getContext().unregisterReceiver(instance);
+				Messenger.getInstance().unregisterReceiver(instance);
 				instance = null;
 			}
 		}

@@ -23,7 +23,7 @@ public class PeriodicSync {
     public static void runSync(SyncTrigger caller, long runAtTime) {
         Log.d("PeriodicSync", "called by " + caller);
         // A locked app returns here without scheduling the next alarm check.
-        if(Messenger.getAppLock().isLocked()) {
+        if(Messenger.getLockManager().isLocked()) {
             // if the app is locked, show an Android notification
             AppLockManager.getInstance().showUnlockNotification();
             return;
@@ -32,8 +32,8 @@ public class PeriodicSync {
         // shouldSync stamps lastSync itself, so this call counts as a sync even without a session.
         if (shouldSync(caller)) {
             // the messaging service isn't running and no sync has been done lately -> do a sync
-            if (Messenger.getSession() != null)
-                c.b.a.b.l1.e_2.b(runAtTime);
+            if (Messenger.getAccount() != null)
+                MessagingHelper.sync(runAtTime);
         }
         // schedule the next alarm check
         PeriodicAlarmReceiver.scheduleCheck();

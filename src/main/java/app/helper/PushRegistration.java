@@ -18,6 +18,7 @@ import android.util.Log;
 import app.data.AppSettings;
 import app.data.PushTokenStore;
 import app.crypto.protocol.CryptoRuntimeException;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.TimeUnit;
@@ -56,8 +57,8 @@ public final class PushRegistration {
         // FCM is requested by the user) then save it.
         if(resolved != requested) {
             AppSettings settings = AppSettings.getInstance();
-            SharedPreferences.Editor editor = settings.preferences.edit();
-            editor.putString(settings.getKey(R.string.key_push_method), resolved.value);
+            SharedPreferences.Editor editor = settings.prefs.edit();
+            editor.putString(settings.getStringRes(R.string.key_push_method), resolved.code);
             // commit is synchronous; failing to save throws, so the unsaved method is never
             // applied.
             if(!editor.commit())
@@ -145,7 +146,7 @@ public final class PushRegistration {
         switch (requestedMethod) {
             case FCM: {
                 // Only a result of 0 counts as available; any other result falls back to PERIODIC.
-                boolean fcmAvailable = c.b.a.c.c.d_2.c_4.a(context, 12451000) == 0;
+                boolean fcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, 12451000) == 0;
                 if(!fcmAvailable)
                     return AppSettings.PushMethod.PERIODIC;
             }

@@ -106,13 +106,20 @@ public class AppLockManager {
         return lockEnabled && lockEnabledAtStart;
     }
 
+    /**
+     * Locked now: the storage still needs its password, or the app lock is pending.
+     */
+    public synchronized boolean isLocked() {
+        return isStorageLocked() || isUnlockedInForeground();
+    }
+
     public synchronized void setInForeground(boolean value) {
         inForeground = value;
 
         // Entering the foreground clears every posted notification, including the unlock
         // notification.
         if (value) {
-            NotificationHelper.cancelAllNotifications(Messenger.getContext());
+            NotificationHelper.cancelAllNotifications(Messenger.getInstance());
         }
     }
 
@@ -192,7 +199,7 @@ public class AppLockManager {
     }
 
     public void showUnlockNotification() {
-        Context context = Messenger.getContext();
+        Context context = Messenger.getInstance();
         String title = context.getString(R.string.app_name) + " " + context.getString(R.string.security_unlock_notification_title);
         String content = context.getString(R.string.security_unlock_notification_content);
         Intent mainIntent = new Intent(context, MainActivity.class);

@@ -20,7 +20,7 @@ public class GeneralPreferenceChangeListener implements Preference.OnPreferenceC
         // newValue is the theme code as selected in the list.
         AppSettings.Theme theme = AppSettings.Theme.fromCode(newValue.toString());
 
-        Messenger.applyTheme(theme);
+        Messenger.applyConfig(theme);
         ((SettingsActivity) fragment.getActivity()).applyThemeResource();
 
         // The fragment leaves after the theme is applied.

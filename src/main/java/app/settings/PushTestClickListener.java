@@ -19,6 +19,10 @@ public class PushTestClickListener implements Preference.OnPreferenceClickListen
         // The task is kept on the fragment so the fragment can reach it after the click.
         fragment.refreshCallback = new FcmCheckTask(
                 new TypedMarker<Boolean>() {
+                    @Override
+                    public void onResult(Boolean result) {
+                        NetworkSettingsFragment.showRefreshResult(fragment, result);
+                    }
                 });
         fragment.refreshCallback.execute();
         // The preference is disabled once the check starts, and nothing here turns it back on.

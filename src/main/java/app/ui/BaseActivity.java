@@ -244,8 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AppLockManager lockManager = AppLockManager.getInstance();
         if (lockManager.isUnlockedInForeground()) {
             //Re-created activity
-            startActivity(lockManager.createDispatchIntentWithFlags(this,
-                    getIntent(), LaunchIntent.defaultFlags));
+            startActivity(lockManager.createDefaultDispatchIntent(this, getIntent()));
             // Runs only after the new instance has been started, so this one is replaced rather
             // than simply closed.
             finish();

@@ -1,6 +1,5 @@
 package app.widgets;
 
-import app.chat.attachment.MessageList;
 import app.chat.attachment.MessageTimeComparator;
 
 import java.util.ArrayList;
@@ -20,8 +19,7 @@ public abstract class IndexedList<K, V> {
 	public boolean dirty = false;
 
 	public IndexedList() {
-		// the comparator expects the MessageList.Items subclass
-		this.comparator = (Comparator<V>) new MessageTimeComparator((MessageList.Items) this);
+		this.comparator = (Comparator<V>) new MessageTimeComparator();
 	}
 
 	public void add(V o) {

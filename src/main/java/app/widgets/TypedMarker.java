@@ -1,7 +1,8 @@
 package app.widgets;
 
 /**
- * Empty marker interface; T exists only in the type.
+ * Callback for the result of a background check.
  */
 public interface TypedMarker<T> {
+    void onResult(T result);
 }

@@ -33,7 +33,7 @@ public class ContactAddClickListener implements View.OnClickListener {
 		entry.contactId = activity.contactIdInput.getText().toString();
 		// The id must be a valid account id and must differ from the user's own account.
 		if (!Identity.isValidAccountId(entry.contactId)
-				|| entry.contactId.equals(Messenger.getAccountId())) {
+				|| entry.contactId.equals(Messenger.getAccountName())) {
 			Toast.makeText(activity, R.string.contact_err_invalid_contact_id, Toast.LENGTH_SHORT)
 					.show();
 			return;

@@ -31,13 +31,13 @@ public class ContactSelectLoadTask extends ActivityTask {
 				.loadChats(3);
 
 		if (chatSummaries.size() > 0) {
-			String label = AppUtils.getLocalizedString(Messenger.getContext(),
+			String label = AppUtils.getString2(Messenger.getInstance(),
 					R.string.contact_select_label_recent);
 			items.add(new LabelItem(label));
 
 			for (ChatSummary item : chatSummaries) {
 				// The preview text becomes the recent row's second line.
-				String bodyText = AttachmentSerializer.formatPreview(Messenger.getContext(),
+				String bodyText = AttachmentSerializer.formatPreview(Messenger.getInstance(),
 						item.body, item.attachmentType);
 
 				items.add(new ContactItem(item.name, item.contact, bodyText));
@@ -51,7 +51,7 @@ public class ContactSelectLoadTask extends ActivityTask {
 			// The contacts label appears only below a recent section, so a plain list has no
 			// header.
 			if (chatSummaries.size() > 0) {
-				String label = AppUtils.getLocalizedString(Messenger.getContext(),
+				String label = AppUtils.getString2(Messenger.getInstance(),
 						R.string.contact_select_label_contacts);
 				items.add(new LabelItem(label));
 			}

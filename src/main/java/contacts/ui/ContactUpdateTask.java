@@ -22,14 +22,14 @@ public class ContactUpdateTask extends ActivityTask {
 		DaoBase contactDao = ContactDao.getInstance();
 		// Only the first contact passed is saved.
 		Contact contact = contacts[0];
-		SQLiteDatabase database = contactDao.getDatabase();
+		SQLiteDatabase database = contactDao.openWritable();
 		try {
-			// The name is stored through encodeValue, while the account is stored as given.
+			// The name is stored encrypted, while the account is stored as given.
 			database.execSQL("UPDATE contacts SET NAME=?, ACCOUNT=? WHERE _id=?",
-					new Object[]{contactDao.encodeValue(contact.name), contact.account, contact.getId()});
+					new Object[]{contactDao.decodeText(contact.name), contact.account, contact.getId()});
 		} finally {
 			// Runs in finally so the database is released even when the update throws.
-			contactDao.releaseDatabase(database);
+			contactDao.release(database);
 		}
 		return null;
 	}

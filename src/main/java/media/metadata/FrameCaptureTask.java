@@ -28,7 +28,7 @@ public class FrameCaptureTask implements Callable<Bitmap> {
 
     @Override
     public Bitmap call() throws Exception {
-        MediaMetadataRetriever retriever = AppUtils.createMetadataRetriever(Messenger.getContext(), uri, encrypted);
+        MediaMetadataRetriever retriever = AppUtils.createMetadataRetriever(Messenger.getInstance(), uri, encrypted);
         if (retriever == null)
             throw new IOException("No frame decoder");
         try {

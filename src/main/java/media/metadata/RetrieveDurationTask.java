@@ -24,7 +24,7 @@ public class RetrieveDurationTask implements Callable<Long> {
 
     @Override
     public Long call() throws Exception {
-        MediaMetadataRetriever retriever = AppUtils.createMetadataRetriever(Messenger.getContext(), uri, encrypted);
+        MediaMetadataRetriever retriever = AppUtils.createMetadataRetriever(Messenger.getInstance(), uri, encrypted);
         if (retriever == null)
             return null;
         try {

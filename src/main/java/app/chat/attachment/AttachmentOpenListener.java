@@ -44,7 +44,7 @@ public class AttachmentOpenListener implements View.OnClickListener {
                 break;
             case FILE:
                 if (! holder.message.isAttachmentAvailable()) return;
-                holder.adapter.activity.openAttachment(holder.message);
+                holder.adapter.activity.exportMessage(holder.message);
                 return;
             default: return;
         }

@@ -22,7 +22,7 @@ public class AudioLoadClickListener implements View.OnClickListener {
     ChatAttachmentInfo info = holder.activity.getAttachment();
     com.google.android.exoplayer2.source.MediaSource source = AppUtils.createMediaSource(holder.activity, info.uri, info.isEncrypted());
     // -2 identifies the player of the attachment preview
-    SimpleExoPlayer player = holder.activity.createPlayer(-2L);
+    SimpleExoPlayer player = holder.activity.getOrCreatePlayer(-2L);
     holder.audioPlayer.setPlayer(player);
     player.setPlayWhenReady(true);
     player.prepare(source);

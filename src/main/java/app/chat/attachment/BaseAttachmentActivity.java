@@ -68,7 +68,7 @@ public abstract class BaseAttachmentActivity extends FullscreenActivity {
     public void initViews() {
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("TITLE"));
-        setSubtitle(intent.getStringExtra("SUBTITLE"));
+        getSupportActionBar().setSubtitle(intent.getStringExtra("SUBTITLE"));
 
         // Runs after the title and subtitle are set, so subclasses can rely on them being in
         // place.

@@ -21,7 +21,7 @@ public class CachedAttachmentInfoTask extends RetainableTask<Uri> {
     }
 
     @Override
-    public TaskResult runInBackground(Uri... args) {
+    public TaskResult compute(Uri[] args) {
         String fileId = AppUtils.getFileName(args[0]);
         AttachmentMeta info = MessageStore.getInstance().getAttachmentMeta(fileId);
         // Unknown file id: this is reported as an error, and the selection then shows the general

@@ -16,6 +16,6 @@ public class ChatAttachClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        ChatActivity.onAttachClicked(activity);
+        ChatActivity.sendMessageFrom(activity);
     }
 }

@@ -36,7 +36,8 @@ import app.helper.MessagingState;
 import media.metadata.FrameCaptureTask;
 import app.widgets.ViewUtils;
 import app.widgets.image.ImageRequest;
-import b.f.b.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import android.text.util.Linkify;
 import androidx.core.content.ContextCompat;
 import app.attachment.AttachmentDataImpl;
 
@@ -161,7 +162,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 				if (message.isFullyReceived()) {
 					// Only the row of the message now playing gets the shared player. A recycled
 					// row for any other message shows the load button and duration.
-					if (adapter.activity.getPlayingMessageId() == message.id) {
+					if (adapter.activity.getLastPlayerId() == message.id) {
 						setAudioControls(false);
 						updateDuration();
 						audioPlayer.setPlayer(adapter.activity.getPlayer());
@@ -265,7 +266,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
             message.attachmentType != AttachmentType.NONE && message.isAttachmentAvailable();
         menu.findItem(R.id.menu_export).setVisible(exportable);
 
-        adapter.selectedPosition = c();
+        adapter.selectedPosition = getAdapterPosition();
     }
 
     /**
@@ -320,7 +321,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 
         // bind compares this message id with getPlayingMessageId to reattach the player after the
         // row is recycled.
-        SimpleExoPlayer player = holder.adapter.activity.preparePlayer(message.id);
+        SimpleExoPlayer player = holder.adapter.activity.getOrCreatePlayer(message.id);
         holder.audioPlayer.setPlayer(player);
 
         Uri attachmentUri = AppUtils.getAttachmentUri(holder.itemView.getContext(), fileName);
@@ -380,11 +381,11 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
         fileDetailText.setTextColor(textColor);
         
         // Apply the thumbnail height to the picture and video views.
-        c_2 set = new c_2();
-        set.c(attachmentLayout);
-	    set.a(R.id.image_msg_picture, adapter.thumbHeight);
-	    set.a(R.id.image_chat_attm_video, adapter.thumbHeight);
-        set.a(attachmentLayout);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(attachmentLayout);
+	    set.constrainHeight(R.id.image_msg_picture, adapter.thumbHeight);
+	    set.constrainHeight(R.id.image_chat_attm_video, adapter.thumbHeight);
+        set.applyTo(attachmentLayout);
 	}
 
     /**
@@ -485,59 +486,35 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 
     // Sides: 3 top, 4 bottom, 6 start, 7 end; id 0 is the parent layout.
     public final void alignDownloadButton(int referenceId) {
-        c_2 set = new c_2();
-        set.c(attachmentLayout);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(attachmentLayout);
     
         // The download button is always 48 dp square.
         int btnSize = (int) AppUtils.dpToPx(getContext(), 48);
-        set.a.remove(Integer.valueOf(R.id.button_msg_attm_download));
-        set.a(R.id.button_msg_attm_download).b = btnSize;
-        set.a(R.id.button_msg_attm_download).c = btnSize;
+        set.clear(R.id.button_msg_attm_download);
+        set.constrainWidth(R.id.button_msg_attm_download, btnSize);
+        set.constrainHeight(R.id.button_msg_attm_download, btnSize);
 
         // Id 0 pins the button to the parent's top, bottom and start, over the image or video. Any
         // other id centres it vertically on that view and starts it 8 dp after that view's end.
         // The end side always goes to the parent.
         if (referenceId == 0) {
-            set.a(R.id.button_msg_attm_download, 3, 0, 3);
-            set.a(R.id.button_msg_attm_download, 4, 0, 4);
-            set.a(R.id.button_msg_attm_download, 6, 0, 6);
+            set.connect(R.id.button_msg_attm_download, 3, 0, 3);
+            set.connect(R.id.button_msg_attm_download, 4, 0, 4);
+            set.connect(R.id.button_msg_attm_download, 6, 0, 6);
         } else {
-            set.a(R.id.button_msg_attm_download, 3, referenceId, 3);
-            set.a(R.id.button_msg_attm_download, 4, referenceId, 4);
+            set.connect(R.id.button_msg_attm_download, 3, referenceId, 3);
+            set.connect(R.id.button_msg_attm_download, 4, referenceId, 4);
 
             int margin = (int) AppUtils.dpToPx(getContext(), 8);
 
             // Start of the button to the end of the reference view, with a margin.
-            if (! set.a.containsKey(R.id.button_msg_attm_download)) {
-                set.a.put(R.id.button_msg_attm_download, new c_2.a_2());
-            }
-            c_2.a_2 constraint = set.a.get(R.id.button_msg_attm_download);
-            switch (6) {
-                case 1:
-                    throw new IllegalArgumentException("Left to " + set.b(7) + " undefined");
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                    throw new IllegalArgumentException("right to " + set.b(7) + " undefined");
-                case 6:
-                    constraint.q = referenceId;
-                    constraint.r = -1;
-                    constraint.I = margin;
-                    break;
-                case 7:
-                    constraint.t = referenceId;
-                    constraint.s = -1;
-                    constraint.H = margin;
-                    break;
-                default:
-                    throw new IllegalArgumentException(set.b(6) + " to " + set.b(7) + " unknown");
-            }
+            set.connect(R.id.button_msg_attm_download, 6, referenceId, 7, margin);
         }
         
-        set.a(R.id.button_msg_attm_download, 7, 0, 7);
+        set.connect(R.id.button_msg_attm_download, 7, 0, 7);
         
-        set.a(attachmentLayout);
+        set.applyTo(attachmentLayout);
     }
 
     /**
@@ -546,25 +523,25 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
      */
     public final void layoutFile(boolean withDownload) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) fileLayout.getLayoutParams();
-        params.S = withDownload;
+        params.constrainedWidth = withDownload;
         fileLayout.setLayoutParams(params);
         
-        c_2 set = new c_2();
-        set.c(attachmentLayout);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(attachmentLayout);
     
-        set.a(R.id.layout_chat_attm_file, 3, 0, 3);
-        set.a(R.id.layout_chat_attm_file, 4, 0, 4);
-        set.a(R.id.layout_chat_attm_file, 6, 0, 6);
+        set.connect(R.id.layout_chat_attm_file, 3, 0, 3);
+        set.connect(R.id.layout_chat_attm_file, 4, 0, 4);
+        set.connect(R.id.layout_chat_attm_file, 6, 0, 6);
         
         if (withDownload) {
-            set.a(R.id.layout_chat_attm_file, 7, R.id.button_msg_attm_download, 6);
-            set.a(R.id.layout_chat_attm_file).j0 = LinearLayout.VERTICAL;
+            set.connect(R.id.layout_chat_attm_file, 7, R.id.button_msg_attm_download, 6);
+            ((LinearLayout) fileLayout).setOrientation(LinearLayout.VERTICAL);
         } else {
-            set.a(R.id.layout_chat_attm_file, 7, 0, 7);
-            set.a(R.id.layout_chat_attm_file).j0 = LinearLayout.HORIZONTAL;
+            set.connect(R.id.layout_chat_attm_file, 7, 0, 7);
+            ((LinearLayout) fileLayout).setOrientation(LinearLayout.HORIZONTAL);
         }
 
-        set.a(attachmentLayout);
+        set.applyTo(attachmentLayout);
     }
     
 	public final void setDownloadBackground(boolean lightMode) {
@@ -621,7 +598,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 		messageTimeText = itemView.findViewById(R.id.text_msg_time);
 	
 		// Link web and e-mail addresses in the message body.
-		messageBodyText.setAutoLinkMask(TextView.AUTO_LINK_WEB_URLS | TextView.AUTO_LINK_EMAIL_ADDRESSES);
+		messageBodyText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 		messageBodyText.setLongClickable(true);
 	}
 }

@@ -67,7 +67,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
   public void reset() {
     if(audioPlayer.getPlayer() != null) {
       audioPlayer.setPlayer(null);
-      activity.releasePlayer();
+      activity.stopPlayer();
     }
 
     videoThumbnail.setImageBitmap(null);
@@ -103,7 +103,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
         showType(Message.AttachmentType.AUDIO);
 
         // -2 identifies the player of the attachment preview
-        if(activity.getPlayerId() == -2L) {
+        if(activity.getLastPlayerId() == -2L) {
           setAudioButtonsVisible(false);
           bindDuration(info);
           audioPlayer.setPlayer(activity.getPlayer());
@@ -139,7 +139,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
         bundle.setOrientation(ExifMode.EXIF);
         bundle.width = size;
         bundle.height = size;
-        bundle.setTransformation(info.isEncrypted() ? SecureStorage.decryptor : null);
+        bundle.setTransformation(info.isEncrypted() ? SecureStorage.noOpListener : null);
         bundle.setCallback(new ShowTypeRunnable(Message.AttachmentType.IMAGE));
         bundle.into(previewImage);
         break;

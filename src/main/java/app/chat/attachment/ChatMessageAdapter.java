@@ -17,7 +17,7 @@ import org.garlavio.messenger.chat.ChatActivity;
 /**
  * Shows messages in two row layouts: viewType 1 for sent and 2 for received.
  */
-public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public static final Object LOCK = new Object();
 
   public ChatActivity activity;
@@ -31,7 +31,7 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
   public int thumbWidth;
 
   @Override
-  public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     switch (viewType) {
       case 1:
         return new SentMessageHolder(this,
@@ -48,9 +48,9 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
   }
 
   @Override
-  public void b(RecyclerView.d0 viewHolder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
     Message message = messages.items.get(position);
-    switch (viewHolder.g) {
+    switch (viewHolder.getItemViewType()) {
       case 1:
         ((SentMessageHolder) viewHolder).bind(message);
         break;
@@ -61,20 +61,20 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
   }
 
   @Override
-  public int b(int position) {
+  public int getItemViewType(int position) {
     // flag 2 selects the sent-message layout
     return (messages.items.get(position).flags & 2) != 0 ? 1 : 2;
   }
 
   @Override
-  public long a(int position) {
+  public long getItemId(int position) {
     // The message id serves as the row id, so ids must be unique within the list.
     return messages.items.get(position).id;
   }
 
   @Override
-  public void a(RecyclerView.d0 holder) {
-    switch (holder.g) {
+  public void onViewRecycled(RecyclerView.ViewHolder holder) {
+    switch (holder.getItemViewType()) {
       case 1:
       case 2:
         ChatAttachmentViewHolder vh = (ChatAttachmentViewHolder) holder;
@@ -86,7 +86,7 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return messages.size();
   }
 
@@ -114,10 +114,7 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
     thumbHeight = (int) (metrics.heightPixels * 0.33f);
 
     // enable stable ids
-    if (a.a()) {
-      throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-    }
-    b_4 = true;
+    setHasStableIds(true);
   }
 
   /**
@@ -130,10 +127,10 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
       messages.items.add(message);
       messages.dirty = true;
       index = messages.size() - 1;
-      a.a(index, 1);
+      notifyItemInserted(index);
     } else {
       messages.set(index, message);
-      a.a(index, 1, null);
+      notifyItemChanged(index, null);
     }
     return index;
   }
@@ -141,6 +138,6 @@ public class ChatMessageAdapter extends RecyclerView.g<RecyclerView.d0> {
   public void clearMessages() {
     messages.items.clear();
     messages.dirty = true;
-    a.b();
+    notifyDataSetChanged();
   }
 }

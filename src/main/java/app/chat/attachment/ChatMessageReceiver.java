@@ -29,22 +29,22 @@ public class ChatMessageReceiver extends BroadcastReceiver {
 
         switch (action) {
             case "org.garlavio.messenger.ACTION_NEW_MESSAGE":
-                activity.onNewMessage((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
+                activity.showMessage((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
                 break;
             case "org.garlavio.messenger.ACTION_CHANGED_MESSAGE":
-                activity.onMessageChanged((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
+                activity.onMessageUpdated((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
                 break;
             case "org.garlavio.messenger.ACTION_DELETED_MESSAGE":
-                activity.onMessageDeleted((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
+                activity.removeMessage((Message) bundle.getParcelable("INTENT_EXTRA_MESSAGE"));
                 break;
             case "org.garlavio.messenger.ACTION_NEW_ATTACHMENT":
-                activity.onNewAttachment(bundle.getString("INTENT_EXTRA_TOKEN"),
+                activity.onAttachmentRetrieved(bundle.getString("INTENT_EXTRA_TOKEN"),
                         bundle.getString("INTENT_EXTRA_FILE"));
                 break;
             case "org.garlavio.messenger.ACTION_ATTACHMENT_PROGRESS":
                 // Bundle returns 0 for a missing long or int key, so an incomplete broadcast
                 // reports progress 0 for message id 0.
-                activity.onAttachmentProgress(bundle.getLong("INTENT_EXTRA_MESSAGE_ID"),
+                activity.setMessageStatus(bundle.getLong("INTENT_EXTRA_MESSAGE_ID"),
                         bundle.getInt("INTENT_EXTRA_PROGRESS"));
                 break;
             case "org.garlavio.messenger.ACTION_UNKNOWN_CONTACT":

@@ -12,11 +12,11 @@ public class ConfirmExportListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Runs for any button it is attached to, since which is ignored. The controller is reset
-     * before pendingPath goes to DeleteFileTask.
+     * Runs for any button it is attached to, since which is ignored. The list is cleared
+     * before the contact id goes to DeleteFileTask.
      */
     @Override public void onClick(DialogInterface dialog, int which) {
-        activity.controller.reset();
-        new DeleteFileTask(activity).execute(new String[]{activity.pendingPath});
+        activity.messageAdapter.clearMessages();
+        new DeleteFileTask(activity).execute(new String[]{activity.contactId});
     }
 }

@@ -8,7 +8,7 @@ import app.ui.ActivityTask;
 import org.garlavio.messenger.R;
 import org.garlavio.messenger.chat.ChatActivity;
 
-public class DeleteFileTask extends ActivityTask {
+public class DeleteFileTask extends ActivityTask<ChatActivity, String, Void> {
 
     public DeleteFileTask(ChatActivity activity) {
         super(activity);
@@ -24,7 +24,7 @@ public class DeleteFileTask extends ActivityTask {
     }
 
     @Override
-    public void callback(Void value) {
+    public void onResult(Void value) {
         Toast.makeText(activity, R.string.task_success, Toast.LENGTH_LONG).show();
     }
 }

@@ -22,7 +22,7 @@ public class DeleteMessageTask extends AsyncTask<Message, Void, Boolean> {
         try {
             // The file is deleted before the stored message. An IOException keeps the message and
             // suppresses the broadcast.
-            AppUtils.deleteAttachment(Messenger.getContext(), message.attachmentFile);
+            AppUtils.deleteAttachment(Messenger.getInstance(), message.attachmentFile);
             MessageStore.getInstance().deleteMessage(message.id);
 
             return true;
@@ -34,7 +34,7 @@ public class DeleteMessageTask extends AsyncTask<Message, Void, Boolean> {
     @Override
     public void onPostExecute(Boolean success) {
         if (success) {
-            ConnectionManager.broadcastDeletedMessage(Messenger.getContext(), message);
+            ConnectionManager.broadcastDeletedMessage(Messenger.getInstance(), message);
         }
     }
 }

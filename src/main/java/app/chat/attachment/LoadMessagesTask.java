@@ -71,6 +71,6 @@ public class LoadMessagesTask extends ActivityTask {
   public void onResult(Object result) {
     ChatActivity activity = (ChatActivity) this.activity;
     @SuppressWarnings("unchecked") List<Message> messages = (List<Message>) result;
-    activity.displayMessages(messages);
+    activity.setMessages(messages);
   }
 }

@@ -25,7 +25,7 @@ public class MediaDurationTask extends RetainableTask<Uri> {
     }
 
     @Override
-    public TaskResult runInBackground(Uri... args) {
+    public TaskResult compute(Uri[] args) {
         try {
             Long duration = new RetrieveDurationTask(args[0], useCache).call();
             //Fall back to the stored attachment meta

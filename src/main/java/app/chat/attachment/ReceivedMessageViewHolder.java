@@ -19,7 +19,7 @@ import org.garlavio.messenger.R;
 public class ReceivedMessageViewHolder extends ChatAttachmentViewHolder {
   @Override
   public String getTitle() {
-    return adapter.activity.getFilePath();
+    return adapter.activity.getContactName();
   }
 
   @Override

@@ -17,6 +17,6 @@ public class RemoveAttachmentClickListener implements View.OnClickListener {
     // The view is reset first, which releases any preview player, before the activity removes the
     // attachment.
     holder.reset();
-    holder.activity.removeAttachment();
+    holder.activity.resetAttachment();
   }
 }

@@ -21,7 +21,7 @@ public class ResolveFileInfoTask extends RetainableTask<Uri> {
     }
 
     @Override
-    public TaskResult runInBackground(Uri... args) {
+    public TaskResult compute(Uri[] args) {
         Uri uri = args[0];
         Cursor c = Messenger.getInstance().getContentResolver().query(uri, null, null, null, null);
         // The content resolver returns null when no provider serves the URI.

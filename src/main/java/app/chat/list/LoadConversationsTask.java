@@ -31,7 +31,7 @@ public class LoadConversationsTask extends AsyncTask<Void, Void, List<ChatSummar
     @Override
     public void onPostExecute(List<ChatSummary> chats) {
         if (activity != null) {
-            activity.showConversations(chats);
+            activity.onChatsLoaded(chats);
         }
     }
 }

@@ -62,7 +62,7 @@ public class ProtocolClient {
         connection.input = new BufferedInputStream(connection.socket.getInputStream());
         // Clears parser state and buffered bytes, so leftovers from an earlier connection are
         // never parsed.
-        connection.buffer.clear();
+        connection.buffer.reset();
         connection.parser.reset();
     }
 
@@ -86,7 +86,7 @@ public class ProtocolClient {
                 while (true) {
                     // Leftover bytes from the previous read are parsed before more input is read.
                     if (connection.buffer.remaining() == 0 || needMore) {
-                        connection.buffer.fill(connection.input, 512);
+                        connection.buffer.readFrom(connection.input, 512);
                     }
                     // Compared by ordinal: 0 means complete, 1 needs more input, 2 is a protocol
                     // error. Reordering that enum changes this loop.
@@ -104,20 +104,20 @@ public class ProtocolClient {
                 ByteReader buffer = connection.buffer;
                 // Compacts the buffer. For example, length 700 and position 512 move 188 bytes to
                 // index 0, giving length 188 and position 0.
-                int length = buffer.length;
+                int length = buffer.written;
                 int position = buffer.position;
                 if (length > position) {
-                    byte[] data = buffer.data;
+                    byte[] data = buffer.buffer;
                     System.arraycopy(data, position, data, 0, length - position);
                 }
-                buffer.length -= buffer.position;
+                buffer.written -= buffer.position;
                 buffer.position = 0;
 
                 MessageParser parser = connection.parser;
-                if (parser.state != MessageParser.State.MSG_COMPLETE) {
+                if (parser.state != MessageParser.ParseState.MSG_COMPLETE) {
                     throw new IllegalStateException();
                 }
-                message = parser.message;
+                message = (AttachmentDataImpl) parser.target;
                 // Resets before dispatch, so the next pass starts a new message while this one
                 // stays referenced.
                 parser.reset();
@@ -138,24 +138,24 @@ public class ProtocolClient {
                 }
             }
             switch (respType) {
-                case META: {
+                case SUCCESS: {
                     Command command = readRequestType(message);
                     switch (command) {
-                        case SET_ACCOUNT:
+                        case REGISTER:
                             listener.setAccount(fields.getString("ACCOUNT"));
                             break;
-                        case CLOSE:
+                        case RESTORE:
                             listener.close();
                             break;
-                        case START:
-                            listener.connect();
+                        case LOGIN:
+                            listener.start();
                             break;
-                        case SEND_ACCESS_KEY:
+                        case RECV_ATTM:
                             String accountId = fields.getString("AT");
                             byte[] value = fields.getBytes("A");
                             listener.sendRegistration(new FileChunk(accountId, value));
                             break;
-                        case REQUEST_ACCESS_KEY:
+                        case ACK_ATTM:
                             String accountId2 = fields.getString("AT");
                             listener.sendRequest(new Token(accountId2));
                             break;
@@ -165,19 +165,19 @@ public class ProtocolClient {
                     }
                     break;
                 }
-                case ERROR: {
+                case FAILURE: {
                     Command command = readRequestType(message);
                     switch (command) {
-                        case CLOSE:
+                        case RESTORE:
                             // No callback for this request
                             break;
-                        case START:
-                            listener.start();
+                        case LOGIN:
+                            listener.connect();
                             break;
-                        case CHECK_ACCOUNT:
+                        case RECV_PUBKEY:
                             listener.sendCommandFor(fields.getString("ACCOUNT"), command);
                             break;
-                        case SEND_ACCESS_KEY:
+                        case RECV_ATTM:
                             String accountId = fields.getString("AT");
                             listener.sendResponse(new FileChunk(accountId, null));
                             break;
@@ -201,40 +201,40 @@ public class ProtocolClient {
                 case MESSAGE:
                     listener.sendMessage(new Envelope(message));
                     break;
-                case PEER: {
+                case MESSAGE_ACK: {
                     String sender = fields.getString("S");
                     String messageId = fields.getString("MI");
                     byte statusCode = fields.getByte("ST");
-                    PeerStatus status = PeerStatus.INVALID;
-                    for (PeerStatus candidate : PeerStatus.values()) {
+                    Role status = Role.INVALID;
+                    for (Role candidate : Role.values()) {
                         if ((byte) (candidate.code & 0xff) == statusCode) {
                             status = candidate;
                             break;
                         }
                     }
                     Peer peer = new Peer(sender, messageId, status);
-                    peer.timestamp = fields.getLong("TS");
-                    peer.payload = fields.getBytes("M");
+                    peer.lastSeen = fields.getLong("TS");
+                    peer.key = fields.getBytes("M");
                     // These flags are only ever set, never cleared, so false leaves the Peer
                     // defaults.
                     if (fields.getBoolean("AK")) {
-                        peer.acknowledged = true;
+                        peer.registered = true;
                     }
                     if (fields.getBoolean("KM")) {
-                        peer.keyFlag = true;
+                        peer.verified = true;
                     }
                     listener.sendPeer(peer);
                     break;
                 }
-                case PUBLIC_KEY:
+                case PUBKEY:
                     String id = fields.getString("ACCOUNT");
                     byte[] pubKey = fields.getBytes("PUBKEY");
                     listener.sendData(id, pubKey);
                     break;
-                case CONNECTION_CLOSED:
+                case EOF:
                     // Returns without consulting isConnected.
                     return;
-                case HELLO:
+                case PONG:
                     listener.disconnect();
                     break;
                 default:
@@ -266,13 +266,13 @@ public class ProtocolClient {
      */
     public void send(Request req) throws IOException {
         Connection connection = this.connection;
-        AttachmentDataImpl fields = req.fields;
+        AttachmentDataImpl fields = (AttachmentDataImpl) req.fields;
         // send must follow a successful connect.
         if (connection.output == null) {
             throw new ProtocolException(ProtocolException.Reason.NOT_CONNECTED);
         }
         try {
-            ValueCodec.write(fields, connection.output);
+            ValueCodec.writeMessage(fields, connection.output);
             // Flushed so the request leaves the buffered stream before send returns.
             connection.output.flush();
         } catch (IOException e) {

@@ -13,22 +13,22 @@ import java.net.Socket;
 public class Connection {
   public static int defaultTimeout;
   
-  public int timeout = 30000;
-  public int socketTimeout;
+  public int connectTimeout = 30000;
+  public int readTimeout;
   
   public volatile Socket socket;
   public volatile BufferedOutputStream output;
   public volatile BufferedInputStream input;
   
   public MessageParser parser;
-  public ByteReader reader;
+  public ByteReader buffer;
 
   
   public Connection() {
     // defaultTimeout is copied at construction; later changes do not reach existing connections.
-    socketTimeout = defaultTimeout;
+    readTimeout = defaultTimeout;
     parser = new MessageParser();
-    reader = new ByteReader(ProtocolSettings.BYTE_ORDER, 1024);
+    buffer = new ByteReader(ProtocolSettings.BYTE_ORDER, 1024);
   }
 
   

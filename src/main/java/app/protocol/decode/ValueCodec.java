@@ -27,7 +27,13 @@ public class ValueCodec {
   throws IOException {
     final AttachmentDataImpl msgImpl = (AttachmentDataImpl) msg;
     final Set<String> keySet = Collections.unmodifiableSet(msgImpl.entries.keySet());
-    final int totalFields = keySet.size();
+    // Null values are skipped below, so they are not counted.
+    int totalFields = 0;
+    for(String fieldName : keySet) {
+      if(msgImpl.entries.get(fieldName) != null) {
+        totalFields++;
+      }
+    }
 
     // The count is sent as 16 bits, so 65535 is the limit.
     if(totalFields > 0xffff) {

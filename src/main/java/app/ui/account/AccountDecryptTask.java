@@ -17,7 +17,7 @@ public class AccountDecryptTask extends RetainableTask<String> {
     @Override
     public TaskResult compute(String[] data) {
         try {
-            return TaskResult.ofData(MetaCodec.createBackup(data[0], Messenger.getIdentity()));
+            return TaskResult.ofData(MetaCodec.createBackup(data[0], Messenger.getAccount()));
         } catch (CryptoException e) {
             return TaskResult.ofError(e.getMessage());
         }

@@ -1,5 +1,6 @@
 package app.ui.account;
 
+import app.protocol.ProtocolSettings;
 import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
@@ -62,7 +63,7 @@ public class RegisterTask extends RetainableTask<String> {
     public final void register(String password) throws IOException {
         ProtocolClient proto = new ProtocolClient();
         proto.connection.connectTimeout = 10000;
-        proto.connect("server.example", 1443, ConnectionManager.transportSecurity);
+        proto.connect(ProtocolSettings.host("server.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
         // A new random 32-byte session key is made on every attempt and sent as AUTH.
         sessionKey = CryptoUtil.randomBytes(32);
 
@@ -80,12 +81,11 @@ public class RegisterTask extends RetainableTask<String> {
             throw new CryptoRuntimeException("Could not generate KeyPair");
         }
 
-        Messenger.initNetwork();
         Request r = new RegisterRequest(8);
         // AUTH and PUBKEY go in as raw bytes; a null value removes the key rather than storing
         // null.
         byte[] auth = sessionKey;
-        AttachmentDataImpl data = (AttachmentDataImpl) r.data;
+        AttachmentDataImpl data = (AttachmentDataImpl) r.fields;
         data.validateKey("AUTH");
         if (auth != null) {
             data.values.put("AUTH", auth);
@@ -117,10 +117,10 @@ public class RegisterTask extends RetainableTask<String> {
                 // Ordinal 1 gets the outdated-protocol message; every other version reports a
                 // generic error.
                 throw new CryptoRuntimeException(version.ordinal() != 1
-                        ? "Unknown error" : AppUtils.getString(Messenger.getContext(), R.string.err_old_protocol));
+                        ? "Unknown error" : AppUtils.getString2(Messenger.getInstance(), R.string.err_old_protocol));
             }
         });
-        proto.connection.receive();
+        proto.connection.close();
         if (!flagCommandAccepted.get()) {
             throw new CryptoRuntimeException("Registration failed");
         }

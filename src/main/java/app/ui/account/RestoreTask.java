@@ -1,5 +1,6 @@
 package app.ui.account;
 
+import app.protocol.ProtocolSettings;
 import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
@@ -28,15 +29,15 @@ public class RestoreTask extends RetainableTask<String> {
     @Override
     public TaskResult compute(String[] data) {
         try {
-            String backupPassword = data[0];
-            String backupContent = data[1];
+            String backupContent = data[0];
+            String backupPassword = data[1];
             String accountPassword = data[2];
             Identity identity = MetaCodec.readBackup(backupContent, backupPassword);
 
             // A reply without acceptance maps to the wrong-account-password message, and the
             // session starts only after acceptance.
             if(!restoreAccount(accountPassword, identity)) {
-                return TaskResult.ofError(AppUtils.getString(Messenger.getContext(), R.string.account_restore_err_wrong_account_password));
+                return TaskResult.ofError(AppUtils.getString2(Messenger.getInstance(), R.string.account_restore_err_wrong_account_password));
             }
             AppUtils.initSession(identity);
 
@@ -49,14 +50,13 @@ public class RestoreTask extends RetainableTask<String> {
     public final boolean restoreAccount(String accountPassword, Identity identity) throws IOException {
         ProtocolClient proto = new ProtocolClient();
         proto.setConnectTimeout(10000);
-        proto.connect("server.example", 1443, ConnectionManager.transportSecurity);
-        Messenger.initNetwork();
+        proto.connect(ProtocolSettings.host("server.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
 
         Request r = new RestoreRequest(8);
         r.setAccount(identity.accountId);
         r.setPassword(accountPassword);
         byte[] sessionKey = identity.sessionKey;
-        AttachmentDataImpl data = (AttachmentDataImpl) r.data;
+        AttachmentDataImpl data = (AttachmentDataImpl) r.fields;
         data.validateKey("AUTH");
         // The session key taken from the backup is sent as AUTH, along with the account id and
         // password.
@@ -72,7 +72,7 @@ public class RestoreTask extends RetainableTask<String> {
                 flagCommandAccepted.set(true);
             }
         });
-        proto.connection.receive();
+        proto.connection.close();
         return flagCommandAccepted.get();
     }
 }

@@ -17,6 +17,6 @@ public class ShareAccountIdListener implements View.OnClickListener {
     public void onClick(View v) {
         // The account id is read at click time, so it reflects the identity current at that
         // moment.
-        AppUtils.shareText(activity, R.string.share_account_id, Messenger.getAccountId());
+        AppUtils.shareText(activity, R.string.share_account_id, Messenger.getAccountName());
     }
 }

@@ -14,8 +14,8 @@ public class ShareFingerprintListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // The fingerprint is computed on each click through fingerprintOf instead of being kept in
+        // The fingerprint is computed on each click through getFingerprint instead of being kept in
         // this listener.
-        AppUtils.shareText(activity, R.string.share_account_fingerprint, AccountInfoActivity.fingerprintOf(activity));
+        AppUtils.shareText(activity, R.string.share_account_fingerprint, activity.getFingerprint());
     }
 }

@@ -22,6 +22,6 @@ public class ConversationClickListener implements AdapterView.OnItemClickListene
             return;
         }
         ChatSummary summary = (ChatSummary) tag;
-        MainActivity.openConversation(activity, summary.contact, summary.name);
+        MainActivity.startChat(activity, summary.contact, summary.name);
     }
 }

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.crypto.protocol.Identity;
 import app.lock.AppLockManager;
-import app.ui.LaunchIntent;
 
 import org.garlavio.messenger.account.AccountIntroActivity;
 
@@ -23,7 +22,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         // Only an unlocked, not yet foreground-unlocked session goes straight to the account
         // check; otherwise the lock manager builds the intent that wraps MainActivity.
-        if (!session.isLockActive() && !session.isUnlockedInForeground()) {
+        if (!session.isStorageLocked() && !session.isUnlockedInForeground()) {
             Identity account = Messenger.getAccount();
 
             if (account != null) {
@@ -32,8 +31,7 @@ public class LaunchActivity extends AppCompatActivity {
                 next = new Intent(this, AccountIntroActivity.class);
             }
         } else {
-            next = session.createDispatchIntentWithFlags(
-                    this, new Intent(this, MainActivity.class), LaunchIntent.defaultFlags);
+            next = session.createDefaultDispatchIntent(this, new Intent(this, MainActivity.class));
         }
 
         this.startActivity(next);

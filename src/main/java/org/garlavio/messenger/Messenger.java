@@ -104,7 +104,7 @@ public class Messenger extends Application {
         Messenger.getLockManager().onLockTimeout();
 
         // Push is set up only when the app is not locked and an account exists.
-        if (!Messenger.getLockManager().isLockActive() && Messenger.getAccountName() != null) {
+        if (!Messenger.getLockManager().isStorageLocked() && Messenger.getAccountName() != null) {
             PushRegistration.setUpPush(this);
         }
     }

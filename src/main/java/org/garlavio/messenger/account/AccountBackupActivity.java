@@ -53,7 +53,7 @@ public class AccountBackupActivity extends BaseActivity {
     backupView.setTextIsSelectable(true);
     shareButton.setOnClickListener(new ShareBackupListener(this));
 
-    accountIdView.setText(Messenger.getAccountId());
+    accountIdView.setText(Messenger.getAccountName());
 
     // Decrypt only on first creation; after recreation the backup text comes back from the saved
     // state instead.

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import java.security.PublicKey;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -49,7 +51,7 @@ public class AccountInfoActivity extends BaseActivity implements DialogBuilder.P
     shareIdButton.setOnClickListener(new ShareAccountIdListener(this));
     shareFingerprintButton.setOnClickListener(new ShareFingerprintListener(this));
 
-    accountIdView.setText(Messenger.getAccountId());
+    accountIdView.setText(Messenger.getAccountName());
     fingerprintView.setText(getFingerprint());
   }
 
@@ -57,7 +59,7 @@ public class AccountInfoActivity extends BaseActivity implements DialogBuilder.P
    * Recomputed from the identity's public key on every call rather than stored.
    */
   public final String getFingerprint() {
-    byte[] pubKey = Messenger.getIdentity().getPublicKey();
+    PublicKey pubKey = Messenger.getAccount().getPublicKey();
     return CryptoUtil.fingerprint(pubKey);
   }
 
@@ -78,16 +80,14 @@ public class AccountInfoActivity extends BaseActivity implements DialogBuilder.P
       // onPasswordEntered.
       case R.id.menu_create_backup:
         PasswordSetFragment f = new PasswordSetFragment();
-        // titleBuilder and callbackBuilder are the same f.dialogBuilder object; each field is set
-        // and applied in turn.
-        DialogBuilder titleBuilder = f.dialogBuilder;
-        titleBuilder.titleRes = R.string.account_dialog_backup_title;
-        titleBuilder.apply();
-        DialogBuilder callbackBuilder = f.dialogBuilder;
+        // titleBuilder and callbackBuilder are the same f.passwordSetDialog object; each field is
+        // set in turn.
+        DialogBuilder titleBuilder = f.passwordSetDialog;
+        titleBuilder.themeResId = R.string.account_dialog_backup_title;
+        DialogBuilder callbackBuilder = f.passwordSetDialog;
         callbackBuilder.callback = this;
-        callbackBuilder.apply();
         // "PASSWORD_SET" is the fragment tag.
-        f.a(h(), "PASSWORD_SET");
+        f.show(getSupportFragmentManager(), "PASSWORD_SET");
         return true;
       default:
         return super.onOptionsItemSelected(item);

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.b.l1.e_2;
 
 import app.ui.account.OpenRegisterListener;
 import app.ui.account.OpenRestoreListener;
@@ -37,7 +36,6 @@ public class AccountIntroActivity extends AppCompatActivity {
     registerButton.setOnClickListener(new OpenRegisterListener(this));
     restoreButton.setOnClickListener(new OpenRestoreListener(this));
 
-    e_2.a(this);
   }
 
   /**

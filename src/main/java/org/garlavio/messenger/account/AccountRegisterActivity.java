@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.b.l1.e_2;
 
 import app.ui.account.RegisterSubmitListener;
 import app.ui.account.RegisterTask.RegistrationResult;
@@ -45,7 +44,6 @@ public class AccountRegisterActivity extends BaseActivity {
 
     registerButton.setOnClickListener(new RegisterSubmitListener(this));
 
-    e_2.a(this);
   }
 
   /**

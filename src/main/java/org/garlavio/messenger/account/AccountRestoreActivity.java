@@ -88,7 +88,7 @@ public class AccountRestoreActivity extends BaseActivity {
       setKeepScreenOn(false);
       if (result.success) {
         // The application context is used because this activity's task is cleared right after.
-        Toast t = Toast.makeText(Messenger.getAppContext(), R.string.account_restore_success, Toast.LENGTH_SHORT);
+        Toast t = Toast.makeText(Messenger.getInstance(), R.string.account_restore_success, Toast.LENGTH_SHORT);
         t.show();
 
         Intent i = new Intent(this, MainActivity.class);

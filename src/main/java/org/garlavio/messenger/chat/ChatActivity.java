@@ -152,7 +152,7 @@ public class ChatActivity extends ThemedActivity {
         contactId = intent.getStringExtra("EXTRA_CONTACT_ID");
         contactName = intent.getStringExtra("EXTRA_CONTACT_NAME");
         setTitle(contactName);
-        setContact(Contact.colorFor(contactId));
+        applyDayThemeColor(Contact.colorFor(contactId));
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ChatActivity extends ThemedActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (s()) {
+                if (onSupportNavigateUp()) {
                     return true;
                 }
                 break;
@@ -322,7 +322,7 @@ public class ChatActivity extends ThemedActivity {
     @Override
     public void onBackPressed() {
         // Back first closes the attachment options and only then leaves the screen.
-        if (attachmentPanel.optionsView.getVisibility() == View.VISIBLE) {
+        if (attachmentPanel.optionGrid.getVisibility() == View.VISIBLE) {
             attachmentPanel.setOptionsVisible(false);
         } else {
             super.onBackPressed();
@@ -464,17 +464,17 @@ public class ChatActivity extends ThemedActivity {
             if (msg.isOutgoing()) {
                 position = messageAdapter.addMessage(msg);
                 app.helper.DeleteMessageTask task = new app.helper.DeleteMessageTask(msg.id);
-                task.contactId = contactId;
-                task.visible = !msg.hidden;
+                task.contact = contactId;
+                task.notify = !msg.hidden;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 ChatMessageAdapter adapter = messageAdapter;
-                position = adapter.messages.indexOf(msg);
+                position = adapter.messages.indexOfValue(msg);
                 if (position < 0) {
                     IndexedList<Long, Message> list = adapter.messages;
                     list.items.add(msg);
                     // items was changed directly, so the key index is marked stale.
-                    list.indexDirty = true;
+                    list.dirty = true;
                     position = adapter.messages.size() - 1;
                     adapter.notifyItemInserted(position);
                 }
@@ -484,12 +484,12 @@ public class ChatActivity extends ThemedActivity {
     }
 
     public void setMessageStatus(long messageId, int stateCode) {
-        int index = messageAdapter.messages.indexOfKey(messageId);
+        int index = messageAdapter.messages.indexOf(messageId);
         if (index >= 0) {
             // Stored as a byte, so codes above 127 wrap; 200 becomes -56.
             messageAdapter.messages.get(index).retryCount = (byte) stateCode;
             // The LOCK_STATE payload asks for a partial rebind of the row.
-            messageAdapter.notifyItemChanged(index, ChatMessageAdapter.LOCK_STATE);
+            messageAdapter.notifyItemChanged(index, ChatMessageAdapter.LOCK);
         }
     }
 
@@ -497,13 +497,13 @@ public class ChatActivity extends ThemedActivity {
         ChatMessageAdapter adapter = messageAdapter;
         IndexedList<Long, Message> list = adapter.messages;
         Object key = list.keyOf(msg);
-        IndexedList.Entry entry = (IndexedList.Entry) list.getIndex().get(key);
+        IndexedList.IndexEntry entry = (IndexedList.IndexEntry) list.getIndex().get(key);
         int position;
         // A message that is not listed changes nothing and sends no notification.
         if (entry != null) {
             position = entry.getPosition();
             list.items.remove(position);
-            list.indexDirty = true;
+            list.dirty = true;
         } else {
             position = -1;
         }
@@ -598,7 +598,7 @@ public class ChatActivity extends ThemedActivity {
         List<Message> previous = list.items;
         list.items = new ArrayList<>(messages);
         list.rebuildIndex();
-        list.indexDirty = false;
+        list.dirty = false;
         if (previous != null && !previous.isEmpty()) {
             for (Message old : previous) {
                 if (!list.index.containsKey(list.keyOf(old))) {
@@ -632,8 +632,8 @@ public class ChatActivity extends ThemedActivity {
     }
 
     @Override
-    public void onTaskResult(int requestCode, TaskResult result) {
-        super.onTaskResult(requestCode, result);
+    public void dispatchTaskResult(int requestCode, TaskResult result) {
+        super.dispatchTaskResult(requestCode, result);
         switch (requestCode) {
             case 1:
                 // Send failed
@@ -667,8 +667,8 @@ public class ChatActivity extends ThemedActivity {
         boolean foundText = inputLen > 0;
         boolean foundAttachment =
                 (getAttachment().type != Message.AttachmentType.NONE);
-        // Send stays disabled while the attachment panel holds a nearbySelection.
-        boolean panelInactive = (attachmentPanel.nearbySelection == null);
+        // Send stays disabled while the attachment panel holds a selection being checked.
+        boolean panelInactive = (attachmentPanel.selectedInfo == null);
         setSendEnabled((foundText || foundAttachment) && panelInactive);
     }
 

@@ -33,12 +33,12 @@ public class ChatFullscreenImageActivity extends BaseAttachmentActivity {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_chat_fullscreen_image;
     }
 
     @Override
-    public View findAttachmentView() {
+    public View findContentView() {
         return findViewById(R.id.image_chat_attachment);
     }
 
@@ -52,13 +52,13 @@ public class ChatFullscreenImageActivity extends BaseAttachmentActivity {
             // chat and the request get separate source objects, and both receive the
             // transformation below.
             chat = new FileSource(path);
-            request = AppUtils.createViewSource(getAttachmentView());
+            request = AppUtils.createViewSource(getContentView());
             request.source = new FileSource(path);
         } else {
             Uri uri = (Uri) intent.getParcelableExtra("DATA_URI");
             if (uri != null) {
                 chat = new UriSource(ChatFullscreenImageActivity.this, uri);
-                request = AppUtils.createViewSource(getAttachmentView());
+                request = AppUtils.createViewSource(getContentView());
                 request.source = new UriSource(request.context, uri);
             }
         }
@@ -86,6 +86,6 @@ public class ChatFullscreenImageActivity extends BaseAttachmentActivity {
         request.width = metrics.widthPixels;
         request.height = metrics.heightPixels;
 
-        request.into((ImageView) getAttachmentView());
+        request.into((ImageView) getContentView());
     }
 }

@@ -35,7 +35,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
     public SimpleExoPlayer player;
 
     public static void handlePlaybackEnded(ChatFullscreenVideoActivity activity) {
-        activity.finishPlayback();
+        activity.finish();
     }
 
     @Override
@@ -50,11 +50,11 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
 
     @Override
     public View findContentView() {
-        // Both the player view and its parent are attached, but the video surface inside the
+        // Both the player view and its parent toggle the bars, but the video surface inside the
         // player is returned as the content view.
         PlayerView view = findViewById(R.id.video_chat_attachment);
-        attachView(view);
-        attachView((View) view.getParent());
+        setToggleListener(view);
+        setToggleListener((View) view.getParent());
         return view.getVideoSurfaceView();
     }
 
@@ -119,8 +119,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
             final Player.EventListener playerListener = new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // Only the end of playback is handled here; reaching it hands the activity to
-                    // finishPlayback.
+                    // Only the end of playback is handled here; reaching it closes the viewer.
                     if (playbackState == Player.STATE_ENDED) {
                         handlePlaybackEnded(ChatFullscreenVideoActivity.this);
                     }

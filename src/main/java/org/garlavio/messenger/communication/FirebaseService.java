@@ -1,6 +1,6 @@
 package org.garlavio.messenger.communication;
 
-import c.b.a.b.l1.e_2;
+import app.helper.MessagingHelper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -17,9 +17,9 @@ public class FirebaseService extends FirebaseMessagingService {
      * otherwise the user is asked to unlock.
      */
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
         PushTokenStore.getInstance().setPushToken(token);
-        if(AppLockManager.getInstance().isLockActive()) {
+        if(AppLockManager.getInstance().isStorageLocked()) {
             AppLockManager.getInstance().showUnlockNotification();
         } else {
             StorePushTokenWorker.enqueue(getApplicationContext());
@@ -28,12 +28,12 @@ public class FirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // The deadline is 9.5 s after the push arrives. The sync worker is queued only when e_2.b
+        // The deadline is 9.5 s after the push arrives. The sync worker is queued only when the sync
         // returns false for it.
         long timeoutAt = System.currentTimeMillis() + 9500L;
-        if(Messenger.getInstance().isStorageLocked()) {
+        if(Messenger.getLockManager().isStorageLocked()) {
             AppLockManager.getInstance().showUnlockNotification();
-        } else if(!e_2.b(timeoutAt)) {
+        } else if(!MessagingHelper.sync(timeoutAt)) {
             OneTimeSyncWorker.enqueueSync(getApplicationContext());
         }
     }

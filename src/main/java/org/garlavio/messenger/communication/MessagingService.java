@@ -1,5 +1,6 @@
 package org.garlavio.messenger.communication;
 
+import app.protocol.ProtocolSettings;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
@@ -26,7 +27,7 @@ import app.lock.AppLockManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.b.l1.e_2;
+import app.helper.MessagingHelper;
 
 import app.attachment.AttachmentDataImpl;
 
@@ -93,7 +94,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
     public int pendingSendJobs = 1;
 
     public static boolean isServiceRunning() {
-        ActivityManager manager = (ActivityManager) Messenger.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) Messenger.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service; a match is made on this class's name.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (MessagingService.class.getName().equals(service.service.getClassName())) {
@@ -114,7 +115,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
 
         // lock, condition, the receiver and both threads are only created here. While storage is
         // locked they stay null and the service stops itself.
-        if(!Messenger.getInstance().isStorageLocked()) {
+        if(!Messenger.getLockManager().isStorageLocked()) {
             lock = new ReentrantLock();
             condition = lock.newCondition();
 
@@ -188,7 +189,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Service started");
-        if(Messenger.getInstance().isStorageLocked()) {
+        if(Messenger.getLockManager().isStorageLocked()) {
             return START_NOT_STICKY;
         }
         // A restart while backing off resets the delay and interrupts both loops, so a pending
@@ -298,19 +299,19 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
                             service.lock.unlock();
                         }
 
-                        e_2.d(connection);
-                        e_2.a(connection, service.getApplicationContext());
+                        MessagingHelper.sendPubkeyRequests(connection);
+                        MessagingHelper.sendMessages(connection, service.getApplicationContext());
                         Log.d("MessagingHelper", "sendAttachmentRequests");
                         // Each id is removed only after its request was sent. If a send throws,
                         // the remaining ids are kept for the next round.
-                        for (String attachmentId : MessagingState.getPendingAttachments()) {
+                        for (String attachmentId : MessagingState.getReceipts()) {
                             connection.send(new ReceiveAttachmentRequest(attachmentId));
-                            MessagingState.removePendingAttachment(attachmentId);
+                            MessagingState.removeReceipt(attachmentId);
                         }
                         Log.d("MessagingHelper", "sendAttachmentRequests complete");
-                        e_2.c(connection);
-                        e_2.b(connection);
-                        e_2.a(connection);
+                        MessagingHelper.sendMessageAcks(connection);
+                        MessagingHelper.sendAckAcks(connection);
+                        MessagingHelper.sendAttachmentAcks(connection);
 
                         // Only reached when the whole round succeeded. On an exception the count
                         // stays and the jobs run again after reconnecting.
@@ -425,7 +426,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
         // after the threads are joined.
         synchronized(connectionLock) {
             if(connection != null) {
-                connection.transport.disconnect();
+                connection.connection.close();
                 connection = null;
 
                 if(isRunning()) {
@@ -479,7 +480,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
             ProtocolClient conn = new ProtocolClient();
             try {
                 conn.setConnectTimeout(10000);
-                conn.connect("messenger-server.example", 1443, ConnectionManager.transportSecurity);
+                conn.connect(ProtocolSettings.host("messenger-server.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
                 login(conn);
 
                 // The connection is published only after a successful login, and only then is the
@@ -504,14 +505,14 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
      * callback marks the login failed.
      */
     public final void login(ProtocolClient connection) throws IOException {
-        Request request = e_2.c();
-        AttachmentDataImpl data = (AttachmentDataImpl) request.body;
+        Request request = MessagingHelper.createLoginRequest();
+        AttachmentDataImpl data = (AttachmentDataImpl) request.fields;
         data.checkKey("PERSISTENT");
         data.fields.put("PERSISTENT", true);
 
         AtomicBoolean failed = new AtomicBoolean(false);
         connection.send(request);
-        connection.readRequestType(new EmptyProtocolListener() {
+        connection.receive(new EmptyProtocolListener() {
 
             @Override
             public void connect() {

@@ -12,7 +12,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import c.b.a.b.l1.e_2;
+import app.helper.MessagingHelper;
 
 import app.lock.AppLockManager;
 
@@ -46,13 +46,13 @@ public class OneTimeSyncWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // A locked store gives the same result as a successful sync and asks the user to unlock.
-        if(Messenger.getInstance().isStorageLocked()) {
+        if(Messenger.getLockManager().isStorageLocked()) {
             AppLockManager.getInstance().showUnlockNotification();
             return ListenableWorker.Result.success();
         }
         // 0 is passed where FirebaseService passes a deadline. A false return yields Result.retry()
         // instead of Result.success().
-        boolean synced = e_2.b(0L);
+        boolean synced = MessagingHelper.sync(0L);
         return (synced) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }

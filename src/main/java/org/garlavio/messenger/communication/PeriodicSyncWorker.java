@@ -21,6 +21,6 @@ public class PeriodicSyncWorker extends Worker {
 		// 0L is passed as the second argument. The worker returns Result.a() whatever runSync
 		// does.
 		PeriodicSync.runSync(PeriodicSync.SyncTrigger.WORKER, 0L);
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }

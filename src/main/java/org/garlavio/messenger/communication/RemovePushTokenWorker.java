@@ -1,5 +1,6 @@
 package org.garlavio.messenger.communication;
 
+import app.protocol.ProtocolSettings;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
@@ -13,7 +14,7 @@ import app.helper.ConnectionManager;
 import app.helper.ServiceStopListener;
 import app.helper.TokenClearListener;
 
-import c.b.a.b.l1.e_2;
+import app.helper.MessagingHelper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -41,24 +42,24 @@ public class RemovePushTokenWorker extends Worker {
         try {
             AtomicBoolean result = new AtomicBoolean(false);
             connection.setConnectTimeout(10000);
-            connection.connect("messenger-server.example", 1443, ConnectionManager.transportSecurity);
-            LoginRequest request = e_2.c();
+            connection.connect(ProtocolSettings.host("messenger-server.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
+            LoginRequest request = MessagingHelper.createLoginRequest();
             request.addNoMessagePush();
             connection.send(request);
-            connection.readRequestType(new ServiceStopListener(result, context));
+            connection.receive(new ServiceStopListener(result, context));
             // The clear request is only sent after the login listener set result. result is reset
             // so it reflects only the clear response.
             if(result.get()) {
                 result.set(false);
                 connection.send(new ClearPushTokenRequest());
-                connection.readRequestType(new TokenClearListener(result));
+                connection.receive(new TokenClearListener(result));
                 removed = result.get();
             }
         } catch(Exception e) {
             // ignore
         } finally {
             // Runs on success and on failure. Any exception above leaves removed false.
-            connection.transport.disconnect();
+            connection.connection.close();
         }
 
         // The local ID is only deleted after the server confirmed the clear. If the deletion

@@ -1,5 +1,6 @@
 package org.garlavio.messenger.communication;
 
+import app.protocol.ProtocolSettings;
 import android.text.TextUtils;
 import android.content.Context;
 
@@ -13,7 +14,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import c.b.a.b.l1.e_2;
+import app.helper.MessagingHelper;
 
 import app.data.PushTokenStore;
 import app.helper.ConnectionManager;
@@ -65,9 +66,9 @@ public class StorePushTokenWorker extends Worker {
 			// left it true.
 			AtomicBoolean stopLoop = new AtomicBoolean(false);
 			client.connection.connectTimeout = 10000;
-			client.connect("messenger.example", 1443, ConnectionManager.transportSecurity);
+			client.connect(ProtocolSettings.host("messenger.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
 
-			Request request = e_2.c();
+			Request request = MessagingHelper.createLoginRequest();
 			AttachmentDataImpl fields = (AttachmentDataImpl) request.fields;
 			fields.checkKey("NOMESSAGEPUSH");
 			fields.values.put("NOMESSAGEPUSH", true);

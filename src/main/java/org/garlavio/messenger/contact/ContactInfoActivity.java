@@ -122,7 +122,7 @@ public class ContactInfoActivity extends ThemedActivity {
 						.toString();
 					// The id must be a valid account id and must differ from the user's own
 					// account id.
-					if (Identity.isValidAccountId(contactId) && !contactId.equals(Messenger.getAccountId())) {
+					if (Identity.isValidAccountId(contactId) && !contactId.equals(Messenger.getAccountName())) {
 						// data is valid let's store the values and go back to read only view
 						// set resultIntent, so the hosting activity (that started editing) can get the changes
 						Intent resultIntent = new Intent();

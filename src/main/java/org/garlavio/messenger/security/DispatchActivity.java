@@ -26,7 +26,7 @@ public class DispatchActivity extends Activity {
 			if (wrappedIntent != null) {
 				// While locked, the target is handed to the unlock screen rather than launched, so
 				// it opens only after a password check.
-				if (Messenger.getInstance().isLocked()) {
+				if (Messenger.getLockManager().isLocked()) {
 					Intent unlockIntent = AppLockManager.getInstance().createUnlockIntent(this, wrappedIntent);
 					startActivity(unlockIntent);
 				} else {

@@ -47,7 +47,7 @@ public class UnlockActivity extends BaseActivity {
 		String password = unlockActivity.passwordInput.getText().toString();
 		// The mode is chosen when the password is submitted, not in onCreate. A locked storage
 		// wins over the app lock.
-		unlockActivity.mode = Messenger.getInstance().isStorageLocked() ? UnlockMode.UNLOCK_STORAGE : UnlockMode.UNLOCK_APP;
+		unlockActivity.mode = Messenger.getLockManager().isStorageLocked() ? UnlockMode.UNLOCK_STORAGE : UnlockMode.UNLOCK_APP;
 		switch (unlockActivity.mode) {
 			case UNLOCK_APP:
 				HashPasswordCheckTask verifyTask = new HashPasswordCheckTask(unlockActivity, 1);
@@ -108,7 +108,7 @@ public class UnlockActivity extends BaseActivity {
 				}
 				if (result.success) {
 					// The locked flag is cleared before completeUnlock launches the target.
-					Messenger.getInstance().setLocked(false);
+					Messenger.getLockManager().setInForeground(false);
 					// Only a storage unlock cancels the notification and sets up push, which is
 					// why the mode is saved across recreation.
 					if (mode == UnlockMode.UNLOCK_STORAGE) {

@@ -70,7 +70,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 		try {
 			// The entered password must pass checkPassword. A wrong one shows an error and leaves
 			// the switch off.
-			if (!Messenger.getInstance().checkPassword(password)) {
+			if (!Messenger.getLockManager().checkPassword(password)) {
 				AppUtils.showDialogFromResource(getActivity(), R.string.dialog_title_error,
 						R.string.security_err_wrong_password);
 				return;
@@ -118,7 +118,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final void enableAppLock(String password) {
 		try {
-			Messenger.getInstance().setAppLockPassword(password);
+			Messenger.getLockManager().setPassword(password);
 			((SwitchPreference) findPreferenceById(R.string.key_security_app_lock)).setChecked(true);
 		} catch (CryptoException e) {
 			AppUtils.showErrorDialog(getActivity(), e);
@@ -129,7 +129,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 		try {
 			// Both the stored password and the lock manager's password are cleared. If either step
 			// throws, false keeps the switch on.
-			Messenger.getInstance().removePassword();
+			Messenger.getLockManager().clearPassword();
 			AppLockManager.getInstance().clearPassword();
 		} catch (CryptoException e) {
 			AppUtils.showErrorDialog(getActivity(), e);
@@ -164,7 +164,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final boolean disableStorageLock() {
 		try {
-			Messenger.getInstance().removePassword();
+			Messenger.getLockManager().clearPassword();
 		} catch (CryptoException e) {
 			AppUtils.showErrorDialog(getActivity(), e);
 			return false;

@@ -133,7 +133,7 @@ public class AttachmentCompressionWorker extends Worker {
             AudioTranscoder audioTranscoder;
             switch (msg.attachmentType)
             {
-                case VOICE:
+                case AUDIO:
                     audioTranscoder = new AudioTranscoder();
                     audioTranscoder.setSourceUri(uri);
                     audioTranscoder.setOutputFile(compressionTemp);
@@ -154,7 +154,7 @@ public class AttachmentCompressionWorker extends Worker {
                     videoCompressor.run(context);
                     break;
                 default:
-                    // Only VOICE and VIDEO are compressed. This exception reaches doWork, which
+                    // Only AUDIO and VIDEO are compressed. This exception reaches doWork, which
                     // marks the message failed.
                     throw new IllegalStateException();
             }

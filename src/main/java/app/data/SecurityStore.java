@@ -12,15 +12,15 @@ import javax.crypto.SecretKey;
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;
 
-public class AppLockManager
+public class SecurityStore
 {
-	public static AppLockManager instance;
+	public static SecurityStore instance;
 	
-	public static AppLockManager getInstance()
+	public static SecurityStore getInstance()
 	{
-		synchronized(AppLockManager.class)
+		synchronized(SecurityStore.class)
 		{
-			if(instance==null) instance = new AppLockManager();
+			if(instance==null) instance = new SecurityStore();
 			return instance;
 		}
 	}
@@ -28,7 +28,7 @@ public class AppLockManager
 	/**
 	 * Unwraps the storage key with the password, decrypts the stored lock hash with that key and
 	 * checks the password against it. The key is installed only on a match. Any
-	 * SecureStorageException gives false.
+	 * CryptoException gives false.
 	 */
 	public boolean verifyPassword(String password)
 	{
@@ -40,16 +40,16 @@ public class AppLockManager
 				password
 			))
 			{
-				SecureStorage.setStorageKey(key);
+				SecureStorage.setCachedKey(key);
 				return true;
 			}
 		}
-		catch(SecureStorageException e) {}
+		catch(CryptoException e) {}
 
 		return false;
 	}
 
-	public boolean isLockEnabled() throws SecureStorageException
+	public boolean isLockEnabled() throws CryptoException
 	{
 		SharedPreferences prefs = getPrefs();
 		String val = prefs.getString("APP_LOCK_ENABLED",null);
@@ -60,8 +60,8 @@ public class AppLockManager
 
 	public boolean isStorageLockEnabled()
 	{
-		Messenger app = Messenger.d();
-		String key = AppUtils.getString(app, R.string.key_security_storage_lock);
+		Messenger app = Messenger.getInstance();
+		String key = AppUtils.getString2(app, R.string.key_security_storage_lock);
 		return PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, false);
 	}
 
@@ -70,7 +70,7 @@ public class AppLockManager
 	 * leaves only the password-wrapped copy.
 	 */
 	@SuppressLint("ApplySharedPref")
-	public void lockStorageKey(String password) throws SecureStorageException
+	public void lockStorageKey(String password) throws CryptoException
 	{
 		String lockedKey = SecureStorage.encryptWithPassword(password);
 		SharedPreferences.Editor editor = getPrefs().edit();
@@ -80,7 +80,7 @@ public class AppLockManager
 	}
 
 	@SuppressLint("ApplySharedPref")
-	public void resetStorageKey() throws SecureStorageException
+	public void resetStorageKey() throws CryptoException
 	{
 		// Inverse of lockStorageKey: the plain key is stored and the locked slot emptied.
 		String plainKey = SecureStorage.wrapStorageKey();
@@ -91,7 +91,7 @@ public class AppLockManager
 	}
 	
 	@SuppressLint("ApplySharedPref")
-	public void storeLockHash(String password) throws SecureStorageException
+	public void storeLockHash(String password) throws CryptoException
 	{
 		// The hash and the enabled flag are written in one commit.
 		byte[] hash = SecureStorage.createPasswordHash(password);
@@ -102,12 +102,12 @@ public class AppLockManager
 	}
 
 	public final void putLockEnabled(SharedPreferences.Editor editor, boolean enabled)
-		throws SecureStorageException
+		throws CryptoException
 	{
 		editor.putString("APP_LOCK_ENABLED",SecureStorage.encryptToBase64(Boolean.toString(enabled)));
 	}
 
 	public final String getLockHash() { return getPrefs().getString("APP_LOCK_HASH",null); }
 	
-	public final SharedPreferences getPrefs() { return Messenger.d().getSharedPreferences("security", Context.MODE_PRIVATE); }
+	public final SharedPreferences getPrefs() { return Messenger.getInstance().getSharedPreferences("security", Context.MODE_PRIVATE); }
 }
