@@ -2,9 +2,20 @@ package org.garlavio.messenger;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import app.crash.CrashReporter;
 import app.data.AccountStore;
@@ -38,9 +49,31 @@ public class PlatformMessenger extends Messenger {
     @Override
     public void onCreate() {
         newProcess();
+        trustStubServer();
         AndroidKeyStoreProvider.install();
         FirebaseApp.initializeApp(this);
         super.onCreate();
+    }
+
+    /**
+     * The device's part of TLS: Android's own hostname verifier is the default, and the device
+     * trusts the stub server's self-signed certificate.
+     */
+    public static void trustStubServer() {
+        try (InputStream in = new FileInputStream("stubs/server/server.crt")) {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, tmf.getTrustManagers(), null);
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app's process anew on the same device: files, preferences and keystore stay. */
