@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class AndroidKeyStoreProvider extends Provider {
-    static final Map<String, KeyPair> entries = new ConcurrentHashMap<>();
+    public static final Map<String, KeyPair> entries = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", 1.0, "Android keystore stand-in");

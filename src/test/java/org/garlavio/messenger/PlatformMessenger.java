@@ -81,6 +81,18 @@ public class PlatformMessenger extends Messenger {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
+    /** The app removed and installed again: its files, preferences, database and keys are gone. */
+    public static void freshInstall() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        for (String prefs : new String[]{"account", "security", context.getPackageName() + "_preferences"}) {
+            context.getSharedPreferences(prefs, 0).edit().clear().commit();
+        }
+        MessengerDbHelper.getInstance().close();
+        context.deleteDatabase("messenger.db");
+        AndroidKeyStoreProvider.entries.clear();
+        restart();
+    }
+
     /** What a new process starts with: no singletons and no state from an earlier run. */
     public static void newProcess() {
         Messenger.instance = null;

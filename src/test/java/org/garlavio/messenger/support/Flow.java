@@ -1,5 +1,6 @@
 package org.garlavio.messenger.support;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,6 +25,9 @@ import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
 import app.protocol.ProtocolSettings;
+
+import org.garlavio.messenger.MainActivity;
+import org.garlavio.messenger.R;
 
 /** Steps a user takes through the app, and the stub server the app talks to. */
 public final class Flow {
@@ -79,6 +89,30 @@ public final class Flow {
         View view = activity.findViewById(id);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text that the last share the activity started hands on. */
+    public static String sharedText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Opens the main screen's drawer, taps the item and shows the screen it starts. */
+    public static <T extends Activity> T openDrawerItem(MainActivity main, int itemId, Class<T> expected) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+        return next(main, expected);
     }
 
     public static String lastToast() {
