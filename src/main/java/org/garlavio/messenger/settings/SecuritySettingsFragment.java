@@ -129,7 +129,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 		try {
 			// Both the stored password and the lock manager's password are cleared. If either step
 			// throws, false keeps the switch on.
-			Messenger.getLockManager().clearPassword();
+			Messenger.getLockManager().disableLock();
 			AppLockManager.getInstance().clearPassword();
 		} catch (CryptoException e) {
 			AppUtils.showErrorDialog(getActivity(), e);
@@ -164,7 +164,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final boolean disableStorageLock() {
 		try {
-			Messenger.getLockManager().clearPassword();
+			Messenger.getLockManager().disableLock();
 		} catch (CryptoException e) {
 			AppUtils.showErrorDialog(getActivity(), e);
 			return false;

@@ -6,28 +6,44 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.security.KeyPairGenerator;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import app.crypto.protocol.CryptoUtil;
+import app.crypto.protocol.Identity;
+import app.helper.AppUtils;
 import app.protocol.ProtocolSettings;
 
+import org.garlavio.messenger.LaunchActivity;
 import org.garlavio.messenger.MainActivity;
+import org.garlavio.messenger.PlatformMessenger;
 import org.garlavio.messenger.R;
+import org.garlavio.messenger.security.DispatchActivity;
+import org.garlavio.messenger.settings.SettingsActivity;
 
 /** Steps a user takes through the app, and the stub server the app talks to. */
 public final class Flow {
@@ -113,6 +129,66 @@ public final class Flow {
         nav.getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         return next(main, expected);
+    }
+
+    /** A stored account, as after registering, and the app started anew with it. */
+    public static Identity account(String id) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Identity identity = new Identity(id, CryptoUtil.randomBytes(32), generator.generateKeyPair());
+        AppUtils.initSession(identity);
+        PlatformMessenger.restart();
+        return identity;
+    }
+
+    /** Starts the launcher and follows the dispatch to the screen it opens. */
+    public static Activity launch() throws Exception {
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        while (next.getComponent().getClassName().equals(DispatchActivity.class.getName())) {
+            DispatchActivity dispatch = Robolectric.buildActivity(DispatchActivity.class, next).setup().get();
+            next = shadowOf(dispatch).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** A settings page, as its header opens it. */
+    public static PreferenceFragment settings(Class<? extends PreferenceFragment> page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+    }
+
+    /** What a tap on a switch does: asks its listener, then switches if it agrees. */
+    public static void toggle(PreferenceFragment fragment, int keyRes) {
+        TwoStatePreference preference = (TwoStatePreference) fragment.findPreference(fragment.getString(keyRes));
+        boolean value = !preference.isChecked();
+        if (change(preference, value)) {
+            preference.setChecked(value);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What a preference asks its listener before it takes a new value. */
+    public static boolean change(Preference preference, Object value) {
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        boolean accepted = listener == null || listener.onPreferenceChange(preference, value);
+        ShadowLooper.idleMainLooper();
+        return accepted;
+    }
+
+    /** Fills the shown password dialog's fields and presses OK. */
+    public static AlertDialog enterPassword(String... fields) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.edit_password, R.id.edit_password_confirm};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 
     public static String lastToast() {
