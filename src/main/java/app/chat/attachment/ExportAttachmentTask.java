@@ -18,7 +18,7 @@ import app.ui.ActivityTask;
 import app.ui.BaseActivity;
 import app.widgets.image.ImageSource;
 
-public class ExportAttachmentTask extends ActivityTask {
+public class ExportAttachmentTask extends ActivityTask<BaseActivity, Uri, Boolean> {
     public ImageSource attachment;
 
     public ExportAttachmentTask(BaseActivity activity, ImageSource attachment) {
@@ -30,8 +30,7 @@ public class ExportAttachmentTask extends ActivityTask {
      * Only the first URI is used. A normal return from exportTo yields true, including its early
      * return on a null descriptor. Any exception yields false and the failure toast.
      */
-    @Override public Object doInBackground(Object[] data) {
-        Uri[] uris = (Uri[]) data;
+    @Override public Boolean doInBackground(Uri... uris) {
         
         Messenger context = Messenger.getInstance();
         
@@ -43,8 +42,8 @@ public class ExportAttachmentTask extends ActivityTask {
         }
     }
     
-    @Override public void onResult(Object result) {
-        boolean success = (Boolean) result;
+    @Override public void onResult(Boolean result) {
+        boolean success = result;
         int message = success ? R.string.chat_attm_export_success : R.string.chat_attm_export_failure;
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }

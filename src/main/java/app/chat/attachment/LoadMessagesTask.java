@@ -15,9 +15,9 @@ import org.garlavio.messenger.chat.ChatActivity;
 
 /**
  * Loads the messages of one contact whose _id is greater than afterId. The result goes to
- * ChatActivity.displayMessages.
+ * ChatActivity.setMessages.
  */
-public class LoadMessagesTask extends ActivityTask {
+public class LoadMessagesTask extends ActivityTask<ChatActivity, String, List<Message>> {
   public long afterId;
   public int limit;
 
@@ -29,10 +29,10 @@ public class LoadMessagesTask extends ActivityTask {
   }
 
   @Override
-  public Object doInBackground(Object[] select) {
+  public List<Message> doInBackground(String... select) {
     MessageStore db = MessageStore.getInstance();
     // The first argument is the contact value matched against CONTACT.
-    String contentTo = ((String[]) select)[0];
+    String contentTo = select[0];
     long afterId = this.afterId;
     int limit = this.limit;
 
@@ -68,9 +68,7 @@ public class LoadMessagesTask extends ActivityTask {
   }
 
   @Override
-  public void onResult(Object result) {
-    ChatActivity activity = (ChatActivity) this.activity;
-    @SuppressWarnings("unchecked") List<Message> messages = (List<Message>) result;
+  public void onResult(List<Message> messages) {
     activity.setMessages(messages);
   }
 }

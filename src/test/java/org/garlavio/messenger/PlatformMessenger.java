@@ -53,6 +53,13 @@ public class PlatformMessenger extends Messenger {
         AndroidKeyStoreProvider.install();
         FirebaseApp.initializeApp(this);
         super.onCreate();
+        // As the platform does, an uncaught exception is logged before the app's handler runs.
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("FATAL EXCEPTION in " + thread);
+            e.printStackTrace(System.out);
+            appHandler.uncaughtException(thread, e);
+        });
     }
 
     /**
