@@ -47,7 +47,7 @@ public class ConnectionManager {
         if(localState == ConnectionState.CONNECTED) {
             boolean serviceRunning = MessagingService.isServiceRunning();
             long lastActivity = getLastActivity(TimestampKind.PERSISTENT);
-            long timeDiff = Math.max(lastActivity - System.currentTimeMillis(), 0);
+            long timeDiff = Math.max(System.currentTimeMillis() - lastActivity, 0);
             // Only report a connection while the MessagingService is running
             if(!serviceRunning || timeDiff > 60000)
                 localState = ConnectionState.DISCONNECTED;
