@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ChatSummaryDao extends DaoBase {
@@ -74,6 +75,9 @@ public class ChatSummaryDao extends DaoBase {
                 while (cursor.moveToNext()) {
                     result.add(readSummary(cursor));
                 }
+                // SQLite need not keep the subquery's order through the join, so newest first is
+                // made sure of here.
+                Collections.sort(result, (a, b) -> Long.compare(b.sendTimestamp, a.sendTimestamp));
 
                 return result;
             } finally {
