@@ -35,6 +35,7 @@ import request.AckAttachmentRequest;
 import request.AckMessageAckRequest;
 import request.AckMessageRequest;
 import request.LoginRequest;
+import request.ReceiveAttachmentRequest;
 import request.ReceivePubkeyRequest;
 import request.SendMessageRequest;
 
@@ -231,6 +232,10 @@ public final class MessagingHelper {
             }
             sendPubkeyRequests(connection);
             sendMessages(connection, context);
+            for (String attachmentId : MessagingState.getReceipts()) {
+                connection.send(new ReceiveAttachmentRequest(attachmentId));
+                MessagingState.removeReceipt(attachmentId);
+            }
             sendMessageAcks(connection);
             sendAckAcks(connection);
             sendAttachmentAcks(connection);

@@ -149,8 +149,12 @@ public class ChatTest {
     }
 
     static ChatActivity open() {
+        return open(BOB);
+    }
+
+    static ChatActivity open(String contact) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("EXTRA_CONTACT_ID", BOB).putExtra("EXTRA_CONTACT_NAME", "Bob");
+                .putExtra("EXTRA_CONTACT_ID", contact).putExtra("EXTRA_CONTACT_NAME", contact);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 

@@ -82,9 +82,7 @@ public class MessagingTest {
 
     /** Types a text into the chat with contact and sends it. */
     static void sendText(String contact, String text) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("EXTRA_CONTACT_ID", contact).putExtra("EXTRA_CONTACT_NAME", contact);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = ChatTest.open(contact);
         int before = messagesWith(contact).size();
         type(chat, R.id.edit_chat_input, text);
         click(chat, R.id.conv_send);
