@@ -149,12 +149,16 @@ public class ChatTest {
     }
 
     static ChatActivity open() {
-        return open(BOB);
+        return open(BOB, "Bob");
     }
 
     static ChatActivity open(String contact) {
+        return open(contact, contact);
+    }
+
+    static ChatActivity open(String contact, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("EXTRA_CONTACT_ID", contact).putExtra("EXTRA_CONTACT_NAME", contact);
+                .putExtra("EXTRA_CONTACT_ID", contact).putExtra("EXTRA_CONTACT_NAME", name);
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 

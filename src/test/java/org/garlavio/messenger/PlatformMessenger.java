@@ -1,5 +1,6 @@
 package org.garlavio.messenger;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.android.okhttp.internal.tls.OkHostnameVerifier;
@@ -138,5 +139,15 @@ public class PlatformMessenger extends Messenger {
         MessagingAppObserver.inBackground = true;
         MessagingAppObserver.backgroundedAt = 0;
         WorkManagerImpl.setDelegate(null);
+        try {
+            // no activity of an earlier process is alive
+            java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            synchronized (delegates.get(null)) {
+                ((java.util.Collection<?>) delegates.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

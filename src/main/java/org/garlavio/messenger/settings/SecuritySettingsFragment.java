@@ -127,8 +127,8 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final boolean disableAppLock() {
 		try {
-			// Both the stored password and the lock manager's password are cleared. If either step
-			// throws, false keeps the switch on.
+			// The storage key no longer depends on the password, and the password is cleared. If
+			// either step throws, false keeps the switch on.
 			Messenger.getLockManager().disableLock();
 			AppLockManager.getInstance().clearPassword();
 		} catch (CryptoException e) {
