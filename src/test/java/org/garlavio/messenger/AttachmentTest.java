@@ -96,14 +96,9 @@ public class AttachmentTest {
      */
     @Test
     public void fileTravelsDownloadsAndExports() throws Exception {
-        Flow.server();
-        Devices.use("bob");
-        AccountTest.register();
-        String bob = Messenger.getAccountName();
-        Devices.use("alice");
-        AccountTest.register();
-        String alice = Messenger.getAccountName();
-        ContactDao.getInstance().addContact(bob, "Bob");
+        String[] phones = MessagingTest.twoPhones();
+        String alice = phones[0];
+        String bob = phones[1];
         byte[] content = "the report, page one".getBytes();
         ChatActivity chat = ChatTest.open(bob);
         pickFile(chat, Documents.create("report.txt", content));

@@ -34,14 +34,9 @@ public class MessagingTest {
     /** Two phones exchange text both ways through the server, end to end encrypted. */
     @Test
     public void exchangeBothWays() throws Exception {
-        Flow.server();
-        Devices.use("bob");
-        AccountTest.register();
-        String bob = Messenger.getAccountName();
-        Devices.use("alice");
-        AccountTest.register();
-        String alice = Messenger.getAccountName();
-        ContactDao.getInstance().addContact(bob, "Bob");
+        String[] phones = twoPhones();
+        String alice = phones[0];
+        String bob = phones[1];
 
         sendText(bob, "hello Bob");
         sync();
@@ -70,6 +65,21 @@ public class MessagingTest {
         List<Message> chat = messagesWith(bob);
         assertEquals(2, chat.size());
         assertEquals("hello Alice", chat.get(1).attachmentToken);
+    }
+
+    /**
+     * Alice's and Bob's phones, each with an account on the server; the app is left on Alice's
+     * phone with Bob as a contact. Returns their ids, Alice's first.
+     */
+    static String[] twoPhones() throws Exception {
+        Flow.server();
+        Devices.use("bob");
+        AccountTest.register();
+        String bob = Messenger.getAccountName();
+        Devices.use("alice");
+        AccountTest.register();
+        ContactDao.getInstance().addContact(bob, "Bob");
+        return new String[]{Messenger.getAccountName(), bob};
     }
 
     static void sync() {

@@ -27,7 +27,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.data.AppSettings;
-import app.data.ContactDao;
 import app.data.PushTokenStore;
 import app.helper.PushRegistration;
 
@@ -81,14 +80,9 @@ public class PushTest {
 
     /** Alice sends Bob a message while Bob's phone is off; returns Alice's id, on Bob's phone. */
     static String twoPhonesWithWaitingMessage() throws Exception {
-        Flow.server();
-        Devices.use("bob");
-        AccountTest.register();
-        String bob = Messenger.getAccountName();
-        Devices.use("alice");
-        AccountTest.register();
-        String alice = Messenger.getAccountName();
-        ContactDao.getInstance().addContact(bob, "Bob");
+        String[] phones = MessagingTest.twoPhones();
+        String alice = phones[0];
+        String bob = phones[1];
         MessagingTest.sendText(bob, "hello Bob");
         MessagingTest.sync();
         MessagingTest.sync();
