@@ -8,6 +8,7 @@ import static org.garlavio.messenger.support.Flow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,14 +42,19 @@ import app.helper.AppUtils;
 import org.garlavio.messenger.chat.ChatActivity;
 import org.garlavio.messenger.chat.ChatFullscreenImageActivity;
 import org.garlavio.messenger.chat.ChatFullscreenVideoActivity;
+import org.garlavio.messenger.contact.ContactSelectActivity;
 import org.garlavio.messenger.support.Documents;
+import org.garlavio.messenger.support.Flow;
 
 /** Pictures, video and audio: checks, scaling, compression, viewers and the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 
-    /** A picked picture shows in the composer, is scaled to 1024 px and stored encrypted. */
+    /**
+     * A picked picture shows in the composer, is scaled to 1024 px and stored encrypted; its
+     * viewer forwards it and exports it decrypted.
+     */
     @Test
     public void imageScaledAndEncrypted() throws Exception {
         ChatActivity chat = chat();
@@ -73,6 +79,19 @@ public class MediaTest {
         rows.getChildAt(0).findViewById(R.id.image_msg_picture).performClick();
         ChatFullscreenImageActivity viewer = next(chat, ChatFullscreenImageActivity.class);
         assertEquals(viewer.getString(R.string.chat_message_sender_self), viewer.getSupportActionBar().getTitle().toString());
+
+        shadowOf(viewer).clickMenuItem(R.id.action_forward);
+        assertEquals(ContactSelectActivity.class.getName(),
+                shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        AttachmentTest.handles(Intent.ACTION_CREATE_DOCUMENT);
+        Uri target = Documents.create("exported.jpg", new byte[0]);
+        shadowOf(viewer).clickMenuItem(R.id.action_export);
+        Intent create = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        shadowOf(viewer).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
+        waitUntil(() -> viewer.getString(R.string.chat_attm_export_success).equals(Flow.lastToast()));
+        byte[] exported = java.nio.file.Files.readAllBytes(Documents.file(target).toPath());
+        assertEquals((byte) 0xFF, exported[0]);
+        assertEquals((byte) 0xD8, exported[1]);
     }
 
     /** A video over 2 minutes and an audio over 5 are refused with the code's errors. */
