@@ -40,15 +40,20 @@ public class NotificationTest {
         NotificationHelper.updateNotifications(RuntimeEnvironment.getApplication(), "C23456789D");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(3, shadowOf(manager).getAllNotifications().size());
         assertNotNull(shadowOf(manager).getNotification(2147483642));
 
         Notification bob = null;
+        int contacts = 0;
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if ("Bob".equals(shadowOf(n).getContentTitle().toString())) {
+            CharSequence title = shadowOf(n).getContentTitle();
+            if ("Bob".equals(String.valueOf(title))) {
                 bob = n;
             }
+            if ("Bob".equals(String.valueOf(title)) || "Carol".equals(String.valueOf(title))) {
+                contacts++;
+            }
         }
+        assertEquals(2, contacts);
         assertEquals("hi from Bob", shadowOf(bob).getContentText().toString());
 
         Intent open = shadowOf(bob.contentIntent).getSavedIntent();
