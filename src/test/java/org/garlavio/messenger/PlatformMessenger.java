@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -53,13 +55,18 @@ public class PlatformMessenger extends Messenger {
         trustStubServer();
         AndroidKeyStoreProvider.install();
         FirebaseApp.initializeApp(this);
+        // Threads of an earlier test's process run on in this JVM; on a phone they died with it.
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        earlier.remove(Thread.currentThread());
         super.onCreate();
         // As the platform does, an uncaught exception is logged before the app's handler runs.
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("FATAL EXCEPTION in " + thread);
             e.printStackTrace(System.out);
-            appHandler.uncaughtException(thread, e);
+            if (!earlier.contains(thread)) {
+                appHandler.uncaughtException(thread, e);
+            }
         });
     }
 
