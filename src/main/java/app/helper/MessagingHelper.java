@@ -57,6 +57,26 @@ public final class MessagingHelper {
         return request;
     }
 
+    /**
+     * One send round, as the messaging service and the sync run it: key requests, messages,
+     * attachment downloads, then the acknowledgements.
+     */
+    public static void sendRound(ProtocolClient connection, Context context) throws IOException {
+        sendPubkeyRequests(connection);
+        sendMessages(connection, context);
+        Log.d("MessagingHelper", "sendAttachmentRequests");
+        // Each id is removed only after its request was sent. If a send throws,
+        // the remaining ids are kept for the next round.
+        for (String attachmentId : MessagingState.getReceipts()) {
+            connection.send(new ReceiveAttachmentRequest(attachmentId));
+            MessagingState.removeReceipt(attachmentId);
+        }
+        Log.d("MessagingHelper", "sendAttachmentRequests complete");
+        sendMessageAcks(connection);
+        sendAckAcks(connection);
+        sendAttachmentAcks(connection);
+    }
+
     /** RECV_PUBKEY for each contact without a public key that was not asked for yet. */
     public static void sendPubkeyRequests(ProtocolClient connection) throws IOException {
         for (String account : queryStrings(ContactDao.getInstance(),
@@ -230,15 +250,7 @@ public final class MessagingHelper {
             if (!loggedIn.get()) {
                 return false;
             }
-            sendPubkeyRequests(connection);
-            sendMessages(connection, context);
-            for (String attachmentId : MessagingState.getReceipts()) {
-                connection.send(new ReceiveAttachmentRequest(attachmentId));
-                MessagingState.removeReceipt(attachmentId);
-            }
-            sendMessageAcks(connection);
-            sendAckAcks(connection);
-            sendAttachmentAcks(connection);
+            sendRound(connection, context);
             if (deadline > 0) {
                 connection.receive(handler);
             }

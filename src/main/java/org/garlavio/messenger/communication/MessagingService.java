@@ -14,7 +14,6 @@ import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.ProtocolVersion;
 import app.crypto.protocol.Request;
 import request.PingRequest;
-import request.ReceiveAttachmentRequest;
 import app.data.MessageStore;
 import app.helper.AppUtils;
 import app.helper.ConnectionManager;
@@ -299,19 +298,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
                             service.lock.unlock();
                         }
 
-                        MessagingHelper.sendPubkeyRequests(connection);
-                        MessagingHelper.sendMessages(connection, service.getApplicationContext());
-                        Log.d("MessagingHelper", "sendAttachmentRequests");
-                        // Each id is removed only after its request was sent. If a send throws,
-                        // the remaining ids are kept for the next round.
-                        for (String attachmentId : MessagingState.getReceipts()) {
-                            connection.send(new ReceiveAttachmentRequest(attachmentId));
-                            MessagingState.removeReceipt(attachmentId);
-                        }
-                        Log.d("MessagingHelper", "sendAttachmentRequests complete");
-                        MessagingHelper.sendMessageAcks(connection);
-                        MessagingHelper.sendAckAcks(connection);
-                        MessagingHelper.sendAttachmentAcks(connection);
+                        MessagingHelper.sendRound(connection, service.getApplicationContext());
 
                         // Only reached when the whole round succeeded. On an exception the count
                         // stays and the jobs run again after reconnecting.
