@@ -7,7 +7,9 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.util.Util;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,8 +17,8 @@ import app.data.CryptoException;
 import app.data.SecureStorage;
 
 /**
- * Data sources that read a content or file uri for the player, decrypting the app's own
- * attachment files on the way when encrypted is set.
+ * Data sources that read a content uri, a file uri or a plain path for the player, decrypting
+ * the app's own attachment files on the way when encrypted is set.
  */
 public class UriDataSourceFactory implements DataSource.Factory {
     public final Context context;
@@ -47,7 +49,9 @@ public class UriDataSourceFactory implements DataSource.Factory {
         public long open(DataSpec dataSpec) throws IOException {
             transferInitializing(dataSpec);
             openedUri = dataSpec.uri;
-            in = context.getContentResolver().openInputStream(dataSpec.uri);
+            // A path with no scheme, or a file uri, is a local file, as for the player's own sources.
+            in = Util.isLocalFileUri(dataSpec.uri) ? new FileInputStream(dataSpec.uri.getPath())
+                    : context.getContentResolver().openInputStream(dataSpec.uri);
             if (in == null)
                 throw new IOException("Cannot open " + dataSpec.uri);
             if (encrypted) {

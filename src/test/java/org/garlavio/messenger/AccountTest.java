@@ -28,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.crypto.protocol.CryptoUtil;
 import app.crypto.protocol.Identity;
@@ -51,12 +55,7 @@ public class AccountTest {
     /** Intro, register with a good password, the account screen, then the main screen. */
     @Test
     public void registerCreatesAccount() {
-        AccountRegisterActivity register = openRegister();
-        type(register, R.id.edit_register_password, "correct horse");
-        type(register, R.id.edit_register_confirm, "correct horse");
-        click(register, R.id.button_register);
-
-        AccountCreatedActivity created = awaitNext(register, AccountCreatedActivity.class);
+        AccountCreatedActivity created = awaitNext(submitRegistration(), AccountCreatedActivity.class);
         String id = ((TextView) created.findViewById(R.id.text_account_id)).getText().toString();
         assertTrue(Identity.isValidAccountId(id));
         assertEquals(id, Messenger.getAccountName());
@@ -92,10 +91,7 @@ public class AccountTest {
     @Test
     public void registerWithoutServerShowsError() {
         ProtocolSettings.server = "localhost:1";
-        AccountRegisterActivity register = openRegister();
-        type(register, R.id.edit_register_password, "correct horse");
-        type(register, R.id.edit_register_confirm, "correct horse");
-        click(register, R.id.button_register);
+        AccountRegisterActivity register = submitRegistration();
         waitUntil(() -> register.findViewById(R.id.button_register).getVisibility() == View.VISIBLE);
         assertTrue(lastToast().contains("ConnectException"));
         assertNull(Messenger.getAccountName());
@@ -121,8 +117,17 @@ public class AccountTest {
         ((EditText) dialog.findViewById(R.id.edit_password)).setText("backup secret");
         ((EditText) dialog.findViewById(R.id.edit_password_confirm)).setText("backup secret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // held until the screen is checked: only the progress bar shows before the backup is made
+        List<Runnable> backgroundWork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         AccountBackupActivity backup = next(info, AccountBackupActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(View.VISIBLE, backup.progressBar.getVisibility());
+        assertEquals(View.GONE, backup.backupView.getVisibility());
+        assertEquals(View.GONE, backup.shareButton.getVisibility());
+        backgroundWork.forEach(Runnable::run);
         waitUntil(() -> backup.backupText != null);
+        assertEquals(View.GONE, backup.progressBar.getVisibility());
         click(backup, R.id.button_share_account_backup);
         assertEquals(backup.backupText, sharedText(backup));
 
@@ -151,13 +156,18 @@ public class AccountTest {
 
     /** Registers a new account from the launcher and returns the main screen it leads to. */
     public static MainActivity register() {
+        AccountCreatedActivity created = awaitNext(submitRegistration(), AccountCreatedActivity.class);
+        click(created, R.id.button_ok);
+        return next(created, MainActivity.class);
+    }
+
+    /** Opens the register screen from the launcher and submits a good password on it. */
+    static AccountRegisterActivity submitRegistration() {
         AccountRegisterActivity register = openRegister();
         type(register, R.id.edit_register_password, "correct horse");
         type(register, R.id.edit_register_confirm, "correct horse");
         click(register, R.id.button_register);
-        AccountCreatedActivity created = awaitNext(register, AccountCreatedActivity.class);
-        click(created, R.id.button_ok);
-        return next(created, MainActivity.class);
+        return register;
     }
 
     public static AccountRestoreActivity openRestore() {

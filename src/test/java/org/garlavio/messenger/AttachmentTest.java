@@ -1,6 +1,5 @@
 package org.garlavio.messenger;
 
-import static org.garlavio.messenger.support.Flow.account;
 import static org.garlavio.messenger.support.Flow.click;
 import static org.garlavio.messenger.support.Flow.lastToast;
 import static org.garlavio.messenger.support.Flow.text;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.chat.attachment.ChatAttachmentViewHolder;
-import app.data.ContactDao;
 import app.data.Message;
 import app.helper.AppUtils;
 
@@ -49,9 +47,7 @@ public class AttachmentTest {
     /** The attach button shows the options; an option with no app for it shows the code's error. */
     @Test
     public void attachOptions() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(ChatTest.BOB, "Bob");
-        ChatActivity chat = ChatTest.open();
+        ChatActivity chat = ChatTest.chat();
         click(chat, R.id.button_chat_attachment);
         GridView options = chat.findViewById(R.id.gridview_chat_attachment);
         assertEquals(View.VISIBLE, options.getVisibility());
@@ -70,9 +66,7 @@ public class AttachmentTest {
     /** A file over 10 MiB is refused; a good one shows in the composer and is sent. */
     @Test
     public void fileTooLargeThenSent() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(ChatTest.BOB, "Bob");
-        ChatActivity chat = ChatTest.open();
+        ChatActivity chat = ChatTest.chat();
         pickFile(chat, Documents.create("huge.bin", new byte[10 * 1024 * 1024 + 1]));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(dialogMessage().startsWith("File is too large"));

@@ -50,8 +50,7 @@ public class ChatTest {
     /** The chat opens on the contact's messages; a text is sent only when there is one. */
     @Test
     public void openAndSendText() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(BOB, "Bob");
+        bobAsContact();
         Message incoming = incoming("B23456789C.0001", "hello Alice");
         AtomicInteger pending = count("org.garlavio.messenger.ACTION_PENDING_MESSAGE");
         ChatActivity chat = open();
@@ -78,9 +77,7 @@ public class ChatTest {
     /** New, changed and deleted messages arrive while the chat is open; new ones are marked read. */
     @Test
     public void liveUpdates() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(BOB, "Bob");
-        ChatActivity chat = open();
+        ChatActivity chat = chat();
         Message message = incoming("B23456789C.0002", "are you there?");
         ConnectionManager.broadcastNewMessage(chat, message);
         waitUntil(() -> chat.messageAdapter.getItemCount() == 1);
@@ -99,8 +96,7 @@ public class ChatTest {
     /** A message's menu: copy, details, forward and delete. */
     @Test
     public void messageMenu() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(BOB, "Bob");
+        bobAsContact();
         Message message = incoming("B23456789C.0003", "copy me");
         ChatActivity chat = open();
         waitUntil(() -> chat.messageAdapter.getItemCount() == 1);
@@ -111,7 +107,9 @@ public class ChatTest {
 
         menu(chat, R.id.menu_view_details);
         TextView details = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(details.getText().toString().startsWith(chat.getString(R.string.chat_message_details_sent)));
+        String shown = details.getText().toString();
+        assertTrue(shown.startsWith(chat.getString(R.string.chat_message_details_sent) + ": "));
+        assertFalse(shown.contains(": :"));
 
         menu(chat, R.id.menu_forward);
         Intent forward = shadowOf(chat).getNextStartedActivity();
@@ -125,8 +123,7 @@ public class ChatTest {
     /** The chat's menu: the contact's info, whose new name comes back as the title; delete all. */
     @Test
     public void chatMenu() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(BOB, "Bob");
+        bobAsContact();
         Message message = incoming("B23456789C.0004", "old news");
         ChatActivity chat = open();
         waitUntil(() -> chat.messageAdapter.getItemCount() == 1);
@@ -146,6 +143,18 @@ public class ChatTest {
     static void menu(ChatActivity chat, int item) {
         chat.messageAdapter.selectedPosition = 0;
         chat.onContextItemSelected(new RoboMenuItem(item));
+    }
+
+    /** Alice's account, with Bob as her contact. */
+    static void bobAsContact() throws Exception {
+        account("A23456789B");
+        ContactDao.getInstance().addContact(BOB, "Bob");
+    }
+
+    /** Alice's chat with Bob, her contact. */
+    static ChatActivity chat() throws Exception {
+        bobAsContact();
+        return open();
     }
 
     static ChatActivity open() {

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,6 +80,8 @@ public class ContactsTest {
         assertEquals("-", text(info, R.id.text_contact_fingerprint));
 
         shadowOf(info).clickMenuItem(R.id.menu_edit);
+        EditText name = info.findViewById(R.id.edit_contact_name);
+        assertTrue(name.isEnabled() && name.isFocusable());
         type(info, R.id.edit_contact_name, "");
         shadowOf(info).clickMenuItem(R.id.menu_done);
         assertEquals(info.getString(R.string.contact_err_invalid_contact_name), lastToast());

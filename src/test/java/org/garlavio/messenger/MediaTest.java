@@ -1,12 +1,12 @@
 package org.garlavio.messenger;
 
-import static org.garlavio.messenger.support.Flow.account;
 import static org.garlavio.messenger.support.Flow.click;
 import static org.garlavio.messenger.support.Flow.next;
 import static org.garlavio.messenger.support.Flow.text;
 import static org.garlavio.messenger.support.Flow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,24 +20,29 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import app.chat.attachment.ChatAttachmentViewHolder;
-import app.data.ContactDao;
 import app.data.Message;
+import app.data.MessageStore;
 import app.data.SecureStorage;
 import app.helper.AppUtils;
+import app.helper.ConnectionManager;
 
 import org.garlavio.messenger.chat.ChatActivity;
 import org.garlavio.messenger.chat.ChatFullscreenImageActivity;
@@ -57,7 +62,7 @@ public class MediaTest {
      */
     @Test
     public void imageScaledAndEncrypted() throws Exception {
-        ChatActivity chat = chat();
+        ChatActivity chat = ChatTest.chat();
         Uri picture = Documents.create("photo.png", png(2000, 1500));
         chat.attachmentPanel.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(picture));
         waitUntil(() -> chat.getAttachment().type == Message.AttachmentType.IMAGE);
@@ -97,7 +102,7 @@ public class MediaTest {
     /** A video over 2 minutes and an audio over 5 are refused with the code's errors. */
     @Test
     public void durationLimits() throws Exception {
-        ChatActivity chat = chat();
+        ChatActivity chat = ChatTest.chat();
         Uri video = media("long.mp4", 121000);
         chat.attachmentPanel.handleVideo(video, 0);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && AttachmentTest.dialogMessage().startsWith("Video is too long"));
@@ -113,7 +118,7 @@ public class MediaTest {
      */
     @Test
     public void audioCompressedThenPlays() throws Exception {
-        ChatActivity chat = chat();
+        ChatActivity chat = ChatTest.chat();
         Uri audio = media("voice.m4a", 65000);
         chat.attachmentPanel.handleAudio(audio, 0);
         waitUntil(() -> chat.getAttachment().type == Message.AttachmentType.AUDIO);
@@ -136,24 +141,33 @@ public class MediaTest {
         assertEquals(compressed.id, ChatActivity.lastPlayerId);
     }
 
-    /** A video opens in the full screen viewer, which plays the decrypted file with ExoPlayer. */
+    /** A received video opens from its row in the full screen viewer, which plays it to its end. */
     @Test
     public void videoViewerPlays() throws Exception {
-        ChatActivity chat = chat();
-        java.io.File stored = AppUtils.saveAttachment(chat, new java.io.ByteArrayInputStream(new byte[1024]));
-        Intent intent = new Intent(chat, ChatFullscreenVideoActivity.class).putExtra("TITLE", "Bob")
-                .putExtra("DATA_PATH", stored.getName());
-        ChatFullscreenVideoActivity viewer = org.robolectric.Robolectric.buildActivity(
-                ChatFullscreenVideoActivity.class, intent).setup().get();
-        assertNotNull(viewer.player);
-        assertTrue(viewer.player.getPlayWhenReady());
+        ChatActivity chat = ChatTest.chat();
+        Message video = new Message(ChatTest.BOB);
+        video.subject = "B23456789C.0005";
+        video.flags = 1;
+        video.sendTime = System.currentTimeMillis();
+        video.fallbackTimestamp = video.sendTime;
+        video.attachmentType = Message.AttachmentType.VIDEO;
+        video.attachmentState = Message.AttachmentState.RETRIEVED;
+        video.attachmentFile = AppUtils.saveAttachment(chat, new FileInputStream("src/test/data/clip.mp4")).getName();
+        MessageStore.getInstance().insertMessage(video);
+        ConnectionManager.broadcastNewMessage(chat, video);
+        RecyclerView rows = chat.findViewById(R.id.chat_messages);
+        waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.image_chat_attm_video).performClick();
+        ChatFullscreenVideoActivity viewer = next(chat, ChatFullscreenVideoActivity.class);
         assertEquals(viewer.player, viewer.playerView.getPlayer());
-    }
-
-    static ChatActivity chat() throws Exception {
-        account("A23456789B");
-        ContactDao.getInstance().addContact(ChatTest.BOB, "Bob");
-        return ChatTest.open();
+        waitUntil(() -> viewer.player.getPlaybackState() != Player.STATE_BUFFERING);
+        assertNull(viewer.player.getPlayerError());
+        assertEquals(3000, viewer.player.getDuration());
+        // the clock runs on until the end of the clip, which closes the viewer
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return viewer.isFinishing();
+        });
     }
 
     static byte[] png(int width, int height) {
