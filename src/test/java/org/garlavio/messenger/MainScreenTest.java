@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.security.Permission;
+import org.robolectric.shadows.ShadowProcess;
 
 import app.data.ContactDao;
 import app.data.Message;
@@ -149,25 +149,10 @@ public class MainScreenTest {
     /** An uncaught exception opens the crash screen with its title and stack trace. */
     @Test
     public void crashOpensCrashScreen() throws Exception {
-        SecurityManager host = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("the test keeps the JVM");
-            }
-        });
-        try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                    new IllegalStateException("broken"));
-        } catch (SecurityException expected) {
-            // the crashed process would end here
-        } finally {
-            System.setSecurityManager(host);
-        }
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("broken"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        PlatformMessenger.crash = null; // this test's own
         Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         CrashInfoActivity info = Robolectric.buildActivity(CrashInfoActivity.class, crash).setup().get();
         assertEquals("IllegalStateException", text(info, R.id.text_crash_title));

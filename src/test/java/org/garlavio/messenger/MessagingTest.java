@@ -4,7 +4,6 @@ import static org.garlavio.messenger.support.Flow.click;
 import static org.garlavio.messenger.support.Flow.type;
 import static org.garlavio.messenger.support.Flow.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
@@ -97,6 +96,5 @@ public class MessagingTest {
         type(chat, R.id.edit_chat_input, text);
         click(chat, R.id.conv_send);
         waitUntil(() -> messagesWith(contact).size() == before + 1);
-        assertNotNull(chat);
     }
 }

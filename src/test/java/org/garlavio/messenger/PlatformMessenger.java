@@ -1,5 +1,7 @@
 package org.garlavio.messenger;
 
+import android.os.AsyncTask;
+
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -8,13 +10,17 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycleApplication;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -39,35 +45,61 @@ import app.helper.PeriodicAlarmReceiver;
 import app.helper.PeriodicSync;
 import app.lock.AppLockManager;
 import app.ui.RetainedTaskManager;
+import app.widgets.image.WorkerRegistry;
 import org.garlavio.messenger.chat.ChatActivity;
 import org.garlavio.messenger.communication.MessagingAppObserver;
+import org.garlavio.messenger.support.ShadowKilledProcess;
+import org.garlavio.messenger.util.barelo.BareloWorker;
 import platform.keystore.AndroidKeyStoreProvider;
 
 /**
  * The Application as a device starts it, for the Robolectric host. Each test is a new process, so
- * the process-wide state starts empty; the device keystore is there; and the manifest's
- * FirebaseInitProvider has run before Application.onCreate.
+ * the process-wide state starts empty and the earlier process's background work has ended; the
+ * device keystore is there; and the manifest's FirebaseInitProvider has run before
+ * Application.onCreate.
  */
-public class PlatformMessenger extends Messenger {
+public class PlatformMessenger extends Messenger implements TestLifecycleApplication {
+    /** The uncaught exception that ended this process, if one did; the test fails on it. */
+    public static volatile Throwable crash;
+
     @Override
     public void onCreate() {
         newProcess();
         trustStubServer();
         AndroidKeyStoreProvider.install();
         FirebaseApp.initializeApp(this);
-        // Threads of an earlier test's process run on in this JVM; on a phone they died with it.
-        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
-        earlier.remove(Thread.currentThread());
+        // No handler of an earlier process is left under the app's own.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         super.onCreate();
         // As the platform does, an uncaught exception is logged before the app's handler runs.
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("FATAL EXCEPTION in " + thread);
             e.printStackTrace(System.out);
-            if (!earlier.contains(thread)) {
+            crash = e;
+            try {
                 appHandler.uncaughtException(thread, e);
+            } catch (ShadowKilledProcess.ProcessEnded ended) {
+                // the process ends here
             }
         });
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /** The test's process ends, and a crash in it fails the test. */
+    @Override
+    public void afterTest(Method method) {
+        endProcess();
+        if (crash != null) {
+            throw new AssertionError("The app crashed", crash);
+        }
     }
 
     /**
@@ -108,8 +140,13 @@ public class PlatformMessenger extends Messenger {
         restart();
     }
 
-    /** What a new process starts with: no singletons and no state from an earlier run. */
+    /**
+     * What a new process starts with: the earlier one's background work has ended, and no
+     * singletons or state are left from it.
+     */
     public static void newProcess() {
+        endProcess();
+        crash = null;
         Messenger.instance = null;
         Messenger.account = null;
         Messenger.tokenCounter = 0;
@@ -147,14 +184,57 @@ public class PlatformMessenger extends Messenger {
         MessagingAppObserver.backgroundedAt = 0;
         WorkManagerImpl.setDelegate(null);
         try {
+            // the next WorkManager.initialize makes the new process's own instance
+            Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            workManager.setAccessible(true);
+            workManager.set(null, null);
             // no activity of an earlier process is alive
-            java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
             delegates.setAccessible(true);
             synchronized (delegates.get(null)) {
                 ((java.util.Collection<?>) delegates.get(null)).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The process ends as on a phone, where its threads end with it: this waits, for a bounded
+     * time, until the AsyncTask pool and the app's WorkManager run nothing and have nothing
+     * queued, closes WorkManager's database, and stops the image workers.
+     */
+    public static void endProcess() {
+        List<ThreadPoolExecutor> executors = new ArrayList<>();
+        executors.add((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        WorkManagerImpl work = WorkManagerImpl.getInstance();
+        if (work != null) {
+            executors.add((ThreadPoolExecutor) work.getConfiguration().getExecutor());
+            executors.add((ThreadPoolExecutor) work.getConfiguration().getTaskExecutor());
+        }
+        long end = System.currentTimeMillis() + 20000;
+        for (ThreadPoolExecutor executor : executors) {
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        if (work != null) {
+            work.getWorkDatabase().close();
+        }
+        synchronized (WorkerRegistry.workers) {
+            for (BareloWorker worker : WorkerRegistry.workers.values()) {
+                worker.setState(BareloWorker.WorkerState.STOPPED);
+                try {
+                    worker.workerThread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            WorkerRegistry.workers.clear();
         }
     }
 }

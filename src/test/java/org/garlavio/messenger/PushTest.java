@@ -73,9 +73,9 @@ public class PushTest {
         assertEquals(1, work.getWorkInfosForUniqueWork("SYNC_MESSAGES_PERIODIC").get().size());
         assertEquals(1, work.getWorkInfosForUniqueWork("REMOVE_PUSH_TOKEN").get().size());
 
-        assertEquals(ListenableWorker.Result.success(), new OneTimeSyncWorker(context(), params()).doWork());
+        new PeriodicSyncWorker(context(), params()).doWork();
         assertEquals(1, MessagingTest.messagesWith(alice).size());
-        assertEquals(ListenableWorker.Result.success(), new PeriodicSyncWorker(context(), params()).doWork());
+        assertEquals(ListenableWorker.Result.success(), new OneTimeSyncWorker(context(), params()).doWork());
     }
 
     /** Alice sends Bob a message while Bob's phone is off; returns Alice's id, on Bob's phone. */

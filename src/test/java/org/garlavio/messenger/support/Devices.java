@@ -33,6 +33,7 @@ public final class Devices {
         if (device.equals(current)) {
             return;
         }
+        PlatformMessenger.endProcess();
         MessengerDbHelper.getInstance().close();
         File data = app.getDataDir();
         File shelf = new File(data.getParentFile(), data.getName() + "-devices");
