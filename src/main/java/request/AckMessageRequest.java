@@ -1,6 +1,7 @@
 package request;
 
 import android.text.TextUtils;
+
 import app.crypto.protocol.Command;
 import app.crypto.protocol.Request;
 import app.attachment.AttachmentDataImpl;

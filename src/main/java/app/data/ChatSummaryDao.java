@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class ChatSummaryDao extends DaoBase {
@@ -77,7 +78,12 @@ public class ChatSummaryDao extends DaoBase {
                 }
                 // SQLite need not keep the subquery's order through the join, so newest first is
                 // made sure of here.
-                Collections.sort(result, (a, b) -> Long.compare(b.sendTimestamp, a.sendTimestamp));
+                Collections.sort(result, new Comparator<ChatSummary>() {
+                    @Override
+                    public int compare(ChatSummary a, ChatSummary b) {
+                        return Long.compare(b.sendTimestamp, a.sendTimestamp);
+                    }
+                });
 
                 return result;
             } finally {

@@ -5,11 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.attachment.AttachmentMeta;
 import app.crypto.protocol.CryptoException;
 
 import codec.AttachmentSerializer;
-
-import app.attachment.AttachmentMeta;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -35,11 +35,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import app.crash.CrashReporter;
 import app.crypto.protocol.CryptoUtil;
@@ -250,7 +252,7 @@ public final class AppUtils {
         return null;
     }
 
-    public static com.google.android.exoplayer2.source.MediaSource createMediaSource(Context context, Uri uri, boolean handleExtractors) {
+    public static MediaSource createMediaSource(Context context, Uri uri, boolean handleExtractors) {
         UriDataSourceFactory factory = new UriDataSourceFactory(context, uri, handleExtractors);
         UriExtractorsFactory extractorsFactory = new UriExtractorsFactory();
         ProgressiveMediaSource.Factory mediaFactory =

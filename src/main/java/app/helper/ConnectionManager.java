@@ -1,10 +1,11 @@
 package app.helper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.data.Message;
 import app.crypto.protocol.ProtocolClient;

@@ -29,9 +29,9 @@ import app.data.ContactDao;
 import app.data.ContactKeys;
 import app.data.Message;
 import app.data.MessageStore;
-
-import app.attachment.AttachmentDataImpl;
 import app.attachment.AttachmentMeta;
+import app.attachment.AttachmentDataImpl;
+
 import codec.AttachmentSerializer;
 
 import org.garlavio.messenger.Messenger;

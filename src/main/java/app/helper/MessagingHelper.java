@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -134,9 +133,9 @@ public final class MessagingHelper {
         byte[] attachment = null;
         if (message.attachmentType != Message.AttachmentType.NONE && message.attachmentFile != null) {
             byte[] plain;
-            try (InputStream in = SecureStorage.decryptStream(
-                    new FileInputStream(AppUtils.getAttachmentFile(context, message.attachmentFile)))) {
-                plain = AppUtils.readAllBytes(in);
+            try {
+                plain = AppUtils.readAllBytes(SecureStorage.decryptStream(
+                        new FileInputStream(AppUtils.getAttachmentFile(context, message.attachmentFile))));
             } catch (app.data.CryptoException e) {
                 throw new IOException(e);
             }
@@ -274,9 +273,14 @@ public final class MessagingHelper {
         }
         List<Message> messages = new ArrayList<>();
         SQLiteDatabase db = store.openReadable();
-        try (Cursor cursor = db.query("messages", null, selection, selectionArgs, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                messages.add(store.readMessage(cursor));
+        try {
+            Cursor cursor = db.query("messages", null, selection, selectionArgs, null, null, "_id");
+            try {
+                while (cursor.moveToNext()) {
+                    messages.add(store.readMessage(cursor));
+                }
+            } finally {
+                cursor.close();
             }
         } finally {
             store.release(db);
@@ -287,9 +291,14 @@ public final class MessagingHelper {
     public static List<String> queryStrings(ContactDao dao, String sql) {
         List<String> values = new ArrayList<>();
         SQLiteDatabase db = dao.openReadable();
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                values.add(cursor.getString(0));
+        try {
+            Cursor cursor = db.rawQuery(sql, null);
+            try {
+                while (cursor.moveToNext()) {
+                    values.add(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
             }
         } finally {
             dao.release(db);

@@ -1,19 +1,20 @@
 package app.helper;
 
-import androidx.work.WorkManager;
-import androidx.work.PeriodicWorkRequest;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.NetworkType;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.Constraints;
-import android.text.TextUtils;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.data.AppSettings;
 import app.data.PushTokenStore;

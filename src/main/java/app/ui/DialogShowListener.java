@@ -1,8 +1,9 @@
 package app.ui;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Replaces the positive button's click listener with one that calls onConfirm, so the builder

@@ -1,7 +1,5 @@
 package app.ui;
 
-import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -9,6 +7,8 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import org.garlavio.messenger.R;

@@ -3,10 +3,9 @@ package app.widgets;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.crypto.protocol.CryptoException;
-
 import app.attachment.AttachmentDataImpl;
 import app.attachment.AttachmentMeta;
+import app.crypto.protocol.CryptoException;
 
 import codec.AttachmentSerializer;
 

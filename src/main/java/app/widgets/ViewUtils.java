@@ -1,6 +1,5 @@
 package app.widgets;
 
-import androidx.core.widget.ImageViewCompat;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -10,6 +9,8 @@ import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.core.widget.ImageViewCompat;
 
 import app.helper.AppUtils;
 

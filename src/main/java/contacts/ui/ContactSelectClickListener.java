@@ -1,8 +1,8 @@
 package contacts.ui;
 
-import android.text.TextUtils;
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 

@@ -4,7 +4,6 @@ import android.media.MediaDataSource;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import app.data.CryptoException;
 import app.data.SecureStorage;
@@ -23,8 +22,8 @@ public class CachedMediaDataSource extends MediaDataSource {
 
     public synchronized byte[] getData() throws IOException {
         if (data == null) {
-            try (InputStream in = SecureStorage.decryptStream(new FileInputStream(path))) {
-                data = AppUtils.readAllBytes(in);
+            try {
+                data = AppUtils.readAllBytes(SecureStorage.decryptStream(new FileInputStream(path)));
             } catch (CryptoException e) {
                 throw new IOException(e);
             }

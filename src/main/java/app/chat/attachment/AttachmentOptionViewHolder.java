@@ -1,11 +1,12 @@
 package app.chat.attachment;
 
-import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import org.garlavio.messenger.R;
 

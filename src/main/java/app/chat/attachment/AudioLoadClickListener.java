@@ -1,7 +1,9 @@
 package app.chat.attachment;
 
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import android.view.View;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import app.helper.AppUtils;
 
@@ -20,7 +22,7 @@ public class AudioLoadClickListener implements View.OnClickListener {
     // Switches from the load button to the player controls before playback starts.
     holder.setAudioButtonsVisible(false);
     ChatAttachmentInfo info = holder.activity.getAttachment();
-    com.google.android.exoplayer2.source.MediaSource source = AppUtils.createMediaSource(holder.activity, info.uri, info.isEncrypted());
+    MediaSource source = AppUtils.createMediaSource(holder.activity, info.uri, info.isEncrypted());
     // -2 identifies the player of the attachment preview
     SimpleExoPlayer player = holder.activity.getOrCreatePlayer(-2L);
     holder.audioPlayer.setPlayer(player);

@@ -1,12 +1,11 @@
 package app.chat.attachment;
 
-import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.text.util.Linkify;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -18,8 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 
 import java.io.File;
@@ -36,9 +40,6 @@ import app.helper.MessagingState;
 import media.metadata.FrameCaptureTask;
 import app.widgets.ViewUtils;
 import app.widgets.image.ImageRequest;
-import androidx.constraintlayout.widget.ConstraintSet;
-import android.text.util.Linkify;
-import androidx.core.content.ContextCompat;
 import app.attachment.AttachmentDataImpl;
 
 /**
@@ -325,7 +326,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
         holder.audioPlayer.setPlayer(player);
 
         Uri attachmentUri = AppUtils.getAttachmentUri(holder.itemView.getContext(), fileName);
-        com.google.android.exoplayer2.source.MediaSource mediaSource = AppUtils.createMediaSource(holder.getContext(), attachmentUri, true);
+        MediaSource mediaSource = AppUtils.createMediaSource(holder.getContext(), attachmentUri, true);
         player.setPlayWhenReady(true);
         player.prepare(mediaSource);
     }

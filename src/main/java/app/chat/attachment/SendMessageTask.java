@@ -1,13 +1,14 @@
 package app.chat.attachment;
 
-import androidx.work.WorkManager;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.Data;
-import androidx.work.Constraints;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,10 @@
 package app.chat.attachment;
 
-import androidx.core.content.ContextCompat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
 
 import app.data.Message;
 import org.garlavio.messenger.R;

@@ -1,6 +1,5 @@
 package app.ui.account;
 
-import app.protocol.ProtocolSettings;
 import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
@@ -13,6 +12,7 @@ import app.crypto.protocol.Identity;
 import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.ProtocolVersion;
 import app.crypto.protocol.Request;
+import app.protocol.ProtocolSettings;
 import request.RegisterRequest;
 
 import org.garlavio.messenger.Messenger;

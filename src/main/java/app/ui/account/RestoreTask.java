@@ -1,6 +1,5 @@
 package app.ui.account;
 
-import app.protocol.ProtocolSettings;
 import app.attachment.AttachmentDataImpl;
 import app.ui.RetainableTask;
 import app.ui.TaskResult;
@@ -10,6 +9,7 @@ import app.crypto.protocol.EmptyProtocolListener;
 import app.crypto.protocol.Identity;
 import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.Request;
+import app.protocol.ProtocolSettings;
 import request.RestoreRequest;
 
 import codec.MetaCodec;

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import app.helper.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -16,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * worker.
  */
 public class ImageRequest {
-	public androidx.lifecycle.LifecycleOwner key;
+	public LifecycleOwner key;
 	public Context context;
 	public ImageSource source;
 	public Callable<Bitmap> bitmapCallable;
@@ -38,7 +40,7 @@ public class ImageRequest {
 		return this;
 	}
 
-	public ImageRequest(Context context, androidx.lifecycle.LifecycleOwner owner) {
+	public ImageRequest(Context context, LifecycleOwner owner) {
 		if (context == null || owner == null) {
 			throw new NullPointerException();
 		}

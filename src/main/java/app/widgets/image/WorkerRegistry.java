@@ -1,5 +1,7 @@
 package app.widgets.image;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import org.garlavio.messenger.util.barelo.BareloWorker;
  * Holds one worker per owner, created on first use.
  */
 public class WorkerRegistry {
-	public static final Map<androidx.lifecycle.LifecycleOwner, BareloWorker> workers = new HashMap<>();
+	public static final Map<LifecycleOwner, BareloWorker> workers = new HashMap<>();
 
 	public static void submit(ImageRequest request) {
 		getWorker(request.key).enqueue(request);
@@ -23,7 +25,7 @@ public class WorkerRegistry {
 	 * @param group Owner of the returned worker.
 	 * @return The worker
 	 */
-	public static BareloWorker getWorker(androidx.lifecycle.LifecycleOwner group) {
+	public static BareloWorker getWorker(LifecycleOwner group) {
 		// The owner is the map key, so null is rejected.
 		if (group == null) throw new NullPointerException();
 		BareloWorker worker = workers.get(group);

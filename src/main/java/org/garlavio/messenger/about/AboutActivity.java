@@ -3,9 +3,8 @@ package org.garlavio.messenger.about;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.ui.about.AboutEntry;
 import app.ui.about.AboutListAdapter;

@@ -1,8 +1,8 @@
 package org.garlavio.messenger.account;
 
-import android.text.TextUtils;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-
 
 import app.ui.account.AccountDecryptTask;
 import app.ui.account.ShareBackupListener;

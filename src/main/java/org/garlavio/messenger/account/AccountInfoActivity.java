@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-
-import java.security.PublicKey;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -17,6 +15,8 @@ import app.crypto.protocol.CryptoUtil;
 import app.ui.BaseActivity;
 import app.ui.DialogBuilder;
 import app.ui.PasswordSetFragment;
+
+import java.security.PublicKey;
 
 import org.garlavio.messenger.Messenger;
 import org.garlavio.messenger.R;

@@ -3,10 +3,8 @@ package org.garlavio.messenger.account;
 import android.os.Bundle;
 import android.widget.Button;
 
-import androidx.appcompat.widget.Toolbar;
-
 import androidx.appcompat.app.AppCompatActivity;
-
+import androidx.appcompat.widget.Toolbar;
 
 import app.ui.account.OpenRegisterListener;
 import app.ui.account.OpenRestoreListener;

@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-
 import app.ui.account.RegisterSubmitListener;
 import app.ui.account.RegisterTask.RegistrationResult;
 import app.ui.BaseActivity;

@@ -11,12 +11,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.helper.PushRegistration;
-
 import app.ui.account.RestoreClickListener;
 import app.ui.account.RestoreTask;
 import app.ui.BaseActivity;
 import app.ui.TaskResult;
+import app.helper.PushRegistration;
 
 import org.garlavio.messenger.MainActivity;
 import org.garlavio.messenger.Messenger;

@@ -1,11 +1,10 @@
 package org.garlavio.messenger.communication;
 
-import app.helper.MessagingHelper;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
-
 import app.data.PushTokenStore;
+import app.helper.MessagingHelper;
 import app.lock.AppLockManager;
 
 import org.garlavio.messenger.Messenger;

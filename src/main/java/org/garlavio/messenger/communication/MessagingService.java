@@ -1,6 +1,5 @@
 package org.garlavio.messenger.communication;
 
-import app.protocol.ProtocolSettings;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
@@ -22,13 +21,12 @@ import app.helper.MessagingState;
 import app.helper.NetworkStateReceiver;
 import app.helper.ReceiveWorker;
 import app.helper.SendWorker;
+import app.helper.MessagingHelper;
 import app.lock.AppLockManager;
+import app.protocol.ProtocolSettings;
+import app.attachment.AttachmentDataImpl;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.helper.MessagingHelper;
-
-import app.attachment.AttachmentDataImpl;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

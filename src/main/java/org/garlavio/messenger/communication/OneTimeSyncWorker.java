@@ -2,18 +2,16 @@ package org.garlavio.messenger.communication;
 
 import android.content.Context;
 
-import androidx.work.ListenableWorker;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import app.helper.MessagingHelper;
-
 import app.lock.AppLockManager;
 
 import org.garlavio.messenger.Messenger;

@@ -1,6 +1,5 @@
 package org.garlavio.messenger.communication;
 
-import app.protocol.ProtocolSettings;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
@@ -13,8 +12,8 @@ import request.LoginRequest;
 import app.helper.ConnectionManager;
 import app.helper.ServiceStopListener;
 import app.helper.TokenClearListener;
-
 import app.helper.MessagingHelper;
+import app.protocol.ProtocolSettings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 

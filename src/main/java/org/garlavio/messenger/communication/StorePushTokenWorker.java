@@ -1,30 +1,28 @@
 package org.garlavio.messenger.communication;
 
-import app.protocol.ProtocolSettings;
 import android.text.TextUtils;
 import android.content.Context;
 
-import androidx.work.ListenableWorker;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-
-import app.helper.MessagingHelper;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import app.data.PushTokenStore;
 import app.helper.ConnectionManager;
 import app.helper.ConnectionStopListener;
 import app.helper.TokenStoreListener;
+import app.helper.MessagingHelper;
 import app.crypto.protocol.ProtocolClient;
 import app.crypto.protocol.PushProvider;
 import app.crypto.protocol.Request;
 import request.StorePushTokenRequest;
 import app.attachment.AttachmentDataImpl;
+import app.protocol.ProtocolSettings;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

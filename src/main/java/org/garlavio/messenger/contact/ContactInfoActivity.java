@@ -1,10 +1,10 @@
 package org.garlavio.messenger.contact;
 
-import android.text.TextUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-
 
 import contacts.ui.ContactClearKeysTask;
 import contacts.ui.ContactInfoLoadTask;

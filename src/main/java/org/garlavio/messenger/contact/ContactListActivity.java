@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -19,9 +18,9 @@ import contacts.ui.ContactAddButtonListener;
 import contacts.ui.ContactAdapter;
 import contacts.ui.ContactDeleteListener;
 import app.data.DaoBase;
-import app.helper.AppUtils;
 import app.data.Contact;
 import app.data.ContactDao;
+import app.helper.AppUtils;
 import app.ui.ActivityTask;
 import app.ui.BaseActivity;
 

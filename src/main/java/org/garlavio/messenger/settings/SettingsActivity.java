@@ -1,13 +1,14 @@
 package org.garlavio.messenger.settings;
 
-import androidx.core.app.NavUtils;
-import androidx.appcompat.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
 
 import app.settings.DelegatingPreferenceActivity;
 

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import app.attachment.AttachmentDataImpl;
 import app.compression.AdaptiveRateAudioCompression;
 import app.compression.DefaultAudioCompression;
 import app.compression.FixedRateAudioCompression;
@@ -21,8 +22,6 @@ import app.helper.AppUtils;
 import app.helper.ConnectionManager;
 
 import codec.AttachmentSerializer;
-
-import app.attachment.AttachmentDataImpl;
 
 import media.transcode.AudioTranscoder;
 import media.transcode.AudioVideoTranscoder;
