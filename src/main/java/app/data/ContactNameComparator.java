@@ -8,9 +8,9 @@ public class ContactNameComparator implements Comparator {
         final Contact c1 = (Contact) o1;
         final Contact c2 = (Contact) o2;
 
-        // A null name on either side compares as equal; otherwise the ordering ignores case.
+        // Contacts without a name come first; otherwise the ordering ignores case.
         if (c1.name == null || c2.name == null) {
-            return 0;
+            return c1.name != null ? 1 : (c2.name != null ? -1 : 0);
         }
 
         return c1.name.compareToIgnoreCase(c2.name);

@@ -213,21 +213,21 @@ public class Message implements Parcelable {
         out.writeString(attachmentPath);
         out.writeString(attachmentFile);
 
-        // A null array is written as length 0 with no data. The reader skips lengths of 0, so an
-        // empty array comes back as null.
+        // A null or empty array is written as length 0 with no data. The reader skips lengths of
+        // 0, so an empty array comes back as null.
         out.writeInt(attachmentKey != null ? attachmentKey.length : 0);
-        if (attachmentKey != null) {
+        if (attachmentKey != null && attachmentKey.length > 0) {
             out.writeByteArray(attachmentKey);
         }
 
         out.writeInt(attachmentMeta != null ? attachmentMeta.length : 0);
-        if (attachmentMeta != null) {
+        if (attachmentMeta != null && attachmentMeta.length > 0) {
             out.writeByteArray(attachmentMeta);
         }
 
         final byte[] attachmentInfoSerialized = AttachmentSerializer.serialize(attachmentInfo);
         out.writeInt(attachmentInfoSerialized != null ? attachmentInfoSerialized.length : 0);
-        if (attachmentInfoSerialized != null) {
+        if (attachmentInfoSerialized != null && attachmentInfoSerialized.length > 0) {
             out.writeByteArray(attachmentInfoSerialized);
         }
     }

@@ -5,6 +5,7 @@ import static org.garlavio.messenger.support.Flow.click;
 import static org.garlavio.messenger.support.Flow.lastToast;
 import static org.garlavio.messenger.support.Flow.type;
 import static org.garlavio.messenger.support.Flow.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -138,6 +140,20 @@ public class ChatTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> MessageStore.getInstance().getMessage(message.id) == null);
         assertEquals(0, chat.messageAdapter.getItemCount());
+    }
+
+    /** A message keeps its fields through a parcel, also when one of its arrays is empty. */
+    @Test
+    public void messageThroughParcel() {
+        Message message = new Message(BOB);
+        message.attachmentKey = new byte[0];
+        message.attachmentMeta = new byte[] {1, 2, 3};
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Message copy = Message.CREATOR.createFromParcel(parcel);
+        assertNull(copy.attachmentKey);
+        assertArrayEquals(message.attachmentMeta, copy.attachmentMeta);
     }
 
     static void menu(ChatActivity chat, int item) {

@@ -71,6 +71,8 @@ public class LockSettingsTest {
         click(unlock, R.id.button_app_unlock);
         waitUntil(unlock::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+        PlatformMessenger.restart();
+        assertEquals(UnlockActivity.class, launch().getClass());
 
         toggle(security, R.string.key_security_app_lock);
         assertFalse(SecurityStore.getInstance().isLockEnabled());
