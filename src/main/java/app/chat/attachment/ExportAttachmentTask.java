@@ -49,8 +49,9 @@ public class ExportAttachmentTask extends ActivityTask<BaseActivity, Uri, Boolea
     }
     
     /**
-     * Opens the target in "w" mode and copies the decoded attachment into it. The output stream
-     * closes before the descriptor it wraps, and both close even when the copy throws.
+     * Opens the target in "w" mode and copies the decoded attachment into it. The decoded stream
+     * and then the output stream close before the descriptor it wraps, all even when the copy
+     * throws.
      */
     public final void exportTo(Context context, Uri uri) throws IOException {
         ContentResolver cr = context.getContentResolver();
@@ -62,7 +63,11 @@ public class ExportAttachmentTask extends ActivityTask<BaseActivity, Uri, Boolea
             
             try {
                 InputStream decoder = attachment.openDecodedStream();
-                AppUtils.copyStream(decoder, stream);
+                try {
+                    AppUtils.copyStream(decoder, stream);
+                } finally {
+                    decoder.close();
+                }
                 
             } finally {
                 stream.close();

@@ -18,12 +18,13 @@ public abstract class ImageSource {
 
 	public InputStream openDecodedStream() throws IOException {
 		// With a transformation set, the raw stream is passed through SecureStorage.decryptStream.
-		// A CryptoException surfaces as IOException.
+		// A CryptoException closes the raw stream and surfaces as IOException.
 		InputStream in = openRawStream();
 		if (transformation != null) {
 			try {
 				return SecureStorage.decryptStream(in);
 			} catch (CryptoException e) {
+				in.close();
 				throw new IOException(e);
 			}
 		} else {

@@ -2,8 +2,8 @@ package app.widgets.image;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.garlavio.messenger.util.barelo.BareloWorker;
 
@@ -11,7 +11,7 @@ import org.garlavio.messenger.util.barelo.BareloWorker;
  * Holds one worker per owner, created on first use.
  */
 public class WorkerRegistry {
-	public static final Map<LifecycleOwner, BareloWorker> workers = new HashMap<>();
+	public static final Map<LifecycleOwner, BareloWorker> workers = new ConcurrentHashMap<>();
 
 	public static void submit(ImageRequest request) {
 		getWorker(request.key).enqueue(request);

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,7 +126,15 @@ public class AttachmentTest {
         bobChat.exportMessage(received);
         Intent create = shadowOf(bobChat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        shadowOf(bobChat).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
+        // The chat is recreated from its parcelled state while the picker is open.
+        Bundle state = new Bundle();
+        bobChat.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ChatActivity recreated = Robolectric.buildActivity(ChatActivity.class, bobChat.getIntent())
+                .setup(parcel.readBundle(ChatActivity.class.getClassLoader())).get();
+        recreated.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(target));
         waitUntil(() -> bobChat.getString(R.string.chat_attm_export_success).equals(lastToast()));
         assertArrayEquals(content, Files.readAllBytes(Documents.file(target).toPath()));
     }

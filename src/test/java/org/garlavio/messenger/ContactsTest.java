@@ -88,6 +88,9 @@ public class ContactsTest {
         type(info, R.id.edit_contact_name, "Zoe");
         shadowOf(info).clickMenuItem(R.id.menu_done);
         waitUntil(() -> "Zoe".equals(ContactDao.getInstance().getContactName("B23456789C")));
+        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(opened, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        waitUntil(() -> "Zoe".equals(((Contact) rows.getAdapter().getItem(1)).name));
 
         ContactDao.getInstance().setPublicKey("B23456789C", newKey());
         shadowOf(info).clickMenuItem(R.id.menu_reset_encryption);

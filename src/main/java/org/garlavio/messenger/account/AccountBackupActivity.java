@@ -37,7 +37,8 @@ public class AccountBackupActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_account_backup);
-    // Stays on while the decrypt task runs; dispatchTaskResult turns it off on either outcome.
+    // Stays on while the decrypt task runs; dispatchTaskResult turns it off on either outcome, and
+    // so does a restore that brings the backup back.
     setKeepScreenOn(true);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -84,8 +85,10 @@ public class AccountBackupActivity extends BaseActivity {
     // Null if the backup had not arrived before the state was saved; the views are then left as
     // they are.
     String backup = savedInstanceState.getString("BACKUP");
-    if (backup != null)
+    if (backup != null) {
+      setKeepScreenOn(false);
       showBackup(backup);
+    }
   }
 
   @Override

@@ -550,12 +550,14 @@ public class ChatActivity extends ThemedActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("ATTM_INFO", pendingAttachment);
+        outState.putParcelable("EXPORT_MESSAGE", pendingExportMessage);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         pendingAttachment = savedInstanceState.getParcelable("ATTM_INFO");
+        pendingExportMessage = savedInstanceState.getParcelable("EXPORT_MESSAGE");
         // The bundle may hold no attachment, and then nothing is rebound.
         if (pendingAttachment != null) {
             audioPanel.bind(getAttachment());

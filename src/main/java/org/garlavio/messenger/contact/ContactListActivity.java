@@ -172,7 +172,8 @@ public class ContactListActivity extends BaseActivity {
 			Intent intent = new Intent(ContactListActivity.this, ContactInfoActivity.class);
 			intent.putExtra("CONTACT_ID", selected.account);
 			intent.putExtra("CONTACT_NAME", selected.name);
-			startActivity(intent);
+			// Request code 1 reloads the list when the info screen saved an edit.
+			startActivityForResult(intent, 1);
 		}
 
 	};

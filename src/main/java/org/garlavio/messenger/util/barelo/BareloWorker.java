@@ -97,10 +97,11 @@ public class BareloWorker implements Runnable, LifecycleObserver {
                         }
 
                         // If the state changed meanwhile, requests stay queued, am stays null and
-                        // the outer loop handles the new state.
+                        // the outer loop handles the new state. A pause and resume in between can
+                        // leave the queue empty, and then am stays null as well.
                         if (state == WorkerState.RUNNING)
                         {
-                            am = pendingTasks.pop();
+                            am = pendingTasks.poll();
                         }
                     }
                     finally
