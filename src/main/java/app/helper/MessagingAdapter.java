@@ -251,7 +251,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
 
         if (msg != null) {
-            msg.attachmentState = Message.AttachmentState.RETRIEVED;
+            msg.attachmentState = Message.AttachmentState.ACKNOWLEDGED;
             ConnectionManager.broadcastChangedMessage(getContext(), msg);
         }
     }

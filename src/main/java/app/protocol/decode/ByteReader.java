@@ -186,7 +186,8 @@ public class ByteReader {
 
 
   public void readFrom(InputStream in, int maxLen) throws IOException {
-    if(buffer.length - written < maxLen) {
+    // One doubling may leave less than maxLen free, so it doubles until the read fits.
+    while(buffer.length - written < maxLen) {
       grow(maxLen);
     }
     // The read may return fewer than maxLen bytes; only the count returned is added to written,

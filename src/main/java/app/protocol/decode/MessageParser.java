@@ -167,7 +167,8 @@ public class MessageParser {
         
       case VALUE:
         // The whole value must be buffered before it is decoded; values are never read in parts.
-        if(in.remaining() < valueLength) {
+        // A length above Integer.MAX_VALUE can never be buffered, so it goes on to be rejected.
+        if(valueLength <= Integer.MAX_VALUE && in.remaining() < valueLength) {
           return ParseResult.AGAIN;
         }
         Object value;

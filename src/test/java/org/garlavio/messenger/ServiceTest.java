@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import app.crypto.protocol.CryptoUtil;
@@ -52,6 +55,9 @@ public class ServiceTest {
         runningService();
         waitUntil(() -> ConnectionManager.getState() == ConnectionState.CONNECTED);
         waitUntil(() -> main.connectionState == ConnectionState.CONNECTED);
+        ConnectionManager.lastActivityTimes[ConnectionManager.TimestampKind.PERSISTENT.ordinal()] -= 61000;
+        assertEquals(ConnectionState.DISCONNECTED, ConnectionManager.getState());
+        ConnectionManager.markActivity(ConnectionManager.TimestampKind.PERSISTENT);
 
         ContactDao.getInstance().addContact(bob, "Bob");
         MessagingTest.sendText(bob, "hello Bob");
@@ -62,18 +68,38 @@ public class ServiceTest {
         assertEquals(ConnectionState.DISCONNECTED, ConnectionManager.getState());
     }
 
-    /** A login the server refuses shows the login failure notification and stops the service. */
+    /**
+     * A login the server refuses shows the login failure notification, stops the service and
+     * leaves no socket open.
+     */
     @Test
     public void refusedLoginNotifies() throws Exception {
         Flow.server();
         AccountTest.register();
         Messenger.getAccount().sessionKey = CryptoUtil.randomBytes(32);
+        long sockets = openSockets();
         ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class).create();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> shadowOf(notifications).getNotification(2147483644) != null);
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitUntil(() -> openSockets() <= sockets);
         service.destroy();
+    }
+
+    /** The sockets this process holds open. */
+    static long openSockets() {
+        long count = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).toString().startsWith("socket:")) {
+                    count++;
+                }
+            } catch (IOException e) {
+                // closed while it was read
+            }
+        }
+        return count;
     }
 
     /** The platform lists the started service among the running ones. */

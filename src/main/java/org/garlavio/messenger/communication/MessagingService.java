@@ -477,8 +477,9 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
                 return conn;
             } catch (IOException e) {
                 Log.d(TAG, "Could not establish connection", e);
-                // Login failures also arrive here as IOException, so they raise the delay too.
-                // Callers get null and loop to retry.
+                // Login failures also arrive here as IOException, so they raise the delay too, and
+                // the socket they leave open is closed. Callers get null and loop to retry.
+                conn.connection.close();
                 increaseReconnectDelay();
                 return null;
             }
