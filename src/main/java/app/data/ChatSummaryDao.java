@@ -101,8 +101,8 @@ public class ChatSummaryDao extends DaoBase {
         cs.contact = cursor.getString(cursor.getColumnIndexOrThrow("CONTACT"));
         // NAME and BODY are stored encrypted, so they are decrypted here; a failure surfaces as
         // CryptoRuntimeException.
-        cs.name = encodeText(cursor.getBlob(cursor.getColumnIndexOrThrow("NAME")));
-        cs.body = encodeText(cursor.getBlob(cursor.getColumnIndexOrThrow("BODY")));
+        cs.name = decryptText(cursor.getBlob(cursor.getColumnIndexOrThrow("NAME")));
+        cs.body = decryptText(cursor.getBlob(cursor.getColumnIndexOrThrow("BODY")));
         cs.sendTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("SEND_TS"));
         cs.unreadCount = cursor.getInt(cursor.getColumnIndexOrThrow("unread"));
         // Unknown codes map to NONE.

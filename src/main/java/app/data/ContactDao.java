@@ -54,20 +54,20 @@ public class ContactDao extends DaoBase {
     public final Contact readContact(Cursor cursor) {
         final long contactId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         final String account = cursor.getString(cursor.getColumnIndexOrThrow("ACCOUNT"));
-        final String name = encodeText(cursor.getBlob(cursor.getColumnIndexOrThrow("NAME")));
+        final String name = decryptText(cursor.getBlob(cursor.getColumnIndexOrThrow("NAME")));
 
         return new Contact(contactId, account, name);
     }
 
     /**
-     * Expects a cursor over a full contacts row; the key columns are decrypted with decodeBytes.
+     * Expects a cursor over a full contacts row; the key columns are decrypted with decryptBytes.
      */
     public final ContactKeys readKeys(Cursor cursor) {
         final ContactKeys keys = new ContactKeys();
         keys.flags = cursor.getInt(cursor.getColumnIndexOrThrow("FLAGS"));
-        keys.publicKey = decodeBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("PUBLIC_KEY")));
-        keys.recvKey = decodeBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("RECV_KEY")));
-        keys.sendKey = decodeBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("SEND_KEY")));
+        keys.publicKey = decryptBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("PUBLIC_KEY")));
+        keys.recvKey = decryptBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("RECV_KEY")));
+        keys.sendKey = decryptBytes(cursor.getBlob(cursor.getColumnIndexOrThrow("SEND_KEY")));
         keys.sendKeyTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("SEND_KEY_TS"));
         return keys;
     }
@@ -85,7 +85,7 @@ public class ContactDao extends DaoBase {
                     "VALUES(?,?,?)", new Object[] {
                     accountId,
                     0,
-                    decodeText(nick)
+                    encryptText(nick)
             });
         } finally {
             release(db);
@@ -130,7 +130,7 @@ public class ContactDao extends DaoBase {
         try {
             // The encoded key is encrypted with SecureStorage before it is stored.
             db.execSQL("UPDATE contacts SET PUBLIC_KEY=? WHERE ACCOUNT=?", new Object[] {
-                    unwrapBytes(CryptoUtil.encodePublicKey(key)),
+                    encryptBytes(CryptoUtil.encodePublicKey(key)),
                     contact
             });
         } finally {
@@ -146,7 +146,7 @@ public class ContactDao extends DaoBase {
 
         try {
             db.execSQL("UPDATE contacts SET RECV_KEY= ? WHERE ACCOUNT= ?", new Object[] {
-                    unwrapBytes(CryptoUtil.encodeSecretKey(secretKey)),
+                    encryptBytes(CryptoUtil.encodeSecretKey(secretKey)),
                     account
             });
         } finally {
@@ -162,7 +162,7 @@ public class ContactDao extends DaoBase {
 
         try {
             db.execSQL("UPDATE contacts SET SEND_KEY= ?, SEND_KEY_TS= ? WHERE ACCOUNT= ?", new Object[] {
-                    unwrapBytes(CryptoUtil.encodeSecretKey(secretKey)),
+                    encryptBytes(CryptoUtil.encodeSecretKey(secretKey)),
                     System.currentTimeMillis(),
                     account
             });
@@ -202,7 +202,7 @@ public class ContactDao extends DaoBase {
 
             try {
                 if (c.moveToNext()) {
-                    return encodeText(c.getBlob(0));
+                    return decryptText(c.getBlob(0));
                 }
             } finally {
                 c.close();

@@ -64,10 +64,9 @@ public class DaoBase {
     }
 
     /**
-     * encodeText and decodeBytes decrypt, while decodeText and unwrapBytes encrypt. Crypto
-     * failures are rethrown as unchecked CryptoRuntimeException.
+     * Crypto failures are rethrown as unchecked CryptoRuntimeException.
      */
-    public String encodeText(byte[] bytes) {
+    public String decryptText(byte[] bytes) {
         try {
             return SecureStorage.decryptToString(bytes);
         } catch (CryptoException e) {
@@ -75,7 +74,7 @@ public class DaoBase {
         }
     }
 
-    public byte[] decodeText(String text) {
+    public byte[] encryptText(String text) {
         try {
             return SecureStorage.encryptToBytes(text);
         } catch (CryptoException e) {
@@ -83,7 +82,7 @@ public class DaoBase {
         }
     }
 
-    public byte[] decodeBytes(byte[] bytes) {
+    public byte[] decryptBytes(byte[] bytes) {
         try {
             return SecureStorage.decrypt(bytes);
         } catch (CryptoException e) {
@@ -91,7 +90,7 @@ public class DaoBase {
         }
     }
 
-    public byte[] unwrapBytes(byte[] bytes) {
+    public byte[] encryptBytes(byte[] bytes) {
         try {
             return SecureStorage.encrypt(bytes);
         } catch (CryptoException e) {

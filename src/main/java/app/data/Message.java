@@ -74,24 +74,24 @@ public class Message implements Parcelable {
     }
 
     public long id;
+    public String contact;
     public String ident;
-    public String subject;
     public int flags;
-    public String attachmentToken;
+    public String body;
     public long sendTime;
     public long fallbackTimestamp;
 
     public AttachmentType attachmentType;
     public AttachmentState attachmentState;
-    public String attachmentPath;
+    public String attachmentToken;
 
-    public byte[] attachmentKey;
+    public byte[] attachmentHash;
 
     public String attachmentFile;
 
-    public byte[] attachmentMeta;
+    public byte[] attachmentKey;
 
-    public AttachmentMeta attachmentInfo;
+    public AttachmentMeta attachmentMeta;
 
     public boolean hidden;
 
@@ -100,21 +100,21 @@ public class Message implements Parcelable {
     /**
      * A new message starts as incoming, with no attachment and state DEFAULT.
      */
-    public Message(String ident) {
+    public Message(String contact) {
         this.id = 0;
-        this.ident = ident;
-        this.subject = null;
+        this.contact = contact;
+        this.ident = null;
         this.flags = 0;
-        this.attachmentToken = null;
+        this.body = null;
         this.sendTime = 0;
         this.fallbackTimestamp = 0;
         this.attachmentType = AttachmentType.NONE;
         this.attachmentState = AttachmentState.DEFAULT;
-        this.attachmentPath = null;
-        this.attachmentKey = null;
+        this.attachmentToken = null;
+        this.attachmentHash = null;
         this.attachmentFile = null;
+        this.attachmentKey = null;
         this.attachmentMeta = null;
-        this.attachmentInfo = null;
         this.retryCount = 0;
     }
 
@@ -128,16 +128,16 @@ public class Message implements Parcelable {
         }
     }
 
-    public void setAttachmentInfo(AttachmentMeta meta) {
-        this.attachmentInfo = meta;
+    public void setAttachmentMeta(AttachmentMeta meta) {
+        this.attachmentMeta = meta;
     }
 
-    public void setAttachmentPath(String path) {
-        this.attachmentPath = path;
+    public void setAttachmentToken(String token) {
+        this.attachmentToken = token;
     }
 
-    public void setAttachmentKey(byte[] key) {
-        this.attachmentKey = key;
+    public void setAttachmentHash(byte[] hash) {
+        this.attachmentHash = hash;
     }
 
     public void setFallbackTimestamp(long timestamp) {
@@ -174,7 +174,7 @@ public class Message implements Parcelable {
     public boolean isFullyReceived() {
         final boolean receivedAttachment =
                 (flags & 2) != 0 ||
-                AttachmentSerializer.isEmpty(attachmentPath) ||
+                AttachmentSerializer.isEmpty(attachmentToken) ||
                 attachmentState == AttachmentState.RETRIEVED ||
                 attachmentState == AttachmentState.ACKNOWLEDGED;
 
@@ -201,34 +201,34 @@ public class Message implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(id);
+        out.writeString(contact);
         out.writeString(ident);
-        out.writeString(subject);
         out.writeInt(this.flags);
         out.writeLong(sendTime);
         out.writeLong(fallbackTimestamp);
-        out.writeString(attachmentToken);
+        out.writeString(body);
         out.writeInt(attachmentType.code);
         out.writeInt(attachmentState.code);
 
-        out.writeString(attachmentPath);
+        out.writeString(attachmentToken);
         out.writeString(attachmentFile);
 
         // A null or empty array is written as length 0 with no data. The reader skips lengths of
         // 0, so an empty array comes back as null.
+        out.writeInt(attachmentHash != null ? attachmentHash.length : 0);
+        if (attachmentHash != null && attachmentHash.length > 0) {
+            out.writeByteArray(attachmentHash);
+        }
+
         out.writeInt(attachmentKey != null ? attachmentKey.length : 0);
         if (attachmentKey != null && attachmentKey.length > 0) {
             out.writeByteArray(attachmentKey);
         }
 
-        out.writeInt(attachmentMeta != null ? attachmentMeta.length : 0);
-        if (attachmentMeta != null && attachmentMeta.length > 0) {
-            out.writeByteArray(attachmentMeta);
-        }
-
-        final byte[] attachmentInfoSerialized = AttachmentSerializer.serialize(attachmentInfo);
-        out.writeInt(attachmentInfoSerialized != null ? attachmentInfoSerialized.length : 0);
-        if (attachmentInfoSerialized != null && attachmentInfoSerialized.length > 0) {
-            out.writeByteArray(attachmentInfoSerialized);
+        final byte[] attachmentMetaSerialized = AttachmentSerializer.serialize(attachmentMeta);
+        out.writeInt(attachmentMetaSerialized != null ? attachmentMetaSerialized.length : 0);
+        if (attachmentMetaSerialized != null && attachmentMetaSerialized.length > 0) {
+            out.writeByteArray(attachmentMetaSerialized);
         }
     }
 
@@ -249,40 +249,40 @@ public class Message implements Parcelable {
      */
     public Message(Parcel parcel) {
         this.id = parcel.readLong();
+        this.contact = parcel.readString();
         this.ident = parcel.readString();
-        this.subject = parcel.readString();
         this.flags = parcel.readInt();
         this.sendTime = parcel.readLong();
         this.fallbackTimestamp = parcel.readLong();
-        this.attachmentToken = parcel.readString();
+        this.body = parcel.readString();
         this.attachmentType = AttachmentType.fromCode(parcel.readInt());
         this.attachmentState = AttachmentState.fromCode(parcel.readInt());
 
-        this.attachmentPath = parcel.readString();
+        this.attachmentToken = parcel.readString();
         this.attachmentFile = parcel.readString();
 
-        final int attachmentKeyLength = parcel.readInt();
+        final int attachmentHashLength = parcel.readInt();
         // The array must have the length that writeByteArray stored, so it is sized from the
         // preceding int.
+        if (attachmentHashLength > 0) {
+            this.attachmentHash = new byte[attachmentHashLength];
+            parcel.readByteArray(this.attachmentHash);
+        }
+
+        final int attachmentKeyLength = parcel.readInt();
         if (attachmentKeyLength > 0) {
             this.attachmentKey = new byte[attachmentKeyLength];
             parcel.readByteArray(this.attachmentKey);
         }
 
-        final int attachmentMetaLength = parcel.readInt();
-        if (attachmentMetaLength > 0) {
-            this.attachmentMeta = new byte[attachmentMetaLength];
-            parcel.readByteArray(this.attachmentMeta);
-        }
-
-        // Serialized attachmentInfo; a length of 0 means none was written.
-        final int attachmentInfoSerializedLength = parcel.readInt();
-        if (attachmentInfoSerializedLength > 0) {
-            final byte[] attachmentInfoSerialized = new byte[attachmentInfoSerializedLength];
-            parcel.readByteArray(attachmentInfoSerialized);
+        // Serialized attachmentMeta; a length of 0 means none was written.
+        final int attachmentMetaSerializedLength = parcel.readInt();
+        if (attachmentMetaSerializedLength > 0) {
+            final byte[] attachmentMetaSerialized = new byte[attachmentMetaSerializedLength];
+            parcel.readByteArray(attachmentMetaSerialized);
 
             try {
-                this.attachmentInfo = AttachmentSerializer.deserialize(attachmentInfoSerialized);
+                this.attachmentMeta = AttachmentSerializer.deserialize(attachmentMetaSerialized);
             } catch (CryptoException e) {
                 // attachment info stays unset
             }

@@ -24,7 +24,7 @@ public class MessageStore extends DaoBase
 	 * lock the same set.
 	 */
 	public final Set<String> pendingIdents = new HashSet<>();
-	public final Set<String> pendingContacts = new HashSet<String>();
+	public final Set<String> pendingTokens = new HashSet<String>();
 
 	/**
 	 * The instance is created lazily under the class lock, so concurrent first calls get the same
@@ -52,20 +52,20 @@ public class MessageStore extends DaoBase
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("CONTACT",m.ident);
-			values.put("IDENT",m.subject);
+			values.put("CONTACT",m.contact);
+			values.put("IDENT",m.ident);
 			values.put("FLAGS",m.flags);
-			values.put("BODY",decodeText(m.attachmentToken));
+			values.put("BODY",encryptText(m.body));
 			values.put("SEND_TS",m.sendTime);
 			values.put("RECV_TS",m.fallbackTimestamp);
 
 			values.put("ATTACHMENT_TYPE",m.attachmentType.code);
 			values.put("ATTACHMENT_STATE",m.attachmentState.code);
-			values.put("ATTACHMENT_TOKEN",m.attachmentPath);
-			values.put("ATTACHMENT_HASH",m.attachmentKey);
+			values.put("ATTACHMENT_TOKEN",m.attachmentToken);
+			values.put("ATTACHMENT_HASH",m.attachmentHash);
 			values.put("ATTACHMENT_FILE",m.attachmentFile);
-			values.put("ATTACHMENT_KEY",unwrapBytes(m.attachmentMeta));
-			values.put("ATTACHMENT_META",unwrapBytes(AttachmentSerializer.serialize(m.attachmentInfo)));
+			values.put("ATTACHMENT_KEY",encryptBytes(m.attachmentKey));
+			values.put("ATTACHMENT_META",encryptBytes(AttachmentSerializer.serialize(m.attachmentMeta)));
 
 			// insertOrThrow is used so that a constraint failure reaches the catch below instead
 			// of returning -1.
@@ -102,7 +102,7 @@ public class MessageStore extends DaoBase
 		try
 		{
 			// Binding ~flags clears only the given bits. For example, FLAGS 0b1011 with flags
-			// 0b0010 becomes 0b1001. Rows are matched on IDENT, which holds m.subject.
+			// 0b0010 becomes 0b1001. Rows are matched on IDENT, which holds m.ident.
 			db.execSQL("UPDATE messages SET FLAGS = FLAGS & ? WHERE IDENT = ?",new Object[]{~flags, ident});
 		}
 		finally
@@ -260,39 +260,39 @@ public class MessageStore extends DaoBase
 		synchronized(pendingIdents) { pendingIdents.clear(); }
 	}
 	
-	public void clearPendingContacts()
+	public void clearPendingTokens()
 	{
-		synchronized(pendingContacts) { pendingContacts.clear(); }
+		synchronized(pendingTokens) { pendingTokens.clear(); }
 	}
 	
 	public void addIdent(Message m)
 	{
-		synchronized(pendingIdents) { pendingIdents.add(m.subject); }
+		synchronized(pendingIdents) { pendingIdents.add(m.ident); }
 	}
 	
 	public final void removeIdent(Message m)
 	{
-		synchronized(pendingIdents) { pendingIdents.remove(m.subject); }
+		synchronized(pendingIdents) { pendingIdents.remove(m.ident); }
 	}
 	
-	public void addPendingContact(String contact)
+	public void addPendingToken(String token)
 	{
-		synchronized(pendingContacts) { pendingContacts.add(contact); }
+		synchronized(pendingTokens) { pendingTokens.add(token); }
 	}
 	
-	public final void removePendingContact(String contact)
+	public final void removePendingToken(String token)
 	{
-		synchronized(pendingContacts) { pendingContacts.remove(contact); }
+		synchronized(pendingTokens) { pendingTokens.remove(token); }
 	}
 	
-	public final boolean hasPendingContact(String contact)
+	public final boolean hasPendingToken(String token)
 	{
-		synchronized(pendingContacts) { return pendingContacts.contains(contact); }
+		synchronized(pendingTokens) { return pendingTokens.contains(token); }
 	}
 	
 	public final boolean hasIdent(Message m)
 	{
-		synchronized(pendingIdents) { return pendingIdents.contains(m.subject); }
+		synchronized(pendingIdents) { return pendingIdents.contains(m.ident); }
 	}
 
 	/**
@@ -302,24 +302,24 @@ public class MessageStore extends DaoBase
 	{
 		Message m = new Message(c.getString(c.getColumnIndexOrThrow("CONTACT")));
 		m.id = c.getLong(c.getColumnIndexOrThrow("_id"));
-		m.subject = c.getString(c.getColumnIndexOrThrow("IDENT"));
+		m.ident = c.getString(c.getColumnIndexOrThrow("IDENT"));
 		m.flags = c.getInt(c.getColumnIndexOrThrow("FLAGS"));
-		m.attachmentToken = encodeText(c.getBlob(c.getColumnIndexOrThrow("BODY")));
+		m.body = decryptText(c.getBlob(c.getColumnIndexOrThrow("BODY")));
 		m.sendTime = c.getLong(c.getColumnIndexOrThrow("SEND_TS"));
 		m.fallbackTimestamp = c.getLong(c.getColumnIndexOrThrow("RECV_TS"));
 
 		m.attachmentType = Message.AttachmentType.fromCode(c.getInt(c.getColumnIndexOrThrow("ATTACHMENT_TYPE")));
 		m.attachmentState = Message.AttachmentState.fromCode(c.getInt(c.getColumnIndexOrThrow("ATTACHMENT_STATE")));
-		m.attachmentPath = c.getString(c.getColumnIndexOrThrow("ATTACHMENT_TOKEN"));
-		m.attachmentKey = c.getBlob(c.getColumnIndexOrThrow("ATTACHMENT_HASH"));
+		m.attachmentToken = c.getString(c.getColumnIndexOrThrow("ATTACHMENT_TOKEN"));
+		m.attachmentHash = c.getBlob(c.getColumnIndexOrThrow("ATTACHMENT_HASH"));
 		m.attachmentFile = c.getString(c.getColumnIndexOrThrow("ATTACHMENT_FILE"));
 
 		// If the metadata cannot be decoded, attachmentInfo keeps whatever the constructor set,
 		// and the message is still returned.
 		try
 		{
-			m.attachmentInfo = AttachmentSerializer.deserialize(
-				decodeBytes(c.getBlob(c.getColumnIndexOrThrow("ATTACHMENT_META")))
+			m.attachmentMeta = AttachmentSerializer.deserialize(
+				decryptBytes(c.getBlob(c.getColumnIndexOrThrow("ATTACHMENT_META")))
 			);
 		}
 		catch(CryptoException e) {}
@@ -374,7 +374,7 @@ public class MessageStore extends DaoBase
 			try
 			{
 				if(cursor.moveToNext())
-					return decodeBytes(cursor.getBlob(0));
+					return decryptBytes(cursor.getBlob(0));
 			}
 			finally { cursor.close(); }
 		}
@@ -403,7 +403,7 @@ public class MessageStore extends DaoBase
 			{
 				if(cursor.moveToNext())
 					return AttachmentSerializer.deserialize(
-						decodeBytes(cursor.getBlob(0))
+						decryptBytes(cursor.getBlob(0))
 					);
 			}
 			catch(CryptoException e)
@@ -435,7 +435,7 @@ public class MessageStore extends DaoBase
 			
 			try
 			{
-				// The hash is returned as stored, unlike the key, which goes through decodeBytes.
+				// The hash is returned as stored, unlike the key, which goes through decryptBytes.
 				if(cursor.moveToNext())
 					return cursor.getBlob(0);
 			}

@@ -120,7 +120,7 @@ public class SecureStorage
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_BLOCKSIZE, e);
 		}
-		catch(java.security.InvalidAlgorithmParameterException e)
+		catch(InvalidAlgorithmParameterException e)
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_PARAMETER, e);
 		}
@@ -147,10 +147,9 @@ public class SecureStorage
 	{
 		byte[] iv = new byte[8];
 		int offset = 0;
-		int sl = iv.length;
-		while(offset != sl)
+		while(offset != iv.length)
 		{
-			int b = in.read(iv, offset, sl - offset);
+			int b = in.read(iv, offset, iv.length - offset);
 			if(b < 0)
 				throw new EOFException();
 			offset += b;
@@ -194,14 +193,14 @@ public class SecureStorage
 		return decryptWithKey(data, key);
 	}
 	
-	public static String encryptWithPassword(String data)
+	public static String encryptWithPassword(String password)
 			throws CryptoException
 	{
 		SecretKey intermediateKey = null;
 		try
 		{
 			byte[] salt = CryptoUtil.randomBytes(16);
-			intermediateKey = deriveKey(data, salt);
+			intermediateKey = deriveKey(password, salt);
 			
 			byte[] iv = generateIv();
 			SecretKey key = getOrCreateKey();
@@ -223,7 +222,7 @@ public class SecureStorage
 		{
 			throw new CryptoException(CryptoErrorCode.ALGORITHM_NOT_SUPPORTED, e);
 		}
-		catch(java.security.InvalidAlgorithmParameterException e)
+		catch(InvalidAlgorithmParameterException e)
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_PARAMETER, e);
 		}
@@ -245,7 +244,7 @@ public class SecureStorage
 		}
 	}
 	
-	public static SecretKey unwrapKey(String data, String wrappedKey)
+	public static SecretKey unwrapKey(String password, String wrappedKey)
 			throws CryptoException
 	{
 		SecretKey intermediateKey = null;
@@ -258,7 +257,7 @@ public class SecureStorage
 			System.arraycopy(combined, 0, salt, 0, salt.length);
 			System.arraycopy(combined, salt.length, encryptedKey, 0, encryptedKey.length);
 			
-			intermediateKey = deriveKey(data, salt);
+			intermediateKey = deriveKey(password, salt);
 			byte[] keyData = decryptWithKey(encryptedKey, intermediateKey);
 			return new SecretKeySpec(keyData, "Blowfish");
 			
@@ -269,18 +268,18 @@ public class SecureStorage
 		}
 	}
 	
-	public static byte[] createPasswordHash(String data)
+	public static byte[] createPasswordHash(String password)
 			throws CryptoException
 	{
 		byte[] salt = CryptoUtil.randomBytes(16);
-		byte[] key = hashPassword(salt, data, 100);
+		byte[] key = hashPassword(salt, password, 100);
 		return CryptoUtil.concat(salt, key);
 	}
 	
-	public static boolean verifyPassword(byte[] combined, String data)
+	public static boolean verifyPassword(byte[] combined, String password)
 			throws CryptoException
 	{
-		if(combined == null || data == null || data.isEmpty())
+		if(combined == null || password == null || password.isEmpty())
 		{
 			return false;
 		}
@@ -290,7 +289,7 @@ public class SecureStorage
 		byte[] key = new byte[combined.length - salt.length];
 		System.arraycopy(combined, 0, salt, 0, salt.length);
 		System.arraycopy(combined, salt.length, key, 0, key.length);
-		return Arrays.equals(key, hashPassword(salt, data, 100));
+		return Arrays.equals(key, hashPassword(salt, password, 100));
 	}
 	
 	public static byte[] hashPassword(byte[] salt, String password, int iterationCount)
@@ -314,7 +313,7 @@ public class SecureStorage
 		}
 	}
 	
-	public static SecretKey deriveKey(String data, byte[] salt)
+	public static SecretKey deriveKey(String password, byte[] salt)
 			throws CryptoException
 	{
 		SecretKey secret = null;
@@ -324,7 +323,7 @@ public class SecureStorage
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2withHmacSHA1");
 			int iterationCount = 10000;
 			int keyLength = 256;
-			derivationSpec = new PBEKeySpec(data.toCharArray(), salt, iterationCount, keyLength);
+			derivationSpec = new PBEKeySpec(password.toCharArray(), salt, iterationCount, keyLength);
 			secret = secretKeyFactory.generateSecret(derivationSpec);
 			return new SecretKeySpec(secret.getEncoded(), "Blowfish");
 		}
@@ -376,7 +375,7 @@ public class SecureStorage
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_BLOCKSIZE, e);
 		}
-		catch(java.security.InvalidAlgorithmParameterException e)
+		catch(InvalidAlgorithmParameterException e)
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_PARAMETER, e);
 		}
@@ -407,7 +406,7 @@ public class SecureStorage
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_KEY, ex);
 		}
-		catch(java.security.InvalidAlgorithmParameterException ex)
+		catch(InvalidAlgorithmParameterException ex)
 		{
 			throw new CryptoException(CryptoErrorCode.CIPHER_INVALID_PARAMETER, ex);
 		}
@@ -644,7 +643,7 @@ public class SecureStorage
 		}
 	}
 	
-	public static final Transformation noOpListener = new Transformation()
+	public static final Transformation decryptTransformation = new Transformation()
 	{
 	
 	};

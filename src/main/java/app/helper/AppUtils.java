@@ -453,7 +453,7 @@ public final class AppUtils {
 
     public static ImageSource createSource(String path) {
         ImageSource source = new FileSource(path);
-        source.transformation = SecureStorage.noOpListener;
+        source.transformation = SecureStorage.decryptTransformation;
         return source;
     }
 

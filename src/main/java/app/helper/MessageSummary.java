@@ -24,7 +24,7 @@ public class MessageSummary {
     public MessageSummary(Context context, List<Message> messages) {
         ContactDao contactDao = ContactDao.getInstance();
         for(Message msg : messages) {
-            String ident = msg.ident;
+            String ident = msg.contact;
 
             String name = contactDao.getContactName(ident);
             Integer count = countByContact.get(name);

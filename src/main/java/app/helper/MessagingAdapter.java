@@ -62,7 +62,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         host.scheduleWork();
 
         MessageStore dao = MessageStore.getInstance();
-        dao.removePendingContact(token.value);
+        dao.removePendingToken(token.value);
         SQLiteDatabase db = dao.openWritable();
         try {
             String sql = "UPDATE messages SET ATTACHMENT_STATE= ?,ATTACHMENT_TOKEN= NULL"
@@ -138,7 +138,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
             case 1:
                 if (peer.verified) {
                     ContactDao cdao = ContactDao.getInstance();
-                    String ident2 = msg.ident;
+                    String ident2 = msg.contact;
                     SQLiteDatabase db = cdao.openWritable();
                     try {
                         String sql = "UPDATE contacts SET FLAGS= IFNULL(FLAGS,0) & ?"
@@ -150,7 +150,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                     }
 
                     dao.removeIdent(msg);
-                    dao.removeFlags(msg.subject, 24);
+                    dao.removeFlags(msg.ident, 24);
 
                 } else {
                     byte[] key = peer.key;
@@ -171,7 +171,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                         dao.addFlags(ident, 24, "RECV_TS", peer.lastSeen);
                         if (peer.registered) {
                             ContactDao cdao = ContactDao.getInstance();
-                            String ident2 = msg.ident;
+                            String ident2 = msg.contact;
                             SQLiteDatabase db = cdao.openWritable();
                             try {
                                 String sql = "UPDATE contacts SET FLAGS= IFNULL(FLAGS,0)"
@@ -350,7 +350,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         AttachmentDataImpl adb = (AttachmentDataImpl) reader.reader;
 
         Message newMsg = new Message(adb.getString("C"));
-        newMsg.subject = adb.getString("M");
+        newMsg.ident = adb.getString("M");
 
         newMsg.flags = newMsg.flags | 1;
         newMsg.flags = newMsg.flags & ~2;
@@ -358,7 +358,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         newMsg.setFallbackTimestamp(Math.max(System.currentTimeMillis(), content.getTimestamp()));
         newMsg.sendTime = content.getTimestamp();
 
-        newMsg.attachmentToken = adb.getString("T");
+        newMsg.body = adb.getString("T");
 
         Message.AttachmentType type;
         switch (dataReader.getAction()) {
@@ -378,16 +378,16 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                 type = Message.AttachmentType.NONE;
         }
         newMsg.attachmentType = type;
-        newMsg.setAttachmentPath(content.action);
-        newMsg.setAttachmentKey(adb.getBytes("AH"));
-        newMsg.attachmentMeta = adb.getBytes("AK");
+        newMsg.setAttachmentToken(content.action);
+        newMsg.setAttachmentHash(adb.getBytes("AH"));
+        newMsg.attachmentKey = adb.getBytes("AK");
         AttachmentMeta meta = null;
         try {
             meta = AttachmentSerializer.deserialize(adb.getBytes("AM"));
         } catch (CryptoException ce) {
             // unreadable attachment info is left unset
         }
-        newMsg.setAttachmentInfo(meta);
+        newMsg.setAttachmentMeta(meta);
 
         if (content.hasPayload()) {
             newMsg.flags |= 0x20;
@@ -416,12 +416,12 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
         notify = dao.insertMessage(newMsg);
         if (!notify) {
-            dao.removeFlags(newMsg.subject, 16);
+            dao.removeFlags(newMsg.ident, 16);
         }
 
         if (notify) {
             AppSettings cfg = AppSettings.getInstance();
-            String ident = newMsg.ident;
+            String ident = newMsg.contact;
             if (cfg.prefs.getBoolean(cfg.getStringRes(R.string.key_notifications_show), true)
                     && !ident.equals(Messenger.getPendingTarget())) {
                 NotificationHelper.updateNotifications(getContext(), ident);

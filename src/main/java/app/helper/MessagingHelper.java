@@ -101,7 +101,7 @@ public final class MessagingHelper {
             if (store.hasIdent(message)) {
                 continue;
             }
-            ContactKeys keys = ContactDao.getInstance().findKeys(message.ident);
+            ContactKeys keys = ContactDao.getInstance().findKeys(message.contact);
             PublicKey contactKey = keys != null ? keys.getPublicKey() : null;
             if (contactKey == null) {
                 continue;
@@ -121,13 +121,13 @@ public final class MessagingHelper {
         SecretKey sendKey = keys.getSendKey();
         if (sendKey == null) {
             sendKey = CryptoUtil.generateBlowfishKey();
-            ContactDao.getInstance().setSendKey(message.ident, sendKey);
+            ContactDao.getInstance().setSendKey(message.contact, sendKey);
         }
 
         AttachmentDataImpl content = new AttachmentDataImpl();
         content.put("C", identity.accountId);
-        content.put("M", message.subject);
-        content.put("T", message.attachmentToken);
+        content.put("M", message.ident);
+        content.put("T", message.body);
         content.put("AT", (byte) message.attachmentType.code);
 
         byte[] attachment = null;
@@ -141,7 +141,7 @@ public final class MessagingHelper {
             }
             attachment = CryptoUtil.encryptBlowfish(sendKey, plain);
             content.put("AH", CryptoUtil.sha256(plain));
-            content.put("AM", AttachmentSerializer.serialize(message.attachmentInfo));
+            content.put("AM", AttachmentSerializer.serialize(message.attachmentMeta));
             if (message.attachmentType == Message.AttachmentType.IMAGE) {
                 Bitmap preview = AppUtils.decodeScaledBitmap(
                         AppUtils.getAttachmentSource(context, message.attachmentFile), 128, 128);
@@ -156,9 +156,9 @@ public final class MessagingHelper {
         body.put("BC", signedContent);
         body.put("BS", CryptoUtil.sign(identity.getPrivateKey(), signedContent));
 
-        SendMessageRequest request = new SendMessageRequest(message.ident);
+        SendMessageRequest request = new SendMessageRequest(message.contact);
         AttachmentDataImpl fields = (AttachmentDataImpl) request.fields;
-        fields.put("MI", message.subject);
+        fields.put("MI", message.ident);
         fields.put("B", CryptoUtil.encryptBlowfish(sendKey, AttachmentSerializer.serialize(body)));
         if ((keys.flags & 1) == 0) {
             SecretKey exchangeKey = CryptoUtil.generateBlowfishKey();
@@ -180,17 +180,17 @@ public final class MessagingHelper {
         String ownId = Messenger.getAccountName();
         MessageStore store = MessageStore.getInstance();
         for (Message message : queryMessages("(FLAGS & ?) != 0 AND (FLAGS & ?) = 0", 1, 16)) {
-            ContactKeys keys = ContactDao.getInstance().findKeys(message.ident);
+            ContactKeys keys = ContactDao.getInstance().findKeys(message.contact);
             SecretKey recvKey = keys != null ? keys.getRecvKey() : null;
             if (recvKey == null) {
                 continue;
             }
             try {
-                AckMessageRequest request = new AckMessageRequest(message.ident,
-                        CryptoUtil.hmacSha256(recvKey, ownId, message.subject), message.subject);
+                AckMessageRequest request = new AckMessageRequest(message.contact,
+                        CryptoUtil.hmacSha256(recvKey, ownId, message.ident), message.ident);
                 ((AttachmentDataImpl) request.fields).put("AK", (message.flags & 0x20) != 0);
                 connection.send(request);
-                store.addFlags(message.subject, 16, "RECV_TS", message.fallbackTimestamp);
+                store.addFlags(message.ident, 16, "RECV_TS", message.fallbackTimestamp);
             } catch (CryptoException e) {
                 Log.e("MessagingHelper", "sendMessageAcks", e);
             }
@@ -218,9 +218,9 @@ public final class MessagingHelper {
         MessageStore store = MessageStore.getInstance();
         for (Message message : queryMessages("ATTACHMENT_STATE = ? AND ATTACHMENT_TOKEN IS NOT NULL",
                 Message.AttachmentState.RETRIEVED.code)) {
-            if (!store.hasPendingContact(message.attachmentPath)) {
-                connection.send(new AckAttachmentRequest(message.attachmentPath));
-                store.addPendingContact(message.attachmentPath);
+            if (!store.hasPendingToken(message.attachmentToken)) {
+                connection.send(new AckAttachmentRequest(message.attachmentToken));
+                store.addPendingToken(message.attachmentToken);
             }
         }
     }
@@ -261,7 +261,7 @@ public final class MessagingHelper {
             timer.cancel();
             connection.connection.close();
             MessageStore.getInstance().clearPendingIdents();
-            MessageStore.getInstance().clearPendingContacts();
+            MessageStore.getInstance().clearPendingTokens();
         }
     }
 

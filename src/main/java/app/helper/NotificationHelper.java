@@ -79,7 +79,7 @@ public class NotificationHelper {
 		// The newest message supplies the contact, the collapsed text, the timestamp and the
 		// dismiss extra.
 		Message newestMessage = messages.get(messages.size() - 1);
-		String contactId = newestMessage.ident;
+		String contactId = newestMessage.contact;
 		String contactName = contactDao.getContactName(contactId);
 		String text = getNotificationText(context, newestMessage);
 
@@ -292,7 +292,7 @@ public class NotificationHelper {
 			return context.getResources().getString(R.string.security_locked_notification);
 		}
 
-		return AttachmentSerializer.formatPreview(context, message.attachmentToken, message.attachmentType);
+		return AttachmentSerializer.formatPreview(context, message.body, message.attachmentType);
 	}
 
 	/**

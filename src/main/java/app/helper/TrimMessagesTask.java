@@ -23,7 +23,7 @@ public class TrimMessagesTask extends StorageTask {
         for (Message m : messages) {
             if (m.id > timestamp)
                 continue;
-            NotificationHelper.notifyIfNewer(context, m.ident, timestamp);
+            NotificationHelper.notifyIfNewer(context, m.contact, timestamp);
         }
 
         dao.markNotifiedUpTo(timestamp);

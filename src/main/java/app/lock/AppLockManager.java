@@ -21,25 +21,25 @@ import org.garlavio.messenger.security.DispatchActivity;
 import org.garlavio.messenger.security.UnlockActivity;
 
 /**
- * Process-wide lock state. unlocked, inForeground, lockEnabled and lockEnabledAtStart are only
+ * Process-wide lock state. appLockArmed, appLocked, lockEnabled and lockEnabledAtStart are only
  * changed by the synchronized methods and the constructor.
  */
 public class AppLockManager {
     public static AppLockManager instance;
     public boolean lockEnabled, lockEnabledAtStart;
-    public boolean unlocked;
-    public boolean inForeground;
+    public boolean appLockArmed;
+    public boolean appLocked;
 
     /**
-     * unlocked starts true when the storage lock was on at start, or when the app lock is on and
-     * an account exists. inForeground starts with the same value.
+     * appLockArmed starts true when the storage lock was on at start, or when the app lock is on and
+     * an account exists. appLocked starts with the same value.
      */
     public AppLockManager() {
         try {
             lockEnabled = SecurityStore.getInstance().isStorageLockEnabled();
             lockEnabledAtStart = lockEnabled;
-            unlocked = lockEnabledAtStart || (SecurityStore.getInstance().isLockEnabled() && AccountStore.getInstance().loadAccount() != null);
-            inForeground = unlocked;
+            appLockArmed = lockEnabledAtStart || (SecurityStore.getInstance().isLockEnabled() && AccountStore.getInstance().loadAccount() != null);
+            appLocked = appLockArmed;
         } catch (CryptoException e) {
             // Wrapped so that getInstance() does not have to declare CryptoException.
             throw new CryptoRuntimeException(e);
@@ -64,12 +64,12 @@ public class AppLockManager {
     }
 
     /**
-     * Storing a new hash also marks the app unlocked, so the user who just set the password is not
-     * prompted at once.
+     * Storing a new hash also arms the app lock without locking the app, so the user who just set
+     * the password is not prompted at once.
      */
     public synchronized void setPassword(String plainPassword) throws CryptoException {
         SecurityStore.getInstance().storeLockHash(plainPassword);
-        unlocked = true;
+        appLockArmed = true;
     }
 
     /**
@@ -83,19 +83,19 @@ public class AppLockManager {
         securityStore.putLockEnabled(editor, false);
         editor.commit();
 
-        unlocked = false;
-        inForeground = false;
+        appLockArmed = false;
+        appLocked = false;
     }
 
-    public synchronized boolean isUnlocked() {
-        return unlocked;
+    public synchronized boolean isAppLockArmed() {
+        return appLockArmed;
     }
 
     /**
-     * Both must hold, so an unlocked app that is in the background reports false.
+     * Both must hold, so an app whose lock is armed but not locked now reports false.
      */
-    public synchronized boolean isUnlockedInForeground() {
-        return unlocked && inForeground;
+    public synchronized boolean isAppLocked() {
+        return appLockArmed && appLocked;
     }
 
     /**
@@ -110,14 +110,13 @@ public class AppLockManager {
      * Locked now: the storage still needs its password, or the app lock is pending.
      */
     public synchronized boolean isLocked() {
-        return isStorageLocked() || isUnlockedInForeground();
+        return isStorageLocked() || isAppLocked();
     }
 
-    public synchronized void setInForeground(boolean value) {
-        inForeground = value;
+    public synchronized void setAppLocked(boolean value) {
+        appLocked = value;
 
-        // Entering the foreground clears every posted notification, including the unlock
-        // notification.
+        // Locking clears every posted notification, including the unlock notification.
         if (value) {
             NotificationHelper.cancelAllNotifications(Messenger.getInstance());
         }
@@ -139,12 +138,12 @@ public class AppLockManager {
     }
 
     /**
-     * On success, unlocked follows the app-lock setting. Clearing lockEnabledAtStart also makes
+     * On success, appLockArmed follows the app-lock setting. Clearing lockEnabledAtStart also makes
      * isStorageLocked() false.
      */
     public synchronized boolean unlock(String password) throws CryptoException {
         if (SecurityStore.getInstance().verifyPassword(password)) {
-            unlocked = SecurityStore.getInstance().isLockEnabled();
+            appLockArmed = SecurityStore.getInstance().isLockEnabled();
             lockEnabledAtStart = false; // succeeded, so force unlocking
             return true;
         } else {

@@ -17,14 +17,14 @@ public class PushTestClickListener implements Preference.OnPreferenceClickListen
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // The task is kept on the fragment so the fragment can reach it after the click.
-        fragment.refreshCallback = new FcmCheckTask(
+        fragment.refreshTask = new FcmCheckTask(
                 new TypedMarker<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
                         NetworkSettingsFragment.showRefreshResult(fragment, result);
                     }
                 });
-        fragment.refreshCallback.execute();
+        fragment.refreshTask.execute();
         // The preference is disabled once the check starts, and nothing here turns it back on.
         preference.setEnabled(false);
 

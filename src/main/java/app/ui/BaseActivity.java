@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void relaunchAsRoot() {
         AppLockManager lockManager = AppLockManager.getInstance();
-        if (lockManager.isUnlockedInForeground()) {
+        if (lockManager.isAppLocked()) {
             //Re-created activity
             startActivity(lockManager.createDefaultDispatchIntent(this, getIntent()));
             // Runs only after the new instance has been started, so this one is replaced rather

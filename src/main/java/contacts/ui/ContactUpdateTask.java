@@ -26,7 +26,7 @@ public class ContactUpdateTask extends ActivityTask {
 		try {
 			// The name is stored encrypted, while the account is stored as given.
 			database.execSQL("UPDATE contacts SET NAME=?, ACCOUNT=? WHERE _id=?",
-					new Object[]{contactDao.decodeText(contact.name), contact.account, contact.getId()});
+					new Object[]{contactDao.encryptText(contact.name), contact.account, contact.getId()});
 		} finally {
 			// Runs in finally so the database is released even when the update throws.
 			contactDao.release(database);

@@ -99,7 +99,7 @@ public class ChatAttachmentInfo implements Parcelable {
    */
   public ImageSource createSource(Context context) {
     ImageSource source = new UriSource(context, uri);
-    if (isEncrypted()) source.transformation = SecureStorage.noOpListener;
+    if (isEncrypted()) source.transformation = SecureStorage.decryptTransformation;
     return source;
   }
 

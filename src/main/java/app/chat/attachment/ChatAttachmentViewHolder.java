@@ -134,10 +134,10 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
      */
     public void bind(Message message) {
     	this.message = message;
-        messageBodyText.setText(message.attachmentToken);
+        messageBodyText.setText(message.body);
         
-        boolean messageTextVisible = message.attachmentToken != null &&
-	        ! message.attachmentToken.trim().isEmpty();
+        boolean messageTextVisible = message.body != null &&
+	        ! message.body.trim().isEmpty();
         messageBodyText.setVisibility(messageTextVisible ? View.VISIBLE : View.GONE);
 	
 	    String messageTimeStamp;
@@ -191,7 +191,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 
                     ImageRequest source = AppUtils.createViewSource(itemView);
                     source.loadPath(attachment.getAbsolutePath());
-                    source.setTransformation(SecureStorage.noOpListener);
+                    source.setTransformation(SecureStorage.decryptTransformation);
                     source.width = adapter.thumbWidth;
                     source.height = 0;
                     source.into(pictureView);
@@ -227,8 +227,8 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 				updateLayout(message);
                 String name = null;
                 long size = 0L;
-                if (message.attachmentInfo != null) {
-                    AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentInfo;
+                if (message.attachmentMeta != null) {
+                    AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentMeta;
     
                     name = data.getString("NA");
                     size = data.getLong("SI");
@@ -281,10 +281,10 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
     }
 
     /**
-     * Reads the "DU" long from attachmentInfo, or passes -1 when there is none.
+     * Reads the "DU" long from attachmentMeta, or passes -1 when there is none.
      */
     public final String formatDetail(Message message) {
-        AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentInfo;
+        AttachmentDataImpl data = (AttachmentDataImpl) message.attachmentMeta;
         return AppUtils.formatDuration(data != null ? data.getLong("DU") : -1L);
     }
 
@@ -338,7 +338,7 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
 	    Toast.makeText(holder.getContext(), R.string.chat_download_started, Toast.LENGTH_SHORT).show();
         
         holder.setDownloadIcon(false);
-        MessagingState.addReceipt(holder.message.attachmentPath);
+        MessagingState.addReceipt(holder.message.attachmentToken);
 	
 	    ConnectionManager.broadcastPendingAttachment(holder.getContext());
     }

@@ -139,7 +139,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
         bundle.setOrientation(ExifMode.EXIF);
         bundle.width = size;
         bundle.height = size;
-        bundle.setTransformation(info.isEncrypted() ? SecureStorage.noOpListener : null);
+        bundle.setTransformation(info.isEncrypted() ? SecureStorage.decryptTransformation : null);
         bundle.setCallback(new ShowTypeRunnable(Message.AttachmentType.IMAGE));
         bundle.into(previewImage);
         break;

@@ -113,7 +113,7 @@ public class SendMessageTask extends RetainableTask<Message> {
   }
 
   /**
-   * Fills message.attachmentInfo from info. Does nothing when info is null or its type is NONE.
+   * Fills message.attachmentMeta from info. Does nothing when info is null or its type is NONE.
    * Throws IOException when the image cannot be decoded or saved.
    */
   public final void prepareAttachment(Context context, ChatAttachmentInfo info, Message message) throws IOException {
@@ -123,8 +123,8 @@ public class SendMessageTask extends RetainableTask<Message> {
 
     File file = null;
 
-    if (message.attachmentInfo == null) message.attachmentInfo = new AttachmentDataImpl();
-    AttachmentMeta attm = message.attachmentInfo;
+    if (message.attachmentMeta == null) message.attachmentMeta = new AttachmentDataImpl();
+    AttachmentMeta attm = message.attachmentMeta;
 
     switch (type) {
       case IMAGE:

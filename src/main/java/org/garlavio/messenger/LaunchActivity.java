@@ -22,7 +22,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         // Only an unlocked, not yet foreground-unlocked session goes straight to the account
         // check; otherwise the lock manager builds the intent that wraps MainActivity.
-        if (!session.isStorageLocked() && !session.isUnlockedInForeground()) {
+        if (!session.isStorageLocked() && !session.isAppLocked()) {
             Identity account = Messenger.getAccount();
 
             if (account != null) {

@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onResume();
 
         // The lock entry is shown only while the lock manager reports unlocked.
-        lockItem.setVisible(Messenger.getLockManager().isUnlocked());
+        lockItem.setVisible(Messenger.getLockManager().isAppLockArmed());
 
         // The listener is removed in onStop, so changes made while stopped are picked up here.
         ConnectionState state = ConnectionManager.getState();
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 // The lock manager is told the app is in the foreground before the activity goes
                 // away. From Lollipop on, the task is also removed from recents.
-                session.setInForeground(true);
+                session.setAppLocked(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask();

@@ -67,8 +67,8 @@ public class ChatTest {
         assertTrue(chat.sendButton.isEnabled());
         click(chat, R.id.conv_send);
         waitUntil(() -> rows.getAdapter().getItemCount() == 2);
-        Message sent = MessageStore.getInstance().getMessageByIdent(chat.messageAdapter.messages.get(1).subject);
-        assertEquals("hi Bob", sent.attachmentToken);
+        Message sent = MessageStore.getInstance().getMessageByIdent(chat.messageAdapter.messages.get(1).ident);
+        assertEquals("hi Bob", sent.body);
         assertEquals(2, sent.flags & (1 | 2 | 8));
         assertEquals(1, pending.get());
         assertEquals("", ((TextView) chat.findViewById(R.id.edit_chat_input)).getText().toString());
@@ -85,9 +85,9 @@ public class ChatTest {
         waitUntil(() -> chat.messageAdapter.getItemCount() == 1);
         waitUntil(() -> MessageStore.getInstance().getUnnotifiedMessages().isEmpty());
 
-        message.attachmentToken = "changed";
+        message.body = "changed";
         ConnectionManager.broadcastChangedMessage(chat, message);
-        waitUntil(() -> "changed".equals(chat.messageAdapter.messages.get(0).attachmentToken));
+        waitUntil(() -> "changed".equals(chat.messageAdapter.messages.get(0).body));
         ConnectionManager.broadcastDeletedMessage(chat, message);
         waitUntil(() -> chat.messageAdapter.getItemCount() == 0);
 
@@ -146,14 +146,14 @@ public class ChatTest {
     @Test
     public void messageThroughParcel() {
         Message message = new Message(BOB);
-        message.attachmentKey = new byte[0];
-        message.attachmentMeta = new byte[] {1, 2, 3};
+        message.attachmentHash = new byte[0];
+        message.attachmentKey = new byte[] {1, 2, 3};
         Parcel parcel = Parcel.obtain();
         message.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Message copy = Message.CREATOR.createFromParcel(parcel);
-        assertNull(copy.attachmentKey);
-        assertArrayEquals(message.attachmentMeta, copy.attachmentMeta);
+        assertNull(copy.attachmentHash);
+        assertArrayEquals(message.attachmentKey, copy.attachmentKey);
     }
 
     static void menu(ChatActivity chat, int item) {
@@ -190,8 +190,8 @@ public class ChatTest {
     /** A message from Bob as the messaging code stores it. */
     static Message incoming(String id, String text) {
         Message message = new Message(BOB);
-        message.subject = id;
-        message.attachmentToken = text;
+        message.ident = id;
+        message.body = text;
         message.flags = 1;
         message.sendTime = System.currentTimeMillis();
         message.fallbackTimestamp = message.sendTime;

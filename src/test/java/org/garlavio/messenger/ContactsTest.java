@@ -97,8 +97,8 @@ public class ContactsTest {
         waitUntil(() -> ContactDao.getInstance().findKeys("B23456789C").publicKey == null);
 
         Message message = new Message("B23456789C");
-        message.subject = "A23456789B.0001";
-        message.attachmentToken = "hello";
+        message.ident = "A23456789B.0001";
+        message.body = "hello";
         MessageStore.getInstance().insertMessage(message);
         AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(rows.getChildAt(1), 1, 1);
         RoboMenuItem delete = new RoboMenuItem(R.id.menu_delete) {
@@ -139,8 +139,8 @@ public class ContactsTest {
         ContactDao.getInstance().addContact("B23456789C", "Zed");
         ContactDao.getInstance().addContact("C23456789D", "Adam");
         Message message = new Message("B23456789C");
-        message.subject = "B23456789C.0001";
-        message.attachmentToken = "hi";
+        message.ident = "B23456789C.0001";
+        message.body = "hi";
         message.flags = 1;
         MessageStore.getInstance().insertMessage(message);
         ContactSelectActivity select = org.robolectric.Robolectric.buildActivity(ContactSelectActivity.class).setup().get();

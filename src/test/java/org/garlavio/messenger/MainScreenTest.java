@@ -163,8 +163,8 @@ public class MainScreenTest {
 
     static Message store(String contact, String id, String text, Message.AttachmentType type, long time) {
         Message message = new Message(contact);
-        message.subject = id;
-        message.attachmentToken = text;
+        message.ident = id;
+        message.body = text;
         message.attachmentType = type;
         message.flags = 1;
         message.sendTime = time;

@@ -146,7 +146,7 @@ public class MediaTest {
     public void videoViewerPlays() throws Exception {
         ChatActivity chat = ChatTest.chat();
         Message video = new Message(ChatTest.BOB);
-        video.subject = "B23456789C.0005";
+        video.ident = "B23456789C.0005";
         video.flags = 1;
         video.sendTime = System.currentTimeMillis();
         video.fallbackTimestamp = video.sendTime;

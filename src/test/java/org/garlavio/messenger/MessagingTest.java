@@ -46,7 +46,7 @@ public class MessagingTest {
         Devices.use("bob");
         sync();
         Message received = messagesWith(alice).get(0);
-        assertEquals("hello Bob", received.attachmentToken);
+        assertEquals("hello Bob", received.body);
         assertTrue(received.isOutgoing());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,7 +63,7 @@ public class MessagingTest {
         sync();
         List<Message> chat = messagesWith(bob);
         assertEquals(2, chat.size());
-        assertEquals("hello Alice", chat.get(1).attachmentToken);
+        assertEquals("hello Alice", chat.get(1).body);
     }
 
     /**

@@ -47,7 +47,7 @@ public class PushTest {
         String alice = twoPhonesWithWaitingMessage();
         FirebaseService fcm = Robolectric.buildService(FirebaseService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage(new Bundle()));
-        assertEquals("hello Bob", MessagingTest.messagesWith(alice).get(0).attachmentToken);
+        assertEquals("hello Bob", MessagingTest.messagesWith(alice).get(0).body);
     }
 
     /** A new token is stored, and the worker hands it to the server. */

@@ -349,7 +349,7 @@ public class ChatActivity extends ThemedActivity {
                     // A text message keeps its body in attachmentToken, as sendMessage stores it.
                     // Attachments forward no text.
                     String text = (m.attachmentType == Message.AttachmentType.NONE) ?
-                            m.attachmentToken :
+                            m.body :
                             null;
 
                     Uri uri = null;
@@ -413,8 +413,8 @@ public class ChatActivity extends ThemedActivity {
                     if (m.attachmentType != Message.AttachmentType.NONE) {
                         // Stays -1 when the message carries no attachment info.
                         long size = -1;
-                        if (m.attachmentInfo != null) {
-                            size = ((AttachmentDataImpl) m.attachmentInfo).getLong("SI");
+                        if (m.attachmentMeta != null) {
+                            size = ((AttachmentDataImpl) m.attachmentMeta).getLong("SI");
                         }
                         sb.append("\n");
                         sb.append(getString(R.string.chat_message_details_attachment));
@@ -429,7 +429,7 @@ public class ChatActivity extends ThemedActivity {
                     new DeleteMessageTask().execute(m);
                     break;
                 case R.id.menu_clipboard_copy:
-                    String token = m.attachmentToken;
+                    String token = m.body;
                     ClipboardManager cm = (ClipboardManager) getSystemService(
                             CLIPBOARD_SERVICE);
                     if (cm == null) {
@@ -449,13 +449,13 @@ public class ChatActivity extends ThemedActivity {
 
     public void onMessageUpdated(Message msg) {
         // Messages for another contact, or with no ident, are ignored.
-        if (msg.ident != null && msg.ident.equals(contactId)) {
+        if (msg.contact != null && msg.contact.equals(contactId)) {
             messageAdapter.addMessage(msg);
         }
     }
 
     public void showMessage(Message msg) {
-        if (msg.ident != null && msg.ident.equals(contactId)) {
+        if (msg.contact != null && msg.contact.equals(contactId)) {
             int position;
             // Outgoing messages go through addMessage and also start a DeleteMessageTask. Incoming
             // ones are appended only if not already listed.
@@ -570,12 +570,12 @@ public class ChatActivity extends ThemedActivity {
             return;
         }
 
-        // Searches newest first and updates only the first message whose attachmentPath equals
+        // Searches newest first and updates only the first message whose attachmentToken equals
         // uuid.
         int index = messageAdapter.messages.size();
         while (--index >= 0) {
             Message m = messageAdapter.messages.get(index);
-            if (uuid.equals(m.attachmentPath)) {
+            if (uuid.equals(m.attachmentToken)) {
                 m.attachmentState = Message.AttachmentState.RETRIEVED;
                 m.attachmentFile = filename;
 
@@ -755,11 +755,11 @@ public class ChatActivity extends ThemedActivity {
         for (int i = 0; i < 16; i++) {
             builder.append(String.format("%02X", hash[i]));
         }
-        msg.subject = builder.toString();
+        msg.ident = builder.toString();
         msg.flags |= 2;
         msg.flags &= ~1;
         msg.sendTime = System.currentTimeMillis();
-        msg.attachmentToken = messageInput.getText().toString().trim();
+        msg.body = messageInput.getText().toString().trim();
         // Request code 1 matches the error handling in onTaskResult.
         new SendMessageTask(this, 1, new ChatAttachmentInfo(getAttachment())).execute(msg);
 
@@ -779,8 +779,8 @@ public class ChatActivity extends ThemedActivity {
         // their extension.
         switch (msg.attachmentType) {
             case FILE:
-                if (msg.attachmentInfo != null) {
-                    filename = ((AttachmentDataImpl) msg.attachmentInfo).getString("NA");
+                if (msg.attachmentMeta != null) {
+                    filename = ((AttachmentDataImpl) msg.attachmentMeta).getString("NA");
                 }
                 mime = "application/octet-stream";
                 break;

@@ -72,10 +72,10 @@ public class ChatFullscreenImageActivity extends BaseAttachmentActivity {
 
         // Input counts as encrypted unless INPUT_ENCRYPTED is passed as false.
         if (intent.getBooleanExtra("INPUT_ENCRYPTED", true)) {
-            request.setTransformation(SecureStorage.noOpListener);
+            request.setTransformation(SecureStorage.decryptTransformation);
 
             if (chat != null) {
-                chat.transformation = SecureStorage.noOpListener;
+                chat.transformation = SecureStorage.decryptTransformation;
             }
         }
 

@@ -71,7 +71,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
             chat = new FileSource(filePath);
             uri = Uri.parse(filePath);
             if(encrypted) {
-                chat.transformation = SecureStorage.noOpListener;
+                chat.transformation = SecureStorage.decryptTransformation;
             }
             mediaSource = AppUtils.createMediaSource(this, uri, encrypted);
         } else {
@@ -79,7 +79,7 @@ public class ChatFullscreenVideoActivity extends BaseAttachmentActivity {
             if(uri != null) {
                 chat = new UriSource(this, uri);
                 if(encrypted) {
-                    chat.transformation = SecureStorage.noOpListener;
+                    chat.transformation = SecureStorage.decryptTransformation;
                 }
                 mediaSource = AppUtils.createMediaSource(this, uri, encrypted);
             }

@@ -320,7 +320,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
         MessagingState.clearProcessed();
         MessagingState.clearKeyRequests();
         MessageStore.getInstance().clearPendingIdents();
-        MessageStore.getInstance().clearPendingContacts();
+        MessageStore.getInstance().clearPendingTokens();
     }
 
     public final void interruptLoops() {

@@ -108,7 +108,7 @@ public class UnlockActivity extends BaseActivity {
 				}
 				if (result.success) {
 					// The locked flag is cleared before completeUnlock launches the target.
-					Messenger.getLockManager().setInForeground(false);
+					Messenger.getLockManager().setAppLocked(false);
 					// Only a storage unlock cancels the notification and sets up push, which is
 					// why the mode is saved across recreation.
 					if (mode == UnlockMode.UNLOCK_STORAGE) {
@@ -139,9 +139,9 @@ public class UnlockActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// When isUnlockedInForeground() returns false, the prompt is skipped and the target is
+		// When isAppLocked() returns false, the prompt is skipped and the target is
 		// launched straight away.
-		if (!isFinishing() && !AppLockManager.getInstance().isUnlockedInForeground()) {
+		if (!isFinishing() && !AppLockManager.getInstance().isAppLocked()) {
 			completeUnlock();
 		}
 	}

@@ -36,9 +36,9 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
 		}
 		Intent[] intents = taskStackBuilder.getIntents();
 		//New task, clear task, task on home
-		intents[0] = new Intent(intents[0]).addFlags(268484608);
-		int sdkInt = Build.VERSION.SDK_INT;
-		PendingIntent pendingIntent = PendingIntent.getActivities(activity, 1, intents, 134217728, null);
+		intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+		PendingIntent pendingIntent = PendingIntent.getActivities(activity, 1, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
 		try {
 			// If the PendingIntent was cancelled, nothing is relaunched and no error is shown.
 			pendingIntent.send();

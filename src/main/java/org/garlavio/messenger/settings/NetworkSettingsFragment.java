@@ -15,7 +15,7 @@ import org.garlavio.messenger.R;
 
 public class NetworkSettingsFragment extends BasePreferenceFragment {
 
-	public FcmCheckTask refreshCallback;
+	public FcmCheckTask refreshTask;
 
 	/**
 	 * Enables the preference only for FCM. Any other method, including null, disables it.
@@ -54,10 +54,10 @@ public class NetworkSettingsFragment extends BasePreferenceFragment {
 
 	@Override
 	public void onDestroy() {
-		if (refreshCallback != null) {
+		if (refreshTask != null) {
 			// Detaches the callback, so a check that finishes after destruction no longer reaches
 			// this fragment, whose activity may be gone.
-			refreshCallback.callback = null;
+			refreshTask.callback = null;
 		}
 
 		super.onDestroy();

@@ -84,7 +84,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 	}
 
 	public final boolean showStorageUnlockDialog() {
-		PasswordEnterDialog unlockDialog = (PasswordEnterDialog) new PasswordEnterDialog()
+		PasswordEnterDialog unlockDialog = new PasswordEnterDialog()
 				.setThemeResId(R.string.security_text_unlock);
 		unlockDialog.callback = new DialogBuilder.PasswordCallback() {
 			@Override
@@ -139,7 +139,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 	}
 
 	public final boolean showAppLockSetupDialog() {
-		PasswordSetDialog passwordDialog = (PasswordSetDialog) new PasswordSetDialog()
+		PasswordSetDialog passwordDialog = new PasswordSetDialog()
 				.setThemeResId(R.string.security_setup_app_lock_title);
 		passwordDialog.callback = new DialogBuilder.PasswordCallback() {
 			@Override

@@ -53,7 +53,7 @@ public class AttachmentCompressionWorker extends Worker {
         msg.attachmentFile = dst.getName();
         msg.attachmentState = Message.AttachmentState.COMPRESSED;
         // store the compressed size and drop the source uri
-        AttachmentDataImpl attachmentData = (AttachmentDataImpl) msg.attachmentInfo;
+        AttachmentDataImpl attachmentData = (AttachmentDataImpl) msg.attachmentMeta;
         attachmentData.checkKey("SI");
         // SI becomes the size of the stored compressed file.
         attachmentData.values.put("SI", dst.length());
@@ -69,7 +69,7 @@ public class AttachmentCompressionWorker extends Worker {
             ContentValues cv = new ContentValues();
             cv.put("ATTACHMENT_FILE", msg.attachmentFile);
             cv.put("ATTACHMENT_STATE", msg.attachmentState.code);
-            cv.put("ATTACHMENT_META", dao.unwrapBytes(AttachmentSerializer.serialize(msg.attachmentInfo)));
+            cv.put("ATTACHMENT_META", dao.encryptBytes(AttachmentSerializer.serialize(msg.attachmentMeta)));
             db.update("messages", cv, "_id= ?", new String[]{String.valueOf(msg.id)});
         }
         finally
@@ -111,11 +111,11 @@ public class AttachmentCompressionWorker extends Worker {
             return;
         }
 
-        if (msg.attachmentInfo == null)
+        if (msg.attachmentMeta == null)
         {
             return;
         }
-        String attachmentSource = ((AttachmentDataImpl) msg.attachmentInfo).getString("UR");
+        String attachmentSource = ((AttachmentDataImpl) msg.attachmentMeta).getString("UR");
 
         // There is no source uri: either nothing to compress or compressAttachment already ran.
         if (attachmentSource == null)
