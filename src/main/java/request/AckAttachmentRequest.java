@@ -6,13 +6,13 @@ import app.attachment.AttachmentDataImpl;
 
 public class AckAttachmentRequest extends Request {
     /**
-     * accessToken is not checked here, so null or empty values go out as given.
+     * token is not checked here, so null or empty values go out as given.
      */
-    public AckAttachmentRequest(String accessToken) {
+    public AckAttachmentRequest(String token) {
         setCommand(Command.ACK_ATTM);
 
         AttachmentDataImpl data = (AttachmentDataImpl) fields;
         data.putKey("AT");
-        data.put("AT", accessToken);
+        data.put("AT", token);
     }
 }

@@ -58,7 +58,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendRequest(final Token token) {
+    public void onAttachmentAcked(final Token token) {
         host.scheduleWork();
 
         MessageStore dao = MessageStore.getInstance();
@@ -74,7 +74,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendCommandFor(final String content, Command cmd) {
+    public void onPublicKeyFailed(final String content, Command cmd) {
         host.scheduleWork();
 
         MessagingState.unmarkProcessed(content);
@@ -98,7 +98,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendData(String ident, byte[] data) {
+    public void onPublicKey(String ident, byte[] data) {
         host.scheduleWork();
 
         if (!MessagingState.unmarkProcessed(ident)) {
@@ -116,10 +116,10 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendPeer(Peer peer) {
+    public void onMessageAck(Peer peer) {
         host.scheduleWork();
 
-        String ident = peer.id;
+        String ident = peer.messageId;
 
         if (AttachmentSerializer.isReservedAddress(ident)) {
             return;
@@ -134,7 +134,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
             return;
         }
 
-        switch (peer.role.ordinal()) {
+        switch (peer.status.ordinal()) {
             case 1:
                 if (peer.verified) {
                     ContactDao cdao = ContactDao.getInstance();
@@ -153,22 +153,22 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                     dao.removeFlags(msg.ident, 24);
 
                 } else {
-                    byte[] key = peer.key;
+                    byte[] key = peer.mac;
                     boolean result = false;
                     if (key != null) {
-                        String peerId = peer.alias;
+                        String peerId = peer.sender;
                         ContactKeys keys = ContactDao.getInstance().findKeys(peerId);
                         if (keys != null && keys.getSendKey() != null) {
                             try {
-                                key = CryptoUtil.hmacSha256(keys.getSendKey(), peerId, peer.id);
-                                result = Arrays.equals(key, peer.key);
+                                key = CryptoUtil.hmacSha256(keys.getSendKey(), peerId, peer.messageId);
+                                result = Arrays.equals(key, peer.mac);
                             } catch (CryptoException e) {
                                 Log.e("MessagingAdapter", "isValidMessageAckMac", e);
                             }
                         }
                     }
                     if (result) {
-                        dao.addFlags(ident, 24, "RECV_TS", peer.lastSeen);
+                        dao.addFlags(ident, 24, "RECV_TS", peer.timestamp);
                         if (peer.registered) {
                             ContactDao cdao = ContactDao.getInstance();
                             String ident2 = msg.contact;
@@ -190,7 +190,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                 break;
 
             case 2:
-                dao.addFlags(ident, 8, "SEND_TS", peer.lastSeen);
+                dao.addFlags(ident, 8, "SEND_TS", peer.timestamp);
                 break;
 
             default:
@@ -204,7 +204,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendResponse(FileChunk content) {
+    public void onAttachmentFailed(FileChunk content) {
         host.scheduleWork();
 
         final String token = content.name;
@@ -257,7 +257,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void sendRegistration(FileChunk content) {
+    public void onAttachment(FileChunk content) {
         host.scheduleWork();
 
         try {
@@ -306,12 +306,12 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void disconnect() {
+    public void onPong() {
         host.scheduleWork();
     }
 
     @Override
-    public void sendMessage(Envelope content) {
+    public void onMessage(Envelope content) {
         host.scheduleWork();
 
         AttributeReader reader = null;
@@ -361,7 +361,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         newMsg.body = adb.getString("T");
 
         Message.AttachmentType type;
-        switch (dataReader.getAction()) {
+        switch (dataReader.getAttachmentType()) {
             case 1:
                 type = Message.AttachmentType.IMAGE;
                 break;
@@ -378,7 +378,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                 type = Message.AttachmentType.NONE;
         }
         newMsg.attachmentType = type;
-        newMsg.setAttachmentToken(content.action);
+        newMsg.setAttachmentToken(content.attachmentToken);
         newMsg.setAttachmentHash(adb.getBytes("AH"));
         newMsg.attachmentKey = adb.getBytes("AK");
         AttachmentMeta meta = null;
@@ -394,7 +394,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
 
         try {
-            if (dataReader.getAction() == 1) {
+            if (dataReader.getAttachmentType() == 1) {
                 byte[] rawData = adb.getBytes("AP");
                 if (rawData != null) {
                     ByteArrayInputStream is = new ByteArrayInputStream(rawData);

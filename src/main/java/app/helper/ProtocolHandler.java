@@ -16,13 +16,13 @@ public final class ProtocolHandler extends MessagingAdapter {
     }
 
     @Override
-    public void connect() {
+    public void onLoginFailed() {
         AppUtils.showLoginFailure(Messenger.getInstance());
         inProgress.set(false);
     }
 
     @Override
-    public void setProtocolVersion(ProtocolVersion version) {
+    public void onRequestFailed(ProtocolVersion version) {
         if(version.ordinal() == 1) {
             AppUtils.showOldVersionError(Messenger.getInstance());
         }

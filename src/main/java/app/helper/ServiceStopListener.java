@@ -17,12 +17,12 @@ public final class ServiceStopListener extends EmptyProtocolListener {
     }
 
     @Override
-    public void connect() {
+    public void onLoginFailed() {
         AppUtils.showLoginFailure(context);
     }
 
     @Override
-    public void start() {
+    public void onLoggedIn() {
         stopped.set(true);
     }
 }

@@ -13,7 +13,7 @@ public final class TokenClearListener extends EmptyProtocolListener {
     }
 
     @Override
-    public void sendCommand(Command c) {
+    public void onRequestSucceeded(Command c) {
         if (c == Command.CLEAR_PUSH_TOKEN)
             tokenCleared.set(true);
     }

@@ -13,7 +13,7 @@ public final class TokenStoreListener extends EmptyProtocolListener {
     }
 
     @Override
-    public void sendCommand(Command c) {
+    public void onRequestSucceeded(Command c) {
         if (c == Command.STORE_PUSH_TOKEN)
             tokenStored.set(true);
     }

@@ -7,22 +7,22 @@ package app.crypto.protocol;
 public class EmptyProtocolListener implements ProtocolConnection {
 
     @Override
-    public void start() {
+    public void onLoggedIn() {
 
     }
 
     @Override
-    public void disconnect() {
+    public void onPong() {
 
     }
 
     @Override
-    public void close() {
+    public void onRestored() {
 
     }
 
     @Override
-    public void connect() {
+    public void onLoginFailed() {
 
     }
 
@@ -32,52 +32,52 @@ public class EmptyProtocolListener implements ProtocolConnection {
     }
 
     @Override
-    public void sendRegistration(FileChunk fileChunk) {
+    public void onAttachment(FileChunk fileChunk) {
 
     }
 
     @Override
-    public void sendRequest(Token token) {
+    public void onAttachmentAcked(Token token) {
 
     }
 
     @Override
-    public void sendMessage(Envelope envelope) {
+    public void onMessage(Envelope envelope) {
 
     }
 
     @Override
-    public void sendPeer(Peer peer) {
+    public void onMessageAck(Peer peer) {
 
     }
 
     @Override
-    public void setProtocolVersion(ProtocolVersion version) {
+    public void onRequestFailed(ProtocolVersion version) {
 
     }
 
     @Override
-    public void sendCommand(Command command) {
+    public void onRequestSucceeded(Command command) {
 
     }
 
     @Override
-    public void setAccount(String accountId) {
+    public void onRegistered(String accountId) {
 
     }
 
     @Override
-    public void sendCommandFor(String accountId, Command command) {
+    public void onPublicKeyFailed(String accountId, Command command) {
 
     }
 
     @Override
-    public void sendData(String accountId, byte[] key) {
+    public void onPublicKey(String accountId, byte[] key) {
 
     }
 
     @Override
-    public void sendResponse(FileChunk fileChunk) {
+    public void onAttachmentFailed(FileChunk fileChunk) {
 
     }
 }

@@ -12,7 +12,7 @@ public class Envelope {
     public byte[] body;
     public byte[] payload;
     public byte[] checksum;
-    public String action;
+    public String attachmentToken;
     public long timestamp;
 
     public Envelope(AttachmentMeta in) {
@@ -23,7 +23,7 @@ public class Envelope {
         body = data.getBytes("B");
         payload = data.getBytes("C");
         checksum = data.getBytes("CK");
-        action = data.getString("AT");
+        attachmentToken = data.getString("AT");
         timestamp = data.getLong("TS");
     }
 
@@ -47,7 +47,7 @@ public class Envelope {
             this.reader = reader;
         }
 
-        public byte getAction() {
+        public byte getAttachmentType() {
             return ((AttachmentDataImpl) reader).getByte("AT");
         }
     }

@@ -1,28 +1,28 @@
 package app.crypto.protocol;
 
 public class Peer {
-    public String alias;
-    public String id;
-    public Role role;
-    public byte[] key;
+    public String sender;
+    public String messageId;
+    public Role status;
+    public byte[] mac;
     public boolean registered;
     public boolean verified;
-    public long lastSeen;
+    public long timestamp;
 
     /**
-     * id and role are required and alias may be null. A new peer starts without a key,
-     * unregistered, unverified, with lastSeen 0.
+     * messageId and status are required and sender may be null. A new peer starts without a MAC,
+     * unregistered, unverified, with timestamp 0.
      */
-    public Peer(String alias, String id, Role role) {
-        if (id == null || role == null)
+    public Peer(String sender, String messageId, Role status) {
+        if (messageId == null || status == null)
             throw new NullPointerException();
 
-        this.alias = alias;
-        this.id = id;
-        this.role = role;
-        key = null;
+        this.sender = sender;
+        this.messageId = messageId;
+        this.status = status;
+        mac = null;
         registered = false;
         verified = false;
-        lastSeen = 0;
+        timestamp = 0;
     }
 }

@@ -142,25 +142,25 @@ public class ProtocolClient {
                     Command command = readRequestType(message);
                     switch (command) {
                         case REGISTER:
-                            listener.setAccount(fields.getString("ACCOUNT"));
+                            listener.onRegistered(fields.getString("ACCOUNT"));
                             break;
                         case RESTORE:
-                            listener.close();
+                            listener.onRestored();
                             break;
                         case LOGIN:
-                            listener.start();
+                            listener.onLoggedIn();
                             break;
                         case RECV_ATTM:
-                            String accountId = fields.getString("AT");
-                            byte[] value = fields.getBytes("A");
-                            listener.sendRegistration(new FileChunk(accountId, value));
+                            String token = fields.getString("AT");
+                            byte[] data = fields.getBytes("A");
+                            listener.onAttachment(new FileChunk(token, data));
                             break;
                         case ACK_ATTM:
-                            String accountId2 = fields.getString("AT");
-                            listener.sendRequest(new Token(accountId2));
+                            String ackedToken = fields.getString("AT");
+                            listener.onAttachmentAcked(new Token(ackedToken));
                             break;
                         default:
-                            listener.sendCommand(command);
+                            listener.onRequestSucceeded(command);
                             break;
                     }
                     break;
@@ -172,34 +172,34 @@ public class ProtocolClient {
                             // No callback for this request
                             break;
                         case LOGIN:
-                            listener.connect();
+                            listener.onLoginFailed();
                             break;
                         case RECV_PUBKEY:
-                            listener.sendCommandFor(fields.getString("ACCOUNT"), command);
+                            listener.onPublicKeyFailed(fields.getString("ACCOUNT"), command);
                             break;
                         case RECV_ATTM:
-                            String accountId = fields.getString("AT");
-                            listener.sendResponse(new FileChunk(accountId, null));
+                            String token = fields.getString("AT");
+                            listener.onAttachmentFailed(new FileChunk(token, null));
                             break;
                         default: {
                             // For other failed requests, the "ERROR" byte maps to a
                             // ProtocolVersion by the same low-byte match, or to INVALID.
                             byte errorCode = fields.getByte("ERROR");
-                            ProtocolVersion ver = ProtocolVersion.INVALID;
+                            ProtocolVersion error = ProtocolVersion.INVALID;
                             for (ProtocolVersion version : ProtocolVersion.values()) {
                                 if ((byte) (version.code & 0xff) == errorCode) {
-                                    ver = version;
+                                    error = version;
                                     break;
                                 }
                             }
-                            listener.setProtocolVersion(ver);
+                            listener.onRequestFailed(error);
                             break;
                         }
                     }
                     break;
                 }
                 case MESSAGE:
-                    listener.sendMessage(new Envelope(message));
+                    listener.onMessage(new Envelope(message));
                     break;
                 case MESSAGE_ACK: {
                     String sender = fields.getString("S");
@@ -213,8 +213,8 @@ public class ProtocolClient {
                         }
                     }
                     Peer peer = new Peer(sender, messageId, status);
-                    peer.lastSeen = fields.getLong("TS");
-                    peer.key = fields.getBytes("M");
+                    peer.timestamp = fields.getLong("TS");
+                    peer.mac = fields.getBytes("M");
                     // These flags are only ever set, never cleared, so false leaves the Peer
                     // defaults.
                     if (fields.getBoolean("AK")) {
@@ -223,19 +223,19 @@ public class ProtocolClient {
                     if (fields.getBoolean("KM")) {
                         peer.verified = true;
                     }
-                    listener.sendPeer(peer);
+                    listener.onMessageAck(peer);
                     break;
                 }
                 case PUBKEY:
                     String id = fields.getString("ACCOUNT");
                     byte[] pubKey = fields.getBytes("PUBKEY");
-                    listener.sendData(id, pubKey);
+                    listener.onPublicKey(id, pubKey);
                     break;
                 case EOF:
                     // Returns without consulting isConnected.
                     return;
                 case PONG:
-                    listener.disconnect();
+                    listener.onPong();
                     break;
                 default:
                     break;
@@ -246,7 +246,7 @@ public class ProtocolClient {
     }
 
     /**
-     * Unknown RQ values map to INVALID. Under META these reach sendCommand.
+     * Unknown RQ values map to INVALID. On success these reach onRequestSucceeded.
      */
     public final Command readRequestType(AttachmentDataImpl message) {
         byte cmdType = ((AttachmentMeta) message).getByte("RQ");

@@ -5,33 +5,33 @@ package app.crypto.protocol;
  * the others use the connection's current account.
  */
 public interface ProtocolConnection {
-    void connect();
+    void onLoginFailed();
 
-    void setAccount(String id);
+    void onRegistered(String id);
 
-    void sendData(String account, byte[] data);
+    void onPublicKey(String account, byte[] data);
 
-    void sendCommandFor(String account, Command command);
+    void onPublicKeyFailed(String account, Command command);
 
-    void sendRegistration(FileChunk chunk);
+    void onAttachment(FileChunk chunk);
 
-    void sendRequest(Token chunk);
+    void onAttachmentAcked(Token chunk);
 
-    void sendMessage(Envelope message);
+    void onMessage(Envelope message);
 
-    void sendPeer(Peer peer);
+    void onMessageAck(Peer peer);
 
-    void setProtocolVersion(ProtocolVersion version);
+    void onRequestFailed(ProtocolVersion version);
 
-    void sendCommand(Command command);
+    void onRequestSucceeded(Command command);
 
-    void disconnect();
+    void onPong();
 
-    void sendResponse(FileChunk chunk);
+    void onAttachmentFailed(FileChunk chunk);
 
-    void close();
+    void onRestored();
 
     boolean isConnected();
 
-    void start();
+    void onLoggedIn();
 }

@@ -113,20 +113,20 @@ public class ValueCodec {
           int exponent = (bits & 0x7f800000) >> 23;
 
           int e = (exponent - 127) + 1;
-          // Forcing the biased exponent to 126 gives a magnitude in [0.5, 1) with f = f2 * 2^e.
-          // Example: 3.0 has exponent 128, so e = 2 and f2 = 0.75.
-          int bits2 = (bits & 0x807fffff)
+          // Forcing the biased exponent to 126 gives a fraction in [0.5, 1) with f = fraction * 2^e.
+          // Example: 3.0 has exponent 128, so e = 2 and the fraction is 0.75.
+          int fractionBits = (bits & 0x807fffff)
               | (126 << 23);//normalize to float between -1 and 1
-          float f2 = Float.intBitsToFloat(bits2);
+          float fraction = Float.intBitsToFloat(fractionBits);
           if (f < 0) {
-            f2 = -f2;
+            fraction = -fraction;
           }
 
-          result = new ValueIndexPair<>(f2, e);
+          result = new ValueIndexPair<>(fraction, e);
         }
 
         boolean signBit = f < 0;
-        int signModifier = 0 + (signBit ? Integer.MIN_VALUE : 0x0);
+        int signModifier = (signBit ? Integer.MIN_VALUE : 0x0);
         // Maps [0.5, 1) onto 1..8388607, keeping 0 for zero. Example: 0.75 gives 0.5 * 8388606 + 1
         // = 4194304.
         int mantissa = ((result.value == 0) ? 0 : (int) ((Math.abs(result.value) - 0.5F) * 2 * 8388606F + 1));
@@ -135,11 +135,11 @@ public class ValueCodec {
 
         // Bit 31 sign, bits 8..30 mantissa, bits 0..7 exponent biased by 126. Example: 3.0 encodes
         // as 0x40000080.
-        int value0 = signModifier // sign bit
+        int encoded = signModifier // sign bit
             + (mantissa << 8) // mantissa
             + ((exponent + 126) & 0xff);
 
-        header.putInt(value0);
+        header.putInt(encoded);
       }
       else if(value instanceof Double) {
         // Double format HEADER
@@ -155,28 +155,28 @@ public class ValueCodec {
           int exponent = (int) ((bits & 0x7ff0000000000000L) >> 52);
 
           int e = (exponent - 1023) + 1;
-          long bits2 = (bits & 0x800fffffffffffffL) | (1022L << 52);
+          long fractionBits = (bits & 0x800fffffffffffffL) | (1022L << 52);
 
-          double d2 = Double.longBitsToDouble(bits2);
+          double fraction = Double.longBitsToDouble(fractionBits);
           if (d < 0) {
-            d2 = -d2;
+            fraction = -fraction;
           }
 
-          result = new ValueIndexPair<>(d2, e);
+          result = new ValueIndexPair<>(fraction, e);
         }
 
         boolean signBit = d < 0;
         long mantissa = (result.value == 0F) ? 0 : (long) ((Math.abs(result.value) - 0.5) * 2.0 * 4503599627370494D + 1.0);
-        long signModifier = 0 + (signBit ? Long.MIN_VALUE : 0x0L);
+        long signModifier = (signBit ? Long.MIN_VALUE : 0x0L);
         long exponent = result.index;
 
 
         // Bit 63 sign, bits 11..62 mantissa, bits 0..10 exponent biased by 1022.
-        long value0 = signModifier // sign bit
+        long encoded = signModifier // sign bit
             + (mantissa << 11L) // mantissa
             + ((exponent + 1022) & 0x7ffL);
 
-        header.putLong(value0);
+        header.putLong(encoded);
       }
       else if(value instanceof String || value instanceof byte[]) {
         int len;
@@ -217,10 +217,10 @@ public class ValueCodec {
     Object value;
     switch(valueType) {
     case 1: // byte
-      value = (byte) in.readByte();
+      value = in.readByte();
       break;
     case 2: // unsigned byte
-      value = (short) in.readUnsignedByte();
+      value = in.readUnsignedByte();
       break;
     
     case 9: // boolean
@@ -240,12 +240,12 @@ public class ValueCodec {
       break;
       
     case 13: { // float
-      final int value0 = in.readInt();
+      final int encoded = in.readInt();
 
-      final int exponent = value0 & 0xff;
+      final int exponent = encoded & 0xff;
       // 23 mantissa bits fit a float exactly.
-      final float mantissa = ((value0 & 0x7fffffff) >> 8);
-      final boolean sign = (value0 & 0x80000000) != 0x00;
+      final float mantissa = ((encoded & 0x7fffffff) >> 8);
+      final boolean sign = (encoded & 0x80000000) != 0x00;
 
       // A zero mantissa decodes as positive 0 whatever the sign and exponent bits hold.
       if (mantissa < 1) {
@@ -265,11 +265,11 @@ public class ValueCodec {
     break;
 
     case 14: { // double
-      final long value0 = in.readLong();
+      final long encoded = in.readLong();
 
-      final long exponent = value0 & 0x7ffL;
-      final long mantissa = ((value0 & 0x7fffffffffffffffL) >> 11);
-      final boolean sign = (value0 & 0x8000000000000000L) != 0x00;
+      final long exponent = encoded & 0x7ffL;
+      final long mantissa = ((encoded & 0x7fffffffffffffffL) >> 11);
+      final boolean sign = (encoded & 0x8000000000000000L) != 0x00;
 
       if (mantissa < 1) {
         value = 0D;

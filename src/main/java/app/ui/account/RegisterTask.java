@@ -108,12 +108,12 @@ public class RegisterTask extends RetainableTask<String> {
         final AtomicBoolean flagCommandAccepted = new AtomicBoolean(false);
         proto.receive(new EmptyProtocolListener() {
             @Override
-            public void setAccount(String uid) {
+            public void onRegistered(String uid) {
                 flagCommandAccepted.set(true);
                 accountId = uid;
             }
             @Override
-            public void setProtocolVersion(ProtocolVersion version) {
+            public void onRequestFailed(ProtocolVersion version) {
                 // Ordinal 1 gets the outdated-protocol message; every other version reports a
                 // generic error.
                 throw new CryptoRuntimeException(version.ordinal() != 1

@@ -68,7 +68,7 @@ public class RestoreTask extends RetainableTask<String> {
         // the method returns false.
         proto.receive(new EmptyProtocolListener() {
             @Override
-            public void close() {
+            public void onRestored() {
                 flagCommandAccepted.set(true);
             }
         });

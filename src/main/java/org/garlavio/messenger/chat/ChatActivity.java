@@ -346,7 +346,7 @@ public class ChatActivity extends ThemedActivity {
                     exportMessage(m);
                     break;
                 case R.id.menu_forward:
-                    // A text message keeps its body in attachmentToken, as sendMessage stores it.
+                    // A text message keeps its text in body, where sendMessage stores it.
                     // Attachments forward no text.
                     String text = (m.attachmentType == Message.AttachmentType.NONE) ?
                             m.body :

@@ -501,14 +501,14 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
         connection.receive(new EmptyProtocolListener() {
 
             @Override
-            public void connect() {
+            public void onLoginFailed() {
                 failed.set(true);
                 AppUtils.showLoginFailure(getApplicationContext());
             }
 
             @Override
-            public void setProtocolVersion(ProtocolVersion version) {
-                // Ordinal 1 additionally shows the old-version error; any version callback fails
+            public void onRequestFailed(ProtocolVersion version) {
+                // Ordinal 1 additionally shows the old-version error; any failed request fails
                 // the login.
                 if(version.ordinal() == 1) {
                     AppUtils.showOldVersionError(getApplicationContext());
