@@ -61,7 +61,7 @@ public class SecurityStore
 	public boolean isStorageLockEnabled()
 	{
 		Messenger app = Messenger.getInstance();
-		String key = AppUtils.getString2(app, R.string.key_security_storage_lock);
+		String key = AppUtils.getString(app, R.string.key_security_storage_lock);
 		return PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, false);
 	}
 

@@ -154,13 +154,13 @@ public final class AppUtils {
         return Uri.fromFile(file);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         Resources res = context.getResources();
         return res.getDisplayMetrics();
     }
 
     public static float dpToPx(Context context, float dp) {
-        DisplayMetrics dm = getDisplayMetrics2(context);
+        DisplayMetrics dm = getDisplayMetrics(context);
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
     }
 
@@ -472,7 +472,7 @@ public final class AppUtils {
      *
      * @return string data associated with the resource
      */
-    public static String getString2(Context context, @StringRes int resId) {
+    public static String getString(Context context, @StringRes int resId) {
         Resources res = context.getResources();
         return res.getString(resId);
     }
@@ -610,7 +610,7 @@ public final class AppUtils {
                 context.getString(title)));
     }
 
-    public static synchronized void acquire() {
+    public static synchronized void acquireNetworkMonitor() {
         if(activeCount++ == 0) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 networkCallback = new NetworkChangeCallback();
@@ -622,7 +622,7 @@ public final class AppUtils {
         }
     }
 
-    public static synchronized void release() {
+    public static synchronized void releaseNetworkMonitor() {
         if(--activeCount == 0) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 NetworkChangeCallback.releaseCallback(networkCallback, Messenger.getInstance());

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 import app.crypto.protocol.Command;
@@ -74,10 +75,10 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     }
 
     @Override
-    public void onPublicKeyFailed(final String content, Command cmd) {
+    public void onPublicKeyFailed(final String account, Command cmd) {
         host.scheduleWork();
 
-        MessagingState.unmarkProcessed(content);
+        MessagingState.unmarkProcessed(account);
 
         MessageStore dao = MessageStore.getInstance();
 
@@ -88,26 +89,26 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                     + "(FLAGS & ?) == 0 AND "
                     + "CONTACT = ?";
             Object[] args = {
-                    72, 2, 8, content};
+                    72, 2, 8, account};
             db.execSQL(sql, args);
         } finally {
             dao.release(db);
         }
 
-        ConnectionManager.broadcastUnknownContact(getContext(), content);
+        ConnectionManager.broadcastUnknownContact(getContext(), account);
     }
 
     @Override
-    public void onPublicKey(String ident, byte[] data) {
+    public void onPublicKey(String account, byte[] data) {
         host.scheduleWork();
 
-        if (!MessagingState.unmarkProcessed(ident)) {
+        if (!MessagingState.unmarkProcessed(account)) {
             return;
         }
 
         try {
             PublicKey pubKey = CryptoUtil.decodePublicKey(data);
-            ContactDao.getInstance().setPublicKey(ident, pubKey);
+            ContactDao.getInstance().setPublicKey(account, pubKey);
             host.onIdle();
 
         } catch (CryptoException e) {
@@ -138,12 +139,12 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
             case 1:
                 if (peer.verified) {
                     ContactDao cdao = ContactDao.getInstance();
-                    String ident2 = msg.contact;
+                    String contact = msg.contact;
                     SQLiteDatabase db = cdao.openWritable();
                     try {
                         String sql = "UPDATE contacts SET FLAGS= IFNULL(FLAGS,0) & ?"
                                 + " WHERE ACCOUNT= ?";
-                        Object[] args = {-2, ident2};
+                        Object[] args = {-2, contact};
                         db.execSQL(sql, args);
                     } finally {
                         cdao.release(db);
@@ -171,13 +172,13 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                         dao.addFlags(ident, 24, "RECV_TS", peer.timestamp);
                         if (peer.registered) {
                             ContactDao cdao = ContactDao.getInstance();
-                            String ident2 = msg.contact;
+                            String contact = msg.contact;
                             SQLiteDatabase db = cdao.openWritable();
                             try {
                                 String sql = "UPDATE contacts SET FLAGS= IFNULL(FLAGS,0)"
                                         + " | ?"
                                         + " WHERE ACCOUNT= ?";
-                                Object[] args = {1, ident2};
+                                Object[] args = {1, contact};
                                 db.execSQL(sql, args);
                             } finally {
                                 cdao.release(db);
@@ -320,7 +321,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
             reader = decryptMessage(content);
 
         } catch (CryptoException ce) {
-            if (ce.getErrorCode().ordinal() == 9) {
+            if (ce.getErrorCode() == ErrorCode.STORAGE_MISSING_RECVKEY) {
                 MessagingState.PendingNotification n = new MessagingState.PendingNotification(
                         content.sender, content.getMessageId());
                 n.dismissed = true;
@@ -329,16 +330,16 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
             } else {
                 Log.e("MessagingAdapter", "getPlainMessage", ce);
-                AttachmentDataImpl adb = new AttachmentDataImpl();
+                AttachmentDataImpl bundle = new AttachmentDataImpl();
                 String sender = content.sender;
-                adb.clearField("C");
-                adb.setField("C", sender);
+                bundle.clearField("C");
+                bundle.setField("C", sender);
                 String messageId = content.getMessageId();
-                adb.clearField("M");
-                adb.setField("M", messageId);
-                adb.clearField("T");
-                adb.setField("T", "## Decryption failed ##");
-                reader = new AttributeReader(adb);
+                bundle.clearField("M");
+                bundle.setField("M", messageId);
+                bundle.clearField("T");
+                bundle.setField("T", "## Decryption failed ##");
+                reader = new AttributeReader(bundle);
             }
         }
 
@@ -347,10 +348,10 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
 
         AttributeReader dataReader = reader;
-        AttachmentDataImpl adb = (AttachmentDataImpl) reader.reader;
+        AttachmentDataImpl bundle = (AttachmentDataImpl) reader.reader;
 
-        Message newMsg = new Message(adb.getString("C"));
-        newMsg.ident = adb.getString("M");
+        Message newMsg = new Message(bundle.getString("C"));
+        newMsg.ident = bundle.getString("M");
 
         newMsg.flags = newMsg.flags | 1;
         newMsg.flags = newMsg.flags & ~2;
@@ -358,7 +359,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         newMsg.setFallbackTimestamp(Math.max(System.currentTimeMillis(), content.getTimestamp()));
         newMsg.sendTime = content.getTimestamp();
 
-        newMsg.body = adb.getString("T");
+        newMsg.body = bundle.getString("T");
 
         Message.AttachmentType type;
         switch (dataReader.getAttachmentType()) {
@@ -379,11 +380,11 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
         newMsg.attachmentType = type;
         newMsg.setAttachmentToken(content.attachmentToken);
-        newMsg.setAttachmentHash(adb.getBytes("AH"));
-        newMsg.attachmentKey = adb.getBytes("AK");
+        newMsg.setAttachmentHash(bundle.getBytes("AH"));
+        newMsg.attachmentKey = bundle.getBytes("AK");
         AttachmentMeta meta = null;
         try {
-            meta = AttachmentSerializer.deserialize(adb.getBytes("AM"));
+            meta = AttachmentSerializer.deserialize(bundle.getBytes("AM"));
         } catch (CryptoException ce) {
             // unreadable attachment info is left unset
         }
@@ -395,7 +396,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
         try {
             if (dataReader.getAttachmentType() == 1) {
-                byte[] rawData = adb.getBytes("AP");
+                byte[] rawData = bundle.getBytes("AP");
                 if (rawData != null) {
                     ByteArrayInputStream is = new ByteArrayInputStream(rawData);
                     File local = AppUtils.saveAttachment(getContext(), is);
@@ -420,11 +421,11 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         }
 
         if (notify) {
-            AppSettings cfg = AppSettings.getInstance();
-            String ident = newMsg.contact;
-            if (cfg.prefs.getBoolean(cfg.getStringRes(R.string.key_notifications_show), true)
-                    && !ident.equals(Messenger.getPendingTarget())) {
-                NotificationHelper.updateNotifications(getContext(), ident);
+            AppSettings settings = AppSettings.getInstance();
+            String contact = newMsg.contact;
+            if (settings.prefs.getBoolean(settings.getStringRes(R.string.key_notifications_show), true)
+                    && !contact.equals(Messenger.getPendingTarget())) {
+                NotificationHelper.updateNotifications(getContext(), contact);
             } else {
                 MessageStore.getInstance().markNotified(newMsg.id);
                 newMsg.hidden = true;
@@ -447,7 +448,6 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
     public final AttributeReader decryptMessage(Envelope content)
             throws CryptoException {
         SecretKey key = null;
-        PublicKey kp = null;
         if (content.payload != null && content.payload.length > 0) {
             if (content.checksum == null || content.payload == null) {
                 throw new CryptoException(ErrorCode.MESSAGE_MISSING_BUNDLE);
@@ -455,7 +455,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
             byte[] data = content.checksum;
 
-            data = CryptoUtil.runCipher(2, "RSA",
+            data = CryptoUtil.runCipher(Cipher.DECRYPT_MODE, "RSA",
                     Messenger.getAccount().getPrivateKey(), null, data);
 
             SecretKey exchangeKey = CryptoUtil.toBlowfishKey(data);
@@ -470,12 +470,12 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
             key = CryptoUtil.toBlowfishKey(bundle.getBytes("KS"));
 
-            boolean newKey = true;
+            boolean keyMatches = true;
             String account = content.sender;
             ContactKeys keys = store.findKeys(account);
             if ((keys != null) && (keys.getPublicKey() != null)) {
                 if (!CryptoUtil.keysEqual(senderKey, keys.getPublicKey())) {
-                    newKey = false;
+                    keyMatches = false;
                 } else {
                     store.setRecvKey(account, key);
                 }
@@ -485,7 +485,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
                 store.setRecvKey(account, key);
             }
 
-            if (!newKey) {
+            if (!keyMatches) {
                 throw new CryptoException(ErrorCode.STORAGE_OPERATION_FAILED);
             }
 
@@ -510,7 +510,7 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
 
         String peerId = content.sender;
         ContactKeys storedKeys = store.findKeys(peerId);
-        PublicKey storedKey = storedKeys != null ? storedKeys.getPublicKey() : kp;
+        PublicKey storedKey = storedKeys != null ? storedKeys.getPublicKey() : null;
         boolean valid = CryptoUtil.verifySignature(storedKey, signedContent, sig);
 
         if (!valid) {
@@ -520,12 +520,12 @@ public class MessagingAdapter extends EmptyProtocolListener implements ProtocolC
         AttachmentMeta msg = AttachmentSerializer.deserialize(signedContent);
         sig = key.getEncoded();
 
-        AttachmentDataImpl data2 = (AttachmentDataImpl) msg;
-        data2.clearField("AK");
+        AttachmentDataImpl messageData = (AttachmentDataImpl) msg;
+        messageData.clearField("AK");
         if (sig != null) {
-            data2.fields.put("AK", sig);
+            messageData.fields.put("AK", sig);
         } else {
-            data2.fields.remove("AK");
+            messageData.fields.remove("AK");
         }
 
         return new AttributeReader(msg);

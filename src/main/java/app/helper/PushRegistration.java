@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import app.data.AppSettings;
 import app.data.PushTokenStore;
 import app.crypto.protocol.CryptoRuntimeException;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -147,7 +148,7 @@ public final class PushRegistration {
         switch (requestedMethod) {
             case FCM: {
                 // Only a result of 0 counts as available; any other result falls back to PERIODIC.
-                boolean fcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, 12451000) == 0;
+                boolean fcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, 12451000) == ConnectionResult.SUCCESS;
                 if(!fcmAvailable)
                     return AppSettings.PushMethod.PERIODIC;
             }

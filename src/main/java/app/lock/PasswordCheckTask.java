@@ -27,7 +27,7 @@ public class PasswordCheckTask extends RetainableTask<String> {
             // args[0] is the password. An empty result means the unlock succeeded.
             boolean success = Messenger.getLockManager().unlock(args[0]);
             return success ? TaskResult.<Void>empty() :
-                    TaskResult.ofError(AppUtils.getString2(Messenger.getInstance(), R.string.security_err_wrong_password));
+                    TaskResult.ofError(AppUtils.getString(Messenger.getInstance(), R.string.security_err_wrong_password));
         } catch (CryptoException e) {
             // Crypto failures come back as an error message instead of being thrown.
             return TaskResult.<Void>ofError(e.toString());

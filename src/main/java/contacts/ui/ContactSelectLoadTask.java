@@ -31,7 +31,7 @@ public class ContactSelectLoadTask extends ActivityTask {
 				.loadChats(3);
 
 		if (chatSummaries.size() > 0) {
-			String label = AppUtils.getString2(Messenger.getInstance(),
+			String label = AppUtils.getString(Messenger.getInstance(),
 					R.string.contact_select_label_recent);
 			items.add(new LabelItem(label));
 
@@ -51,7 +51,7 @@ public class ContactSelectLoadTask extends ActivityTask {
 			// The contacts label appears only below a recent section, so a plain list has no
 			// header.
 			if (chatSummaries.size() > 0) {
-				String label = AppUtils.getString2(Messenger.getInstance(),
+				String label = AppUtils.getString(Messenger.getInstance(),
 						R.string.contact_select_label_contacts);
 				items.add(new LabelItem(label));
 			}

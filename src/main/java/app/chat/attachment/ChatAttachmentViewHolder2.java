@@ -80,7 +80,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
    * One third of the screen width, for example 1080 / 3 = 360 pixels.
    */
   public final int thumbnailSize() {
-    return AppUtils.getDisplayMetrics2(activity).widthPixels / 3;
+    return AppUtils.getDisplayMetrics(activity).widthPixels / 3;
   }
 
   public void bind(ChatAttachmentInfo info) {

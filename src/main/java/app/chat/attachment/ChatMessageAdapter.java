@@ -109,7 +109,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     // Thumbnails are limited to 75% of screen width and 33% of height. For example, 1080x1920
     // gives 810x633.
-    DisplayMetrics metrics = AppUtils.getDisplayMetrics2(this.activity);
+    DisplayMetrics metrics = AppUtils.getDisplayMetrics(this.activity);
     thumbWidth = (int) (metrics.widthPixels * 0.75f);
     thumbHeight = (int) (metrics.heightPixels * 0.33f);
 

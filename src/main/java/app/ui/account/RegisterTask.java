@@ -117,7 +117,7 @@ public class RegisterTask extends RetainableTask<String> {
                 // Ordinal 1 gets the outdated-protocol message; every other version reports a
                 // generic error.
                 throw new CryptoRuntimeException(version.ordinal() != 1
-                        ? "Unknown error" : AppUtils.getString2(Messenger.getInstance(), R.string.err_old_protocol));
+                        ? "Unknown error" : AppUtils.getString(Messenger.getInstance(), R.string.err_old_protocol));
             }
         });
         proto.connection.close();

@@ -37,7 +37,7 @@ public class RestoreTask extends RetainableTask<String> {
             // A reply without acceptance maps to the wrong-account-password message, and the
             // session starts only after acceptance.
             if(!restoreAccount(accountPassword, identity)) {
-                return TaskResult.ofError(AppUtils.getString2(Messenger.getInstance(), R.string.account_restore_err_wrong_account_password));
+                return TaskResult.ofError(AppUtils.getString(Messenger.getInstance(), R.string.account_restore_err_wrong_account_password));
             }
             AppUtils.initSession(identity);
 

@@ -127,7 +127,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
                     .registerReceiver(networkReceiver, filter);
 
             // pushRegistered records this acquire, so onDestroy releases exactly once.
-            AppUtils.acquire();
+            AppUtils.acquireNetworkMonitor();
             pushRegistered = true;
 
             // running must be true before the threads start, or both loops exit at once.
@@ -150,7 +150,7 @@ public class MessagingService extends Service implements MessagingAdapter.Adapte
                 .unregisterReceiver(networkReceiver);
 
         if(pushRegistered) {
-            AppUtils.release();
+            AppUtils.releaseNetworkMonitor();
             pushRegistered = false;
         }
 

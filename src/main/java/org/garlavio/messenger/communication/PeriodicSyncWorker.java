@@ -18,7 +18,7 @@ public class PeriodicSyncWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-		// 0L is passed as the second argument. The worker returns Result.a() whatever runSync
+		// 0L is passed as the second argument. The worker returns success whatever runSync
 		// does.
 		PeriodicSync.runSync(PeriodicSync.SyncTrigger.WORKER, 0L);
         return ListenableWorker.Result.success();
