@@ -40,6 +40,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
@@ -54,7 +55,6 @@ import app.data.SecureStorage;
 import app.lock.AppLockManager;
 import media.metadata.CachedMediaDataSource;
 import media.uri.UriDataSourceFactory;
-import media.uri.UriExtractorsFactory;
 import app.widgets.DismissDialogListener;
 import app.widgets.DismissOnClickListener;
 import app.widgets.image.ExifMode;
@@ -254,7 +254,7 @@ public final class AppUtils {
 
     public static MediaSource createMediaSource(Context context, Uri uri, boolean handleExtractors) {
         UriDataSourceFactory factory = new UriDataSourceFactory(context, uri, handleExtractors);
-        UriExtractorsFactory extractorsFactory = new UriExtractorsFactory();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         ProgressiveMediaSource.Factory mediaFactory =
                 new ProgressiveMediaSource.Factory(factory, extractorsFactory);
         return mediaFactory.createMediaSource(MediaItem.fromUri(uri));

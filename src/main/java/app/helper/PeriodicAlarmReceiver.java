@@ -44,7 +44,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 	public static void scheduleCheck() {
 		Context context = Messenger.getInstance();
 
-		if (Build.VERSION.SDK_INT >= 23 && AppUtils.isIgnoringBatteryOptimizations(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppUtils.isIgnoringBatteryOptimizations(context)) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			if (alarmManager == null) {
 				return;
@@ -70,7 +70,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 	 * Keeps at most one registered instance; unregister() must pair with it.
 	 */
 	public static synchronized void register() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (instance == null) {
 				instance = new PeriodicAlarmReceiver();
 				IntentFilter filter = new IntentFilter();
@@ -81,7 +81,7 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
 	}
 
 	public static synchronized void unregister() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (instance != null) {
 				Messenger.getInstance().unregisterReceiver(instance);
 				instance = null;

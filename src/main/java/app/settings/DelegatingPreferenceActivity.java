@@ -37,7 +37,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         if (getDelegate().applyDayNight() && themeResId != 0) {
             // From API 23, onApplyThemeResource applies the stored theme to the existing Theme
             // object.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 onApplyThemeResource(getTheme(), themeResId, false);
             } else {
                 // On earlier platforms we need to manually apply the theme

@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // setStatusBarColor exists from API 21, so older versions only get the action bar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Set status bar color
             float[] hsvTheme = new float[3];
             Color.colorToHSV(color, hsvTheme);

@@ -59,7 +59,7 @@ public class LaunchIntent implements Parcelable {
             if ((this.flags & 2) == 0) {
                 Intent firstIntent = intents[0];
                 // removeFlags exists from API 26; older versions clear the bit by masking.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     firstIntent.removeFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 } else {
                     firstIntent.setFlags(firstIntent.getFlags() & ~Intent.FLAG_ACTIVITY_TASK_ON_HOME);

@@ -11,9 +11,9 @@ import app.helper.AppUtils;
  * Starts playing the pending audio attachment when its load button is tapped.
  */
 public class AudioLoadClickListener implements View.OnClickListener {
-  public final ChatAttachmentViewHolder2 holder;
+  public final ChatAttachmentPreview holder;
 
-  public AudioLoadClickListener(ChatAttachmentViewHolder2 holder) {
+  public AudioLoadClickListener(ChatAttachmentPreview holder) {
     this.holder = holder;
   }
 

@@ -57,7 +57,7 @@ public abstract class BaseAttachmentActivity extends FullscreenActivity {
         menu.findItem(R.id.action_forward).setVisible(forward);
 
         // Show export button if environment is capable of handling such file
-        boolean canExport = Build.VERSION.SDK_INT >= 19 && this.chat != null
+        boolean canExport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.chat != null
                 && AttachmentUtils.createDocumentIntent(null, getMimeType())
                 .resolveActivity(getPackageManager()) != null;
         menu.findItem(R.id.action_export).setVisible(canExport);

@@ -500,20 +500,20 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
         // other id centres it vertically on that view and starts it 8 dp after that view's end.
         // The end side always goes to the parent.
         if (referenceId == 0) {
-            set.connect(R.id.button_msg_attm_download, 3, 0, 3);
-            set.connect(R.id.button_msg_attm_download, 4, 0, 4);
-            set.connect(R.id.button_msg_attm_download, 6, 0, 6);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
         } else {
-            set.connect(R.id.button_msg_attm_download, 3, referenceId, 3);
-            set.connect(R.id.button_msg_attm_download, 4, referenceId, 4);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.TOP, referenceId, ConstraintSet.TOP);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.BOTTOM, referenceId, ConstraintSet.BOTTOM);
 
             int margin = (int) AppUtils.dpToPx(getContext(), 8);
 
             // Start of the button to the end of the reference view, with a margin.
-            set.connect(R.id.button_msg_attm_download, 6, referenceId, 7, margin);
+            set.connect(R.id.button_msg_attm_download, ConstraintSet.START, referenceId, ConstraintSet.END, margin);
         }
         
-        set.connect(R.id.button_msg_attm_download, 7, 0, 7);
+        set.connect(R.id.button_msg_attm_download, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
         
         set.applyTo(attachmentLayout);
     }
@@ -530,15 +530,15 @@ public abstract class ChatAttachmentViewHolder extends RecyclerView.ViewHolder i
         ConstraintSet set = new ConstraintSet();
         set.clone(attachmentLayout);
     
-        set.connect(R.id.layout_chat_attm_file, 3, 0, 3);
-        set.connect(R.id.layout_chat_attm_file, 4, 0, 4);
-        set.connect(R.id.layout_chat_attm_file, 6, 0, 6);
+        set.connect(R.id.layout_chat_attm_file, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+        set.connect(R.id.layout_chat_attm_file, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+        set.connect(R.id.layout_chat_attm_file, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
         
         if (withDownload) {
-            set.connect(R.id.layout_chat_attm_file, 7, R.id.button_msg_attm_download, 6);
+            set.connect(R.id.layout_chat_attm_file, ConstraintSet.END, R.id.button_msg_attm_download, ConstraintSet.START);
             ((LinearLayout) fileLayout).setOrientation(LinearLayout.VERTICAL);
         } else {
-            set.connect(R.id.layout_chat_attm_file, 7, 0, 7);
+            set.connect(R.id.layout_chat_attm_file, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
             ((LinearLayout) fileLayout).setOrientation(LinearLayout.HORIZONTAL);
         }
 

@@ -6,14 +6,14 @@ import android.view.View;
  * Opens the current attachment when its image preview is tapped.
  */
 public class ImagePreviewClickListener implements View.OnClickListener {
-  public final ChatAttachmentViewHolder2 holder;
+  public final ChatAttachmentPreview holder;
 
-  public ImagePreviewClickListener(ChatAttachmentViewHolder2 holder) {
+  public ImagePreviewClickListener(ChatAttachmentPreview holder) {
     this.holder = holder;
   }
 
   @Override
   public void onClick(View view) {
-    ChatAttachmentViewHolder2.openAttachment(holder);
+    ChatAttachmentPreview.openAttachment(holder);
   }
 }

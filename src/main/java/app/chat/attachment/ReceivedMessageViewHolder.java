@@ -35,7 +35,7 @@ public class ReceivedMessageViewHolder extends ChatAttachmentViewHolder {
     int background = Contact.colorFor(contactName);
     // API 23 and up tint the background through a tint list. Older versions apply a color filter
     // to the drawable itself, and skip it if there is no background.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       ViewCompat.setBackgroundTintList(messageBodyLayout, ColorStateList.valueOf(background));
     } else {
       Drawable d = messageBodyLayout.getBackground();

@@ -6,9 +6,9 @@ import android.view.View;
  * Drops the pending attachment from the message being composed.
  */
 public class RemoveAttachmentClickListener implements View.OnClickListener {
-  public final ChatAttachmentViewHolder2 holder;
+  public final ChatAttachmentPreview holder;
 
-  public RemoveAttachmentClickListener(ChatAttachmentViewHolder2 holder) {
+  public RemoveAttachmentClickListener(ChatAttachmentPreview holder) {
     this.holder = holder;
   }
 

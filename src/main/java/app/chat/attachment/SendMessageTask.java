@@ -70,17 +70,17 @@ public class SendMessageTask extends RetainableTask<Message> {
       // message then refers to info.uri under "UR".
       deleteTemp = message.attachmentState == Message.AttachmentState.COMPRESSED;
       result = TaskResult.empty();
-    } catch (Exception ignored) {
-      Log.e("ChatMessageSendTask", "doWork", ignored);
+    } catch (Exception e) {
+      Log.e("ChatMessageSendTask", "doWork", e);
 
       // Removes an attachment file already saved for a message that could not be stored.
       if (message.attachmentFile != null) try {
         AppUtils.deleteAttachment(context, message.attachmentFile);
-      } catch (IOException ignored2) {
-        Log.e("ChatMessageSendTask", "deleteAttachmentFile", ignored2);
+      } catch (IOException deleteError) {
+        Log.e("ChatMessageSendTask", "deleteAttachmentFile", deleteError);
       }
 
-      result = TaskResult.ofError(ignored.getMessage());
+      result = TaskResult.ofError(e.getMessage());
     } finally {
       if (deleteTemp) {
         attachment.deleteTempFile();
@@ -94,7 +94,7 @@ public class SendMessageTask extends RetainableTask<Message> {
    * Does nothing below API 18. The worker receives the message id under "MESSAGE_ID".
    */
   public final void enqueueCompression(Context context, Message message) {
-    if (Build.VERSION.SDK_INT < 18) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
     // Only a message with an attachment that has no saved copy needs compression.
     if (message.attachmentType != Message.AttachmentType.NONE && message.attachmentState != Message.AttachmentState.COMPRESSED) {

@@ -6,14 +6,14 @@ import android.view.View;
  * Opens the current attachment when its video play button is tapped.
  */
 public class VideoPlayClickListener implements View.OnClickListener {
-  public final ChatAttachmentViewHolder2 holder;
+  public final ChatAttachmentPreview holder;
 
-  public VideoPlayClickListener(ChatAttachmentViewHolder2 holder) {
+  public VideoPlayClickListener(ChatAttachmentPreview holder) {
     this.holder = holder;
   }
 
   @Override
   public void onClick(View view) {
-    ChatAttachmentViewHolder2.openAttachment(holder);
+    ChatAttachmentPreview.openAttachment(holder);
   }
 }

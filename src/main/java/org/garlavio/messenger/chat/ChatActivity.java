@@ -40,7 +40,7 @@ import app.chat.attachment.ChatAttachClickListener;
 import app.chat.attachment.ChatAttachmentInfo;
 import app.chat.attachment.ChatAttachmentSelection;
 import app.chat.attachment.ChatAttachmentViewHolder;
-import app.chat.attachment.ChatAttachmentViewHolder2;
+import app.chat.attachment.ChatAttachmentPreview;
 import app.chat.attachment.ChatInputWatcher;
 import app.chat.attachment.ChatMessageAdapter;
 import app.chat.attachment.ChatMessageReceiver;
@@ -88,7 +88,7 @@ public class ChatActivity extends ThemedActivity {
     public static long lastPlayerId = -1;
 
     public RecyclerView messageList;
-    public ChatAttachmentViewHolder2 audioPanel;
+    public ChatAttachmentPreview attachmentPreview;
     public EditText messageInput;
     public ImageButton sendButton;
 
@@ -129,7 +129,7 @@ public class ChatActivity extends ThemedActivity {
         messageList.setAdapter(messageAdapter);
 
         attachmentPanel = new ChatAttachmentSelection(this);
-        audioPanel = new ChatAttachmentViewHolder2(this);
+        attachmentPreview = new ChatAttachmentPreview(this);
         // The send button starts disabled until text or an attachment is present.
         setSendEnabled(false);
 
@@ -160,7 +160,7 @@ public class ChatActivity extends ThemedActivity {
         setIntent(intent);
         messageAdapter.clearMessages();
 
-        audioPanel.reset();
+        attachmentPreview.reset();
         // Deletes the temporary file of the old attachment, not only the reference.
         clearAttachment();
         clearInput();
@@ -429,14 +429,14 @@ public class ChatActivity extends ThemedActivity {
                     new DeleteMessageTask().execute(m);
                     break;
                 case R.id.menu_clipboard_copy:
-                    String token = m.body;
+                    String clipText = m.body;
                     ClipboardManager cm = (ClipboardManager) getSystemService(
                             CLIPBOARD_SERVICE);
                     if (cm == null) {
                         break;
                     }
                     // Only the message text is copied, with an empty label.
-                    ClipData cd = ClipData.newPlainText("", token);
+                    ClipData cd = ClipData.newPlainText("", clipText);
                     cm.setPrimaryClip(cd);
                     break;
                 default:
@@ -541,7 +541,7 @@ public class ChatActivity extends ThemedActivity {
 
         pendingAttachment = attachment;
 
-        audioPanel.bind(getAttachment());
+        attachmentPreview.bind(getAttachment());
         // Enabled regardless of the input or panel state that updateSendState checks.
         setSendEnabled(true);
     }
@@ -560,7 +560,7 @@ public class ChatActivity extends ThemedActivity {
         pendingExportMessage = savedInstanceState.getParcelable("EXPORT_MESSAGE");
         // The bundle may hold no attachment, and then nothing is rebound.
         if (pendingAttachment != null) {
-            audioPanel.bind(getAttachment());
+            attachmentPreview.bind(getAttachment());
             updateSendState();
         }
     }
@@ -689,24 +689,24 @@ public class ChatActivity extends ThemedActivity {
                     cavh.showDuration();
                 }
             } else if (lastPlayerId == -2) {
-                audioPanel.audioPlayer.setPlayer(null);
-                audioPanel.bindAudio(audioPanel.activity.getAttachment());
+                attachmentPreview.audioPlayer.setPlayer(null);
+                attachmentPreview.bindAudio(attachmentPreview.activity.getAttachment());
             }
         } else {
             Context context = getApplicationContext();
-            DefaultRenderersFactory rf = new DefaultRenderersFactory(context);
-            DefaultTrackSelector bc = new DefaultTrackSelector(context);
-            DefaultLoadControl lc = new DefaultLoadControl();
-            DefaultBandwidthMeter ts = DefaultBandwidthMeter.getSingletonInstance(context);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            DefaultBandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context);
             Looper looper = Looper.myLooper();
             // Threads without a looper get the main looper.
             if (looper == null) {
                 looper = Looper.getMainLooper();
             }
-            AnalyticsCollector plg = new AnalyticsCollector(Clock.DEFAULT);
-            Clock clk = Clock.DEFAULT;
-            sharedPlayer = new SimpleExoPlayer.Builder(context, rf).setTrackSelector(bc).setLoadControl(lc)
-                    .setBandwidthMeter(ts).setAnalyticsCollector(plg).setClock(clk).setLooper(looper).build();
+            AnalyticsCollector analyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
+            Clock clock = Clock.DEFAULT;
+            sharedPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl)
+                    .setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(analyticsCollector).setClock(clock).setLooper(looper).build();
         }
 
         lastPlayerId = id;
@@ -764,7 +764,7 @@ public class ChatActivity extends ThemedActivity {
         new SendMessageTask(this, 1, new ChatAttachmentInfo(getAttachment())).execute(msg);
 
         attachmentPanel.setOptionsVisible(false);
-        audioPanel.reset();
+        attachmentPreview.reset();
         pendingAttachment.reset();
         clearInput();
         updateAttachmentPanel();

@@ -26,7 +26,7 @@ import media.metadata.FrameCaptureTask;
 /**
  * Composer area showing the attachment that waits to be sent.
  */
-public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
+public class ChatAttachmentPreview extends ActivityDelegate<ChatActivity> {
   /**
    * Field initializers run after the super constructor, so these lookups happen once the delegator
    * is set.
@@ -48,7 +48,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
   public TextView       fileName          = (TextView) findView(R.id.text_attm_name);
   public TextView       fileDetail        = (TextView) findView(R.id.text_attm_detail);
 
-  public ChatAttachmentViewHolder2(ChatActivity delegator) {
+  public ChatAttachmentPreview(ChatActivity delegator) {
     super(delegator);
 
     previewImage.setOnClickListener(new ImagePreviewClickListener(this));
@@ -158,7 +158,7 @@ public class ChatAttachmentViewHolder2 extends ActivityDelegate<ChatActivity> {
   /**
    * Acts on the activity's current attachment. Types other than image, video and file are ignored.
    */
-  public static void openAttachment(ChatAttachmentViewHolder2 holder) {
+  public static void openAttachment(ChatAttachmentPreview holder) {
     ChatAttachmentInfo info = holder.activity.getAttachment();
 
     Intent intent = null;
