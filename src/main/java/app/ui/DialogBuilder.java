@@ -24,7 +24,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     }
 
 
-    public int themeResId;
+    public int titleResId;
     public Dialog dialog;
     public DialogBuilder.PasswordCallback callback;
 
@@ -40,10 +40,10 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
     public abstract T self();
 
     /**
-     * Use a specific theme for the dialog
+     * Use a specific title for the dialog
      */
-    public T setThemeResId(int themeResId) {
-        this.themeResId = themeResId;
+    public T setTitleResId(int titleResId) {
+        this.titleResId = titleResId;
         return self();
     }
 
@@ -52,7 +52,7 @@ public abstract class DialogBuilder<T extends DialogBuilder<T>> {
      */
     public Dialog createDialog(Activity activity) {
         AlertDialog.Builder materialDialogBuilder = new AlertDialog.Builder(activity);
-        materialDialogBuilder.setTitle(themeResId);
+        materialDialogBuilder.setTitle(titleResId);
 
 
         //Create adapted view and dialog

@@ -122,7 +122,7 @@ public abstract class FullscreenActivity extends BaseActivity {
                     // taps alternate even while the bars lag behind.
                     hide();
                 } else {
-                    show2();
+                    show();
                 }
             }
         });
@@ -182,7 +182,7 @@ public abstract class FullscreenActivity extends BaseActivity {
      * Shows the controls and the action bar
      */
     @SuppressLint("InlinedApi")
-    public void show2() {
+    public void show() {
         // Show everything
         contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -12,22 +12,22 @@ public class RegisterSubmitListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        String fst = activity.passwordField.getText().toString();
-        String snd = activity.confirmField.getText().toString();
+        String password = activity.passwordField.getText().toString();
+        String confirmation = activity.confirmField.getText().toString();
 
         // only the first failed check is reported
-        if(!fst.equals(snd)) {
+        if(!password.equals(confirmation)) {
             activity.showMessage(R.string.password_no_match);
             return;
         }
 
         // Both limits are inclusive: 8 to 128 characters pass, so 7 is too short and 129 too long.
-        if(fst.length() < 8) {
+        if(password.length() < 8) {
             activity.showMessage(R.string.password_too_short);
             return;
         }
 
-        if(fst.length() > 128) {
+        if(password.length() > 128) {
             activity.showMessage(R.string.password_too_long);
             return;
         }

@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class RegisterTask extends RetainableTask<String> {
     public static class RegistrationResult {
         public String accountId, keyHash;
-        public RegistrationResult(String aid, String hash) {
-            this.accountId = aid;
+        public RegistrationResult(String accountId, String hash) {
+            this.accountId = accountId;
             this.keyHash = hash;
         }
     }
@@ -52,7 +52,7 @@ public class RegisterTask extends RetainableTask<String> {
         try {
             register(data[0]);
             // The session starts only after register returns normally, and that only happens once
-            // setAccount has set accountId.
+            // onRegistered has set accountId.
             AppUtils.initSession(new Identity(accountId, sessionKey, keyPair));
 
             return TaskResult.ofData(new RegistrationResult(accountId, publicKeyHash));
@@ -67,25 +67,25 @@ public class RegisterTask extends RetainableTask<String> {
         // A new random 32-byte session key is made on every attempt and sent as AUTH.
         sessionKey = CryptoUtil.randomBytes(32);
 
-        KeyPair keyPair1 = null;
+        KeyPair generated = null;
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            keyPair1 = g.generateKeyPair();
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            generated = generator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             // the key pair stays null and is reported below
         }
 
-        keyPair = keyPair1;
+        keyPair = generated;
         if(keyPair == null) {
             throw new CryptoRuntimeException("Could not generate KeyPair");
         }
 
-        Request r = new RegisterRequest(8);
+        Request request = new RegisterRequest(8);
         // AUTH and PUBKEY go in as raw bytes; a null value removes the key rather than storing
         // null.
         byte[] auth = sessionKey;
-        AttachmentDataImpl data = (AttachmentDataImpl) r.fields;
+        AttachmentDataImpl data = (AttachmentDataImpl) request.fields;
         data.validateKey("AUTH");
         if (auth != null) {
             data.values.put("AUTH", auth);
@@ -101,20 +101,20 @@ public class RegisterTask extends RetainableTask<String> {
         } else {
             data.values.remove("PUBKEY");
         }
-        proto.send(r);
+        proto.send(request);
 
-        // The listener runs during receive. Only a setAccount reply marks success, and a protocol
-        // version reply aborts with an exception.
+        // The listener runs during receive. Only a registration reply marks success, and a failed
+        // request aborts with an exception.
         final AtomicBoolean flagCommandAccepted = new AtomicBoolean(false);
         proto.receive(new EmptyProtocolListener() {
             @Override
-            public void onRegistered(String uid) {
+            public void onRegistered(String account) {
                 flagCommandAccepted.set(true);
-                accountId = uid;
+                accountId = account;
             }
             @Override
             public void onRequestFailed(ProtocolVersion version) {
-                // Ordinal 1 gets the outdated-protocol message; every other version reports a
+                // Ordinal 1 gets the outdated-protocol message; every other error reports a
                 // generic error.
                 throw new CryptoRuntimeException(version.ordinal() != 1
                         ? "Unknown error" : AppUtils.getString(Messenger.getInstance(), R.string.err_old_protocol));

@@ -52,16 +52,16 @@ public class RestoreTask extends RetainableTask<String> {
         proto.setConnectTimeout(10000);
         proto.connect(ProtocolSettings.host("server.example"), ProtocolSettings.port(1443), ConnectionManager.transportSecurity);
 
-        Request r = new RestoreRequest(8);
-        r.setAccount(identity.accountId);
-        r.setPassword(accountPassword);
+        Request request = new RestoreRequest(8);
+        request.setAccount(identity.accountId);
+        request.setPassword(accountPassword);
         byte[] sessionKey = identity.sessionKey;
-        AttachmentDataImpl data = (AttachmentDataImpl) r.fields;
+        AttachmentDataImpl data = (AttachmentDataImpl) request.fields;
         data.validateKey("AUTH");
         // The session key taken from the backup is sent as AUTH, along with the account id and
         // password.
         data.putBytes("AUTH", sessionKey);
-        proto.send(r);
+        proto.send(request);
 
         final AtomicBoolean flagCommandAccepted = new AtomicBoolean(false);
         // Only a close callback counts as acceptance; any other reply leaves the flag false, so

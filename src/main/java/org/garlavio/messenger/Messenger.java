@@ -42,10 +42,10 @@ public class Messenger extends Application {
     }
 
     public static String getAccountName() {
-        Identity a = getAccount();
+        Identity identity = getAccount();
 
-        if (a != null) {
-            return a.accountId;
+        if (identity != null) {
+            return identity.accountId;
         }
 
         return null;
@@ -129,9 +129,9 @@ public class Messenger extends Application {
         }
     }
 
-    public static void setAccount(Identity a) {
+    public static void setAccount(Identity identity) {
         synchronized (Messenger.class) {
-            account = a;
+            account = identity;
         }
     }
 

@@ -83,7 +83,7 @@ public class AccountInfoActivity extends BaseActivity implements DialogBuilder.P
         // titleBuilder and callbackBuilder are the same f.passwordSetDialog object; each field is
         // set in turn.
         DialogBuilder titleBuilder = f.passwordSetDialog;
-        titleBuilder.themeResId = R.string.account_dialog_backup_title;
+        titleBuilder.titleResId = R.string.account_dialog_backup_title;
         DialogBuilder callbackBuilder = f.passwordSetDialog;
         callbackBuilder.callback = this;
         // "PASSWORD_SET" is the fragment tag.

@@ -85,7 +85,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final boolean showStorageUnlockDialog() {
 		PasswordEnterDialog unlockDialog = new PasswordEnterDialog()
-				.setThemeResId(R.string.security_text_unlock);
+				.setTitleResId(R.string.security_text_unlock);
 		unlockDialog.callback = new DialogBuilder.PasswordCallback() {
 			@Override
 			public void onPasswordEntered(String password) {
@@ -140,7 +140,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment {
 
 	public final boolean showAppLockSetupDialog() {
 		PasswordSetDialog passwordDialog = new PasswordSetDialog()
-				.setThemeResId(R.string.security_setup_app_lock_title);
+				.setTitleResId(R.string.security_setup_app_lock_title);
 		passwordDialog.callback = new DialogBuilder.PasswordCallback() {
 			@Override
 			public void onPasswordEntered(String password) {

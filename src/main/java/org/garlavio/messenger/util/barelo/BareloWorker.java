@@ -51,11 +51,11 @@ public class BareloWorker implements Runnable, LifecycleObserver {
         return owner;
     }
 
-    public void enqueue(ImageRequest am)
+    public void enqueue(ImageRequest request)
     {
         lock.lock();
         try {
-            this.pendingTasks.add(am);
+            this.pendingTasks.add(request);
             // signal must be called with the lock held. It wakes the worker blocked in run().
             notEmpty.signal();
         } finally {
@@ -79,7 +79,7 @@ public class BareloWorker implements Runnable, LifecycleObserver {
             switch (state)
             {
                 case RUNNING:
-                    ImageRequest am = null;
+                    ImageRequest request = null;
                     lock.lock();
                     try
                     {
@@ -96,12 +96,12 @@ public class BareloWorker implements Runnable, LifecycleObserver {
                             }
                         }
 
-                        // If the state changed meanwhile, requests stay queued, am stays null and
+                        // If the state changed meanwhile, requests stay queued, request stays null and
                         // the outer loop handles the new state. A pause and resume in between can
-                        // leave the queue empty, and then am stays null as well.
+                        // leave the queue empty, and then request stays null as well.
                         if (state == WorkerState.RUNNING)
                         {
-                            am = pendingTasks.poll();
+                            request = pendingTasks.poll();
                         }
                     }
                     finally
@@ -109,7 +109,7 @@ public class BareloWorker implements Runnable, LifecycleObserver {
                         lock.unlock();
                     }
 
-                    if (am == null)
+                    if (request == null)
                     {
                         break;
                     }
@@ -118,8 +118,8 @@ public class BareloWorker implements Runnable, LifecycleObserver {
                     // end the worker thread.
                     try
                     {
-                        Bitmap b = am.execute();
-                        TaskDispatcher.post(new BitmapDisplayTask(am, b));
+                        Bitmap b = request.execute();
+                        TaskDispatcher.post(new BitmapDisplayTask(request, b));
                     }
                     catch (Exception e)
                     {
